@@ -127,15 +127,15 @@ public class FlavorDropListener implements Listener {
 
     private double getChanceForType(CigaretteType type) {
         var cfg = plugin.getConfigManager();
-        return switch (type) {
-            case MINT -> cfg.getMintDropChance();
-            case COFFEE -> cfg.getCoffeeDropChance();
-            case CARAMEL -> cfg.getCaramelDropChance();
-            case VANILLA -> cfg.getVanillaDropChance();
-            case CHERRY -> cfg.getCherryDropChance();
-            case SPICE -> cfg.getSpiceDropChance();
-            case HERBAL -> cfg.getHerbalDropChance();
-            case SHADOW -> cfg.getShadowDropChance();
+        return switch (type.name()) {
+            case "MINT" -> cfg.getMintDropChance();
+            case "COFFEE" -> cfg.getCoffeeDropChance();
+            case "CARAMEL" -> cfg.getCaramelDropChance();
+            case "VANILLA" -> cfg.getVanillaDropChance();
+            case "CHERRY" -> cfg.getCherryDropChance();
+            case "SPICE" -> cfg.getSpiceDropChance();
+            case "HERBAL" -> cfg.getHerbalDropChance();
+            case "SHADOW" -> cfg.getShadowDropChance();
             // Types without their own config getter fall back to a 15% chance.
             default -> 0.15; // Fallback for missing types
         };

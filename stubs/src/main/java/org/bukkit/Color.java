@@ -1,0 +1,29 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit;
+
+/** An RGB colour. */
+public final class Color {
+    private final int rgb;
+
+    private Color(int rgb) { this.rgb = rgb; }
+
+    public static Color fromRGB(int red, int green, int blue) {
+        if ((red | green | blue) < 0 || red > 255 || green > 255 || blue > 255)
+            throw new IllegalArgumentException("Colour part out of range 0..255: " + red + "," + green + "," + blue);
+        return new Color(red << 16 | green << 8 | blue);
+    }
+
+    public static Color fromRGB(int rgb) {
+        if ((rgb & ~0xFFFFFF) != 0) throw new IllegalArgumentException("Not an RGB value: " + rgb);
+        return new Color(rgb);
+    }
+
+    public int getRed() { return rgb >> 16 & 0xFF; }
+    public int getGreen() { return rgb >> 8 & 0xFF; }
+    public int getBlue() { return rgb & 0xFF; }
+    public int asRGB() { return rgb; }
+
+    @Override public boolean equals(Object o) { return o instanceof Color c && c.rgb == rgb; }
+    @Override public int hashCode() { return rgb; }
+    @Override public String toString() { return "Color[" + getRed() + "," + getGreen() + "," + getBlue() + "]"; }
+}

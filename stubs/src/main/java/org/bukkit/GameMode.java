@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

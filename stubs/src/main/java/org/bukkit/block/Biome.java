@@ -1,0 +1,74 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit.block;
+
+import org.bukkit.Keyed;
+import standin.StandinBiome;
+
+/** A biome; getKey() is minecraft:<name>, e.g. minecraft:snowy_taiga. */
+public interface Biome extends Keyed {
+    Biome PLAINS = StandinBiome.of("plains");
+    Biome SUNFLOWER_PLAINS = StandinBiome.of("sunflower_plains");
+    Biome SNOWY_PLAINS = StandinBiome.of("snowy_plains");
+    Biome ICE_SPIKES = StandinBiome.of("ice_spikes");
+    Biome DESERT = StandinBiome.of("desert");
+    Biome SWAMP = StandinBiome.of("swamp");
+    Biome MANGROVE_SWAMP = StandinBiome.of("mangrove_swamp");
+    Biome FOREST = StandinBiome.of("forest");
+    Biome FLOWER_FOREST = StandinBiome.of("flower_forest");
+    Biome BIRCH_FOREST = StandinBiome.of("birch_forest");
+    Biome DARK_FOREST = StandinBiome.of("dark_forest");
+    Biome OLD_GROWTH_BIRCH_FOREST = StandinBiome.of("old_growth_birch_forest");
+    Biome OLD_GROWTH_PINE_TAIGA = StandinBiome.of("old_growth_pine_taiga");
+    Biome OLD_GROWTH_SPRUCE_TAIGA = StandinBiome.of("old_growth_spruce_taiga");
+    Biome TAIGA = StandinBiome.of("taiga");
+    Biome SNOWY_TAIGA = StandinBiome.of("snowy_taiga");
+    Biome SAVANNA = StandinBiome.of("savanna");
+    Biome SAVANNA_PLATEAU = StandinBiome.of("savanna_plateau");
+    Biome WINDSWEPT_HILLS = StandinBiome.of("windswept_hills");
+    Biome WINDSWEPT_GRAVELLY_HILLS = StandinBiome.of("windswept_gravelly_hills");
+    Biome WINDSWEPT_FOREST = StandinBiome.of("windswept_forest");
+    Biome WINDSWEPT_SAVANNA = StandinBiome.of("windswept_savanna");
+    Biome JUNGLE = StandinBiome.of("jungle");
+    Biome SPARSE_JUNGLE = StandinBiome.of("sparse_jungle");
+    Biome BAMBOO_JUNGLE = StandinBiome.of("bamboo_jungle");
+    Biome BADLANDS = StandinBiome.of("badlands");
+    Biome ERODED_BADLANDS = StandinBiome.of("eroded_badlands");
+    Biome WOODED_BADLANDS = StandinBiome.of("wooded_badlands");
+    Biome MEADOW = StandinBiome.of("meadow");
+    Biome CHERRY_GROVE = StandinBiome.of("cherry_grove");
+    Biome GROVE = StandinBiome.of("grove");
+    Biome SNOWY_SLOPES = StandinBiome.of("snowy_slopes");
+    Biome FROZEN_PEAKS = StandinBiome.of("frozen_peaks");
+    Biome JAGGED_PEAKS = StandinBiome.of("jagged_peaks");
+    Biome STONY_PEAKS = StandinBiome.of("stony_peaks");
+    Biome PALE_GARDEN = StandinBiome.of("pale_garden");
+    Biome RIVER = StandinBiome.of("river");
+    Biome FROZEN_RIVER = StandinBiome.of("frozen_river");
+    Biome BEACH = StandinBiome.of("beach");
+    Biome SNOWY_BEACH = StandinBiome.of("snowy_beach");
+    Biome STONY_SHORE = StandinBiome.of("stony_shore");
+    Biome WARM_OCEAN = StandinBiome.of("warm_ocean");
+    Biome LUKEWARM_OCEAN = StandinBiome.of("lukewarm_ocean");
+    Biome DEEP_LUKEWARM_OCEAN = StandinBiome.of("deep_lukewarm_ocean");
+    Biome OCEAN = StandinBiome.of("ocean");
+    Biome DEEP_OCEAN = StandinBiome.of("deep_ocean");
+    Biome COLD_OCEAN = StandinBiome.of("cold_ocean");
+    Biome DEEP_COLD_OCEAN = StandinBiome.of("deep_cold_ocean");
+    Biome FROZEN_OCEAN = StandinBiome.of("frozen_ocean");
+    Biome DEEP_FROZEN_OCEAN = StandinBiome.of("deep_frozen_ocean");
+    Biome MUSHROOM_FIELDS = StandinBiome.of("mushroom_fields");
+    Biome DRIPSTONE_CAVES = StandinBiome.of("dripstone_caves");
+    Biome LUSH_CAVES = StandinBiome.of("lush_caves");
+    Biome DEEP_DARK = StandinBiome.of("deep_dark");
+    Biome NETHER_WASTES = StandinBiome.of("nether_wastes");
+    Biome WARPED_FOREST = StandinBiome.of("warped_forest");
+    Biome CRIMSON_FOREST = StandinBiome.of("crimson_forest");
+    Biome SOUL_SAND_VALLEY = StandinBiome.of("soul_sand_valley");
+    Biome BASALT_DELTAS = StandinBiome.of("basalt_deltas");
+    Biome THE_END = StandinBiome.of("the_end");
+    Biome END_HIGHLANDS = StandinBiome.of("end_highlands");
+    Biome END_MIDLANDS = StandinBiome.of("end_midlands");
+    Biome SMALL_END_ISLANDS = StandinBiome.of("small_end_islands");
+    Biome END_BARRENS = StandinBiome.of("end_barrens");
+    Biome THE_VOID = StandinBiome.of("the_void");
+}

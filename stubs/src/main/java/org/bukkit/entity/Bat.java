@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit.entity;
+
+/** A bat. */
+public interface Bat extends LivingEntity {
+    boolean isAwake();
+    void setAwake(boolean awake);
+}

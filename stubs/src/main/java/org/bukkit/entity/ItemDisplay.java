@@ -1,0 +1,17 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+/** Shows an item. */
+public interface ItemDisplay extends Display {
+    ItemStack getItemStack();
+    void setItemStack(ItemStack item);
+    ItemDisplayTransform getItemDisplayTransform();
+    void setItemDisplayTransform(ItemDisplayTransform transform);
+
+    enum ItemDisplayTransform {
+        NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND, FIRSTPERSON_LEFTHAND, FIRSTPERSON_RIGHTHAND,
+        HEAD, GUI, GROUND, FIXED
+    }
+}

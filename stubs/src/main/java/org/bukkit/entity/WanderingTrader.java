@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit.entity;
+
+/** A wandering trader. */
+public interface WanderingTrader extends AbstractVillager {
+}

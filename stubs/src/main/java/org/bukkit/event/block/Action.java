@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit.event.block;
+
+/** What a player's hand did in a PlayerInteractEvent. */
+public enum Action {
+    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL
+}

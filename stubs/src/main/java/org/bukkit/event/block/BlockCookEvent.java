@@ -1,0 +1,31 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+/** A block (furnace, campfire...) cooks source into result. */
+public class BlockCookEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final ItemStack source;
+    private ItemStack result;
+    private boolean cancelled;
+
+    public BlockCookEvent(Block block, ItemStack source, ItemStack result) {
+        super(block);
+        this.source = source;
+        this.result = result;
+    }
+
+    public ItemStack getSource() { return source; }
+    public ItemStack getResult() { return result; }
+    public void setResult(ItemStack result) { this.result = result; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit.event.inventory;
+
+/** How a player clicked a slot. */
+public enum ClickType {
+    LEFT(true, false, false),
+    SHIFT_LEFT(true, false, true),
+    RIGHT(false, true, false),
+    SHIFT_RIGHT(false, true, true),
+    MIDDLE(false, false, false),
+    NUMBER_KEY(false, false, false),
+    DOUBLE_CLICK(true, false, false),
+    DROP(false, false, false),
+    CONTROL_DROP(false, false, false);
+
+    private final boolean left;
+    private final boolean right;
+    private final boolean shift;
+
+    ClickType(boolean left, boolean right, boolean shift) {
+        this.left = left;
+        this.right = right;
+        this.shift = shift;
+    }
+
+    public boolean isLeftClick() { return left; }
+    public boolean isRightClick() { return right; }
+    public boolean isShiftClick() { return shift; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit.event.player;
+
+import java.util.UUID;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+/** A player is about to log in (fired off the main thread on a real server). */
+public class AsyncPlayerPreLoginEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final String name;
+    private final UUID uniqueId;
+
+    public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
+        super(true);
+        this.name = name;
+        this.uniqueId = uniqueId;
+    }
+
+    public String getName() { return name; }
+    public UUID getUniqueId() { return uniqueId; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

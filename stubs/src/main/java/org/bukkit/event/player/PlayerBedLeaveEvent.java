@@ -1,0 +1,31 @@
+// Stand-in for the Paper server API, written for this project (not Paper's code).
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** A player gets out of a bed. */
+public class PlayerBedLeaveEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Block bed;
+    private boolean setSpawn;
+    private boolean cancelled;
+
+    public PlayerBedLeaveEvent(Player player, Block bed, boolean setSpawn) {
+        super(player);
+        this.bed = bed;
+        this.setSpawn = setSpawn;
+    }
+
+    public Block getBed() { return bed; }
+    public boolean shouldSetSpawnLocation() { return setSpawn; }
+    public void setSpawnLocation(boolean setSpawn) { this.setSpawn = setSpawn; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,21 @@
+// Stand-in server for the Brarevik plug-in, written for this project (not Paper's code).
+package standin;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.BlockDisplay;
+import org.bukkit.util.Transformation;
+
+/** A block display entity (shows air until set). */
+public class StandinBlockDisplay extends StandinEntity implements BlockDisplay {
+    private Transformation transformation;
+    private BlockData block = Material.AIR.createBlockData();
+
+    public StandinBlockDisplay(StandinWorld world, Location location) { super(world, location); }
+
+    @Override public Transformation getTransformation() { return transformation; }
+    @Override public void setTransformation(Transformation t) { transformation = t; }
+    @Override public BlockData getBlock() { return block.clone(); }
+    @Override public void setBlock(BlockData block) { this.block = block.clone(); }
+}

@@ -1,0 +1,11 @@
+// Stand-in server for the Brarevik plug-in, written for this project (not Paper's code).
+package standin;
+
+import com.destroystokyo.paper.profile.PlayerProfile;
+import java.util.UUID;
+
+/** A fixed profile: id and name. */
+public record StandinProfile(UUID id, String name) implements PlayerProfile {
+    @Override public UUID getId() { return id; }
+    @Override public String getName() { return name; }
+}

@@ -1,0 +1,16 @@
+// Stand-in server for the Brarevik plug-in, written for this project (not Paper's code).
+package standin;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Villager;
+
+/** A villager; counts how often it shook its head. */
+public class StandinVillager extends StandinAbstractVillager implements Villager {
+    private int headShakes;
+
+    public StandinVillager(StandinWorld world, Location location) { super(world, location); }
+
+    @Override public void shakeHead() { headShakes++; }
+    /** How many times shakeHead() was called. */
+    public int headShakes() { return headShakes; }
+}
