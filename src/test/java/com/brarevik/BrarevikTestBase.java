@@ -1,0 +1,78 @@
+package com.brarevik;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.Event;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandinPlayer;
+import standin.StandinServer;
+import standin.StandinWorld;
+
+/**
+ * Starts the stand-in server in a fresh folder, loads the plug-in from the build's classpath by
+ * its plugin.yml and enables it, as the server does. After each test no SEVERE line may be in
+ * the log (a handler's exception is logged there, not thrown).
+ */
+public abstract class BrarevikTestBase {
+
+    @TempDir
+    protected Path dir;
+    protected StandinServer server;
+    protected Brarevik plugin;
+    protected StandinWorld world;
+
+    @BeforeEach
+    void startServer() {
+        start();
+    }
+
+    @AfterEach
+    void stopServer() {
+        List<String> severe = server.log().stream().filter(l -> l.startsWith("[SEVERE]")).toList();
+        server.shutdown();
+        assertEquals(List.of(), severe, "errors in the server log");
+    }
+
+    /** Starts the server and the plug-in, then ticks so the deferred start of the managers runs. */
+    protected void start() {
+        server = StandinServer.start(dir.toFile());
+        plugin = (Brarevik) server.loadPluginFromClasspath(getClass().getClassLoader());
+        server.enablePlugin(plugin);
+        server.tick(2);
+        world = (StandinWorld) server.getWorld("world");
+    }
+
+    /** Disables the plug-in, stops the server and starts both again on the same folder. */
+    protected void restart() {
+        server.shutdown();
+        start();
+    }
+
+    protected StandinPlayer join(String name) {
+        return server.join(name);
+    }
+
+    protected void command(CommandSender sender, String line) {
+        server.dispatchCommand(sender, line);
+    }
+
+    protected <T extends Event> T fire(T event) {
+        server.getPluginManager().callEvent(event);
+        return event;
+    }
+
+    /** All chat lines the player received, joined, after checking none is an unknown lang key. */
+    protected String chat(StandinPlayer player) {
+        String text = String.join("\n", player.messages());
+        assertFalse(text.contains("Missing:"), text);
+        return text;
+    }
+}
