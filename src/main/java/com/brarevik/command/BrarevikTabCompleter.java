@@ -207,13 +207,13 @@ public class BrarevikTabCompleter implements TabCompleter {
     }
 
     /**
-     * Only the input is lowercased, so an option containing uppercase letters could never match.
-     * The order of the options is kept.
+     * Case-insensitive prefix match, so player names with capitals match too. The order of the
+     * options is kept.
      */
     private List<String> filter(List<String> options, String input) {
         String lower = input.toLowerCase();
         return options.stream()
-                .filter(s -> s.startsWith(lower))
+                .filter(s -> s.toLowerCase().startsWith(lower))
                 .collect(Collectors.toList());
     }
 }
