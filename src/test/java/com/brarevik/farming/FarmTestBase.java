@@ -1,0 +1,114 @@
+package com.brarevik.farming;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Interaction;
+import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
+
+import com.brarevik.BrarevikTestBase;
+
+/** Helpers shared by the farming, crafting and station placement tests: drops, PDC, DB rows. */
+abstract class FarmTestBase extends BrarevikTestBase {
+
+    /** The plug-in's PDC string under brarevik:&lt;key&gt;, or null. */
+    String pdc(ItemStack item, String key) {
+        if (item == null || !item.hasItemMeta()) return null;
+        return item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, key), PersistentDataType.STRING);
+    }
+
+    String id(ItemStack item) {
+        return pdc(item, "brarevik_item");
+    }
+
+    static String model(ItemStack item) {
+        List<String> strings = item.getItemMeta().getCustomModelDataComponent().getStrings();
+        return strings.isEmpty() ? null : strings.get(0);
+    }
+
+    /** The stacks lying in the world as dropped items. */
+    List<ItemStack> drops() {
+        List<ItemStack> out = new ArrayList<>();
+        for (Item item : world.getEntitiesByClass(Item.class)) out.add(item.getItemStack());
+        return out;
+    }
+
+    List<ItemStack> drops(String id) {
+        return drops().stream().filter(i -> id.equals(id(i))).toList();
+    }
+
+    void clearDrops() {
+        world.getEntitiesByClass(Item.class).forEach(Entity::remove);
+    }
+
+    /** Valid entities carrying the given plug-in PDC byte tag in the block (x, y, z). */
+    <T extends Entity> List<T> tagged(Class<T> type, String tag, Block block) {
+        NamespacedKey key = new NamespacedKey(plugin, tag);
+        return world.getEntitiesByClass(type).stream()
+                .filter(e -> e.getPersistentDataContainer().has(key, PersistentDataType.BYTE))
+                .filter(e -> sameBlock(e.getLocation(), block)).toList();
+    }
+
+    Interaction interaction(String tag, Block block) {
+        List<Interaction> found = tagged(Interaction.class, tag, block);
+        if (found.size() != 1) fail("expected one interaction at " + block + ", found " + found.size());
+        return found.get(0);
+    }
+
+    static boolean sameBlock(Location l, Block b) {
+        return l.getBlockX() == b.getX() && l.getBlockY() == b.getY() && l.getBlockZ() == b.getZ();
+    }
+
+    /** Runs a COUNT(*) query on the plug-in's database, waiting (bounded) for queued writes to give the expected count. */
+    int awaitCount(int expected, String sql, Object... params) {
+        int count = -1;
+        for (int i = 0; i < 100; i++) {
+            count = count(sql, params);
+            if (count == expected) return count;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return count;
+    }
+
+    int count(String sql, Object... params) {
+        Path db = dir.resolve("plugins/Brarevik/brarevik.db");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
+             PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Edits one line of plugins/Brarevik/config.yml, as an admin would before /brarevik reload. */
+    void editConfig(String from, String to) throws IOException {
+        Path config = dir.resolve("plugins/Brarevik/config.yml");
+        String text = Files.readString(config);
+        if (!text.contains(from)) fail("config.yml has no " + from);
+        Files.writeString(config, text.replace(from, to));
+    }
+}
