@@ -536,8 +536,17 @@ public class TobaccoGrowthListener implements Listener {
      * Обновление предмета в руке после использования удобрения
      */
     private void updateHandItem(Player player, ItemStack item) {
-        // The stack returned by useFertilizer is written back to the main hand.
+        // The single item returned by useFertilizer is written back to the main hand. From a
+        // stack, the rest stays in hand and the used item goes to the inventory.
         ItemStack updated = plugin.getItemManager().useFertilizer(item);
+        if (item.getAmount() > 1) {
+            ItemStack rest = item.clone();
+            rest.setAmount(item.getAmount() - 1);
+            player.getInventory().setItemInMainHand(rest);
+            if (updated != null) player.getInventory().addItem(updated).values()
+                    .forEach(o -> player.getWorld().dropItemNaturally(player.getLocation(), o));
+            return;
+        }
         player.getInventory().setItemInMainHand(updated);
     }
 }

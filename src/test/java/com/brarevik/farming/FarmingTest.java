@@ -281,6 +281,22 @@ class FarmingTest extends FarmTestBase {
     }
 
     @Test
+    void fertilizerFromAStackUsesOneItem() {
+        StandinPlayer steve = join("Steve");
+        command(steve, "brarevik give seeds burley");
+        Block crop = plant(steve, soil(0));
+        steve.getInventory().clear();
+        command(steve, "brarevik give fertilizer --amount 3");
+        rightClickPlant(steve, crop);
+        ItemStack hand = steve.getInventory().getItemInMainHand();
+        assertEquals(2, hand.getAmount(), "the rest of the stack stays in hand");
+        assertEquals(3, plugin.getItemManager().getFertilizerUses(hand));
+        ItemStack used = steve.getInventory().getItem(1);
+        assertEquals(1, used.getAmount());
+        assertEquals(2, plugin.getItemManager().getFertilizerUses(used), "the used item has one use fewer");
+    }
+
+    @Test
     void eliteChanceIsConfigPlusSoilPlusFertilizer() throws Exception {
         StandinPlayer steve = join("Steve");
         // 0.93 + 0.01 (farmland) + 0.06 (full fertilizer) reaches 1: every leaf is elite (without
