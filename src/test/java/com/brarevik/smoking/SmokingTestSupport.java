@@ -1,0 +1,113 @@
+package com.brarevik.smoking;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+import com.brarevik.BrarevikTestBase;
+import com.brarevik.data.PlayerData;
+import com.brarevik.item.ItemManager;
+
+import standin.StandinPlayer;
+
+/** Helpers the smoking tests share: items from /brarevik give, right-clicks, the puff cooldown. */
+abstract class SmokingTestSupport extends BrarevikTestBase {
+
+    /** Runs /brarevik give for the player and takes the new stack out of the inventory. */
+    protected ItemStack give(StandinPlayer p, String args) {
+        boolean[] empty = new boolean[36];
+        for (int i = 0; i < 36; i++) empty[i] = p.getInventory().getItem(i) == null;
+        command(p, "brarevik give " + args);
+        for (int i = 0; i < 36; i++) {
+            ItemStack now = p.getInventory().getItem(i);
+            if (empty[i] && now != null) {
+                p.getInventory().setItem(i, null);
+                return now;
+            }
+        }
+        throw new AssertionError("nothing given for " + args + ": " + chat(p));
+    }
+
+    protected void hold(StandinPlayer p, ItemStack main, ItemStack off) {
+        p.getInventory().setItemInMainHand(main);
+        p.getInventory().setItemInOffHand(off);
+    }
+
+    /** A right-click in the air with the main hand; as on a server it starts out cancelled. */
+    protected PlayerInteractEvent rightClick(StandinPlayer p) {
+        return fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, p.getInventory().getItemInMainHand(),
+                null, null, EquipmentSlot.HAND));
+    }
+
+    protected PlayerInteractEvent rightClickBlock(StandinPlayer p, Block block) {
+        return fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, p.getInventory().getItemInMainHand(),
+                block, BlockFace.UP, EquipmentSlot.HAND));
+    }
+
+    /** Lowers smoking.puff-cooldown-ms to 1 ms in config.yml and reloads, as an admin would. */
+    protected void fastPuffs() {
+        Path config = dir.resolve("plugins/Brarevik/config.yml");
+        try {
+            Files.writeString(config, Files.readString(config).replace("puff-cooldown-ms: 2500", "puff-cooldown-ms: 1"));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        command(server.getConsoleSender(), "brarevik reload");
+        org.junit.jupiter.api.Assertions.assertEquals(1L, plugin.getConfigManager().getPuffCooldownMs());
+    }
+
+    /** Clicks and lets each puff animation run until the cigarette in hand is gone (bounded). */
+    protected void smokeOut(StandinPlayer p) {
+        for (int i = 0; i < 10 && items().isCigarette(main(p)); i++) {
+            pause(2);
+            rightClick(p);
+            server.tick(plugin.getConfigManager().getCigaretteAnimationTicks() + 1);
+        }
+        org.junit.jupiter.api.Assertions.assertEquals(Material.AIR, main(p).getType(),
+                "cigarette not smoked out: " + p.actionBars());
+    }
+
+    protected void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    protected ItemStack main(StandinPlayer p) {
+        return p.getInventory().getItemInMainHand();
+    }
+
+    protected ItemStack off(StandinPlayer p) {
+        return p.getInventory().getItemInOffHand();
+    }
+
+    protected boolean smoking(StandinPlayer p) {
+        return plugin.getSmokingListener().isSmoking(p.getUniqueId());
+    }
+
+    protected ItemManager items() {
+        return plugin.getItemManager();
+    }
+
+    protected PlayerData data(StandinPlayer p) {
+        return plugin.getPlayerDataManager().getData(p.getUniqueId());
+    }
+
+    protected ItemStack flint() {
+        return new ItemStack(Material.FLINT_AND_STEEL);
+    }
+
+    protected String bars(StandinPlayer p) {
+        return String.join("\n", p.actionBars());
+    }
+}
