@@ -122,6 +122,10 @@ public class PipeListener implements Listener {
 
         // Durability is spent once per packing, not per puff.
         pipeData.useDurability();
+        // Достижение: трубка сломалась
+        if (pipeData.isBroken()) {
+            plugin.getAchievementManager().grant(player, BrarevikAchievement.PIPE_BROKEN);
+        }
 
         // Убираем один предмет из offhand
         offHand.setAmount(offHand.getAmount() - 1);
@@ -196,11 +200,6 @@ public class PipeListener implements Listener {
         // Rebuilt after applyPipeEffects, so the tobacco event above still receives the pre-puff
         // item.
         player.getInventory().setItemInMainHand(updated);
-
-        // Достижение: трубка сломалась
-        if (pipeData.isBroken()) {
-            plugin.getAchievementManager().grant(player, BrarevikAchievement.PIPE_BROKEN);
-        }
 
         // Мастерство: курение трубки +0.001
         plugin.getPlayerDataManager().getData(uuid).addMastery(0.001);
