@@ -164,9 +164,6 @@ public class PipeListener implements Listener {
         if (last != null && now - last < PUFF_COOLDOWN) return;
         cooldowns.put(uuid, now);
 
-        // Расходуем заряд
-        pipeData.puff();
-
         // Частицы дыма
         spawnPipeSmoke(player);
 
@@ -186,6 +183,10 @@ public class PipeListener implements Listener {
 
         // Эффекты (через существующую систему с множителем)
         applyPipeEffects(player, pipeData);
+
+        // Расходуем заряд. Spent after the effects, so the last puff still reads the loaded
+        // tobacco, which puff() clears when the pipe empties.
+        pipeData.puff();
 
         // Actionbar: осталось зарядов или пусто
         Component bar = pipeData.isEmpty()
@@ -247,7 +248,7 @@ public class PipeListener implements Listener {
         }
 
         // Считаем курение при завершении трубки (когда заряд исчерпан)
-        if (pipeData.getChargesLeft() <= 0 || pipeData.isEmpty()) {
+        if (pipeData.getChargesLeft() <= 1) {
             // Counted only on the puff that empties the pipe, so one packing counts as one smoke.
             data.incrementTotalSmoked();
             data.setLastSmokeTime(System.currentTimeMillis());

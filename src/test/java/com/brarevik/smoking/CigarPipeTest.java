@@ -137,6 +137,7 @@ class CigarPipeTest extends SmokingTestSupport {
         assertTrue(bars(c).contains("The pipe is empty."), bars(c));
         assertEquals(List.of("pipe_empty"), model(main(c)));
         assertEquals(1, data(c).getTotalSmoked());
+        assertEquals(0.08, data(c).getTolerance(CigaretteType.VANILLA), 1e-9, "the emptying puff still applies the tobacco");
         assertTrue(data(c).getLastSmokeTime() > 0);
         assertEquals(0, data(b).getTotalSmoked());
     }
