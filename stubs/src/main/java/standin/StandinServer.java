@@ -98,13 +98,19 @@ public final class StandinServer implements Server {
         return current;
     }
 
-    /** Starts a new server in serverDir (plug-in data goes to serverDir/plugins/NAME/), with the world "world". */
+    /** Starts a new server in serverDir (plug-in data goes to serverDir/plugins/NAME/), with the world "world" (its blocks as last saved there). */
     public static StandinServer start(File serverDir) {
         StandinServer server = new StandinServer(serverDir);
         current = server;
         Bukkit.setServer(server);
         new File(serverDir, "plugins").mkdirs();
-        server.addWorld(new StandinWorld("world"));
+        StandinWorld world = new StandinWorld("world");
+        try {
+            world.load(new File(serverDir, world.getName()));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot load the world " + world.getName(), e);
+        }
+        server.addWorld(world);
         return server;
     }
 
@@ -295,10 +301,17 @@ public final class StandinServer implements Server {
         for (int i = plugins.length - 1; i >= 0; i--) disablePlugin(plugins[i]);
     }
 
-    /** Disables the plug-ins, cancels all tasks, stops the async workers and stops being the current server. */
+    /** Disables the plug-ins, cancels all tasks, stops the async workers, saves the worlds' blocks and stops being the current server. */
     public void shutdown() {
         disablePlugins();
         scheduler.shutdown();
+        for (World w : worlds) {
+            try {
+                if (w instanceof StandinWorld sw) sw.save(new File(serverDir, sw.getName()));
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot save the world " + w.getName(), e);
+            }
+        }
         synchronized (loaders) {
             for (URLClassLoader loader : loaders) {
                 try {

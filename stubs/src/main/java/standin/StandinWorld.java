@@ -167,6 +167,30 @@ public class StandinWorld implements World {
         }
     }
 
+    // ---------------------------------------------------------------- saving
+
+    /** Writes the blocks to dir/blocks.txt, one "x y z data" line each (the server saves its worlds when it stops). */
+    void save(java.io.File dir) throws java.io.IOException {
+        dir.mkdirs();
+        List<String> lines = new ArrayList<>();
+        blocks.forEach((p, d) -> lines.add(p.x() + " " + p.y() + " " + p.z() + " " + d.getAsString()));
+        java.nio.file.Files.write(new java.io.File(dir, "blocks.txt").toPath(), lines, StandardCharsets.UTF_8);
+    }
+
+    /** Reads the blocks saved by save(dir), when there are any (the server loads its worlds when it starts). */
+    void load(java.io.File dir) throws java.io.IOException {
+        java.io.File file = new java.io.File(dir, "blocks.txt");
+        if (!file.isFile()) return;
+        for (String line : java.nio.file.Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.split(" ", 4);
+            String[] data = f[3].substring("minecraft:".length()).split("[\\[\\]=]");
+            BlockData d = Material.valueOf(data[0].toUpperCase(java.util.Locale.ROOT)).createBlockData();
+            if (d instanceof Ageable a && data.length > 2) a.setAge(Integer.parseInt(data[2]));
+            if (d instanceof org.bukkit.block.data.Lightable l && data.length > 2) l.setLit(Boolean.parseBoolean(data[2]));
+            blocks.put(new Pos(Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2])), d);
+        }
+    }
+
     // ---------------------------------------------------------------- chunks
 
     private static long chunkKey(int x, int z) { return ((long) x << 32) ^ (z & 0xffffffffL); }
