@@ -11,7 +11,9 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Item;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -67,7 +69,7 @@ class GuiSafetyTest extends PlayerActions {
         assertNull(BrarevikGui.getOpenGui(steve.getUniqueId()));
     }
 
-    /** J44: when the plug-in is disabled, the blending table's two inputs go back to the player. */
+    /** J44: when the plug-in is disabled, the blending table's two inputs go back to the player, dropped at the feet of a full inventory. */
     @Test
     void disablingThePluginReturnsBlendingInputs() {
         StandinPlayer steve = join("Steve");
@@ -83,10 +85,12 @@ class GuiSafetyTest extends PlayerActions {
         view.click(bag + 1, ClickType.LEFT);
         view.click(24, ClickType.LEFT);
         assertTrue(bag(steve).isEmpty(), "inputs not in the GUI: " + bag(steve));
+        for (int slot = 0; slot < 36; slot++) steve.getInventory().setItem(slot, new ItemStack(Material.DIRT));
 
         server.disablePlugin(plugin);
-        assertEquals(List.of(5, 7), bag(steve).stream().map(ItemStack::getAmount).toList());
-        assertTrue(bag(steve).stream().allMatch(i -> plugin.getItemManager().isCutTobacco(i)), bag(steve).toString());
+        List<ItemStack> dropped = world.getEntitiesByClass(Item.class).stream().map(Item::getItemStack).toList();
+        assertEquals(List.of(5, 7), dropped.stream().map(ItemStack::getAmount).toList(), "not dropped at the feet of a full inventory");
+        assertTrue(dropped.stream().allMatch(i -> plugin.getItemManager().isCutTobacco(i)), dropped.toString());
     }
 
     /** Only the input takes items: frame clicks, shift-clicks, double clicks, mixed drags and a locked input are refused; GUI icons never leave. */
