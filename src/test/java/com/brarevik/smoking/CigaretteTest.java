@@ -284,6 +284,7 @@ class CigaretteTest extends SmokingTestSupport {
         smokeOut(p);
         assertTicks(badEffect.getBaseDuration() * 20 * 0.3, p, badEffect);
         assertTrue(chat(p).contains("This flavor doesn't agree with you."), chat(p));
+        assertTrue(p.hasPotionEffect(PotionEffectType.POISON), "bad-smoke-debuffs from config outlast the relief");
 
         clearEffects(p);
         hold(p, items().createCigarette(worst, CigaretteQuality.STANDARD, 1), flint());
