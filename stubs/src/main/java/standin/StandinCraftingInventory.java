@@ -2,8 +2,10 @@
 package standin;
 
 import net.kyori.adventure.text.Component;
+import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 
@@ -33,4 +35,16 @@ public class StandinCraftingInventory extends StandinInventory implements Crafti
     @Override public void setResult(ItemStack result) { setItem(0, result); }
     @Override public Recipe getRecipe() { return recipe; }
     public void setRecipe(Recipe recipe) { this.recipe = recipe; }
+
+    /**
+     * What the server does when the grid changes: finds the registered recipe the matrix matches,
+     * shows its result, then fires PrepareItemCraftEvent for plug-ins to change it.
+     */
+    public PrepareItemCraftEvent prepare(InventoryView view) {
+        recipe = StandinServer.get().getCraftingRecipe(getMatrix());
+        setResult(recipe == null ? null : recipe.getResult());
+        PrepareItemCraftEvent event = new PrepareItemCraftEvent(this, view, false);
+        StandinServer.get().getPluginManager().callEvent(event);
+        return event;
+    }
 }

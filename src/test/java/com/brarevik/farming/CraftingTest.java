@@ -13,9 +13,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.ShapedRecipe;
 import org.junit.jupiter.api.Test;
 
@@ -75,17 +73,13 @@ class CraftingTest extends FarmTestBase {
     }
 
     /**
-     * What the server does when the grid changes: finds the recipe, shows its result, then fires
-     * PrepareItemCraftEvent for plug-ins to change it. Returns the crafting inventory.
+     * Fills a crafting grid as a player would; the server then prepares its result. Returns the
+     * crafting inventory.
      */
     private StandinCraftingInventory prepare(StandinPlayer player, ItemStack[] matrix) {
         StandinCraftingInventory inventory = new StandinCraftingInventory(player);
         inventory.setMatrix(matrix);
-        Recipe recipe = server.getCraftingRecipe(matrix);
-        inventory.setRecipe(recipe);
-        inventory.setResult(recipe == null ? null : recipe.getResult());
-        fire(new PrepareItemCraftEvent(inventory,
-                new StandinInventoryView(player, inventory, player.getInventory(), Component.text("Crafting")), false));
+        inventory.prepare(new StandinInventoryView(player, inventory, player.getInventory(), Component.text("Crafting")));
         return inventory;
     }
 

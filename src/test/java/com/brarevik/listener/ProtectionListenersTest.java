@@ -25,10 +25,8 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.ShapedRecipe;
 import org.junit.jupiter.api.Test;
 
@@ -124,10 +122,7 @@ class ProtectionListenersTest extends BrarevikTestBase {
         StandinCraftingInventory grid = new StandinCraftingInventory(null);
         StandinInventoryView view = (StandinInventoryView) player.openInventory(grid);
         grid.setMatrix(matrix);
-        Recipe recipe = server.getCraftingRecipe(grid.getMatrix());
-        grid.setRecipe(recipe);
-        grid.setResult(recipe == null ? null : recipe.getResult());
-        fire(new PrepareItemCraftEvent(grid, view, false));
+        grid.prepare(view);
         ItemStack result = grid.getResult();
         grid.clear();
         player.closeInventory();
