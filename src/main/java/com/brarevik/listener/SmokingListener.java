@@ -1414,6 +1414,8 @@ public class SmokingListener implements Listener {
             applyDisorientation(player);
         }
 
+        boolean wasInWithdrawal = !plugin.getWithdrawalTask().isInGracePeriod(data)
+                && data.getAddictionStage() > 0;
         data.addTolerance(type, plugin.getConfigManager().getTolerancePerSmoke() * 2.0);
         data.incrementTotalSmoked();
         data.incrementSmoked(type);
@@ -1424,9 +1426,6 @@ public class SmokingListener implements Listener {
 
         plugin.getPassiveSmokingManager().notifyNearby(player, PassiveSmokingManager.SmokeSource.CIGAR);
 
-        boolean wasInWithdrawal = !plugin.getWithdrawalTask().isInGracePeriod(data)
-                && data.getAddictionStage() > 0;
-                
         if (player.getWorld().hasStorm()) {
             data.setRainSmokes(data.getRainSmokes() + 2); 
         }
