@@ -1,0 +1,76 @@
+package com.brarevik.addiction;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brarevik.BrarevikTestBase;
+import com.brarevik.data.PlayerData;
+
+import org.bukkit.Material;
+import org.bukkit.block.BlockFace;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+import standin.StandinPlayer;
+
+/** Shared steps of the addiction tests: smoking as a player does, admin commands, the periodic check. */
+abstract class AddictionTestSupport extends BrarevikTestBase {
+
+    static final int CHECK_TICKS = 1200; // addiction.withdrawal-check-seconds (60) × 20
+
+    PlayerData data(StandinPlayer p) {
+        return plugin.getPlayerDataManager().getData(p.getUniqueId());
+    }
+
+    void debug(StandinPlayer p, String args) {
+        command(p, "brarevik debug " + args);
+    }
+
+    /** An admin edits config.yml and runs /brarevik reload. */
+    void config(String key, Object value) {
+        plugin.getConfig().set(key, value);
+        plugin.saveConfig();
+        command(server.getConsoleSender(), "brarevik reload");
+    }
+
+    /** Ticks up to and including the next run of the withdrawal check (its timer started at tick 0). */
+    void nextCheck() {
+        server.tick((int) (CHECK_TICKS - server.currentTick() % CHECK_TICKS));
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    void rightClick(StandinPlayer p) {
+        fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, p.getInventory().getItemInMainHand(), null,
+                BlockFace.SELF, EquipmentSlot.HAND));
+    }
+
+    /** Gets one cigar by /brarevik give into the empty main hand, lights it from a torch and lets it burn down. */
+    void smokeCigar(StandinPlayer p, String type, String quality) {
+        p.getInventory().setHeldItemSlot(0);
+        p.getInventory().setItemInMainHand(null);
+        command(p, "brarevik give cigar " + type + " " + quality + " 1");
+        p.getInventory().setItemInOffHand(new ItemStack(Material.TORCH));
+        int total = data(p).getTotalSmoked();
+        pause(2); // the puff cooldown counts wall-clock ms (tests that smoke twice set it to 1 ms)
+        rightClick(p);
+        server.tick(Math.max(5, plugin.getConfigManager().getCigarLightingTicks()) + 2);
+        assertTrue(data(p).getTotalSmoked() == total + 1, "the cigar was not smoked: " + p.actionBars());
+    }
+
+    /** A type the player likes (predisposition >= 0) other than SHADOW, whose own darkness would blur checks. */
+    String likedType(StandinPlayer p) {
+        debug(p, "predisposition");
+        for (com.brarevik.data.CigaretteType t : com.brarevik.data.CigaretteType.values()) {
+            if (data(p).getPredisposition(t) >= 0 && !t.name().equals("SHADOW")) return t.name().toLowerCase();
+        }
+        throw new AssertionError("no liked type");
+    }
+}
