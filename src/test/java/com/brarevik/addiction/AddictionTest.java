@@ -11,10 +11,8 @@ import com.brarevik.api.BrarevikAddictionChangeEvent;
 import com.brarevik.data.CigaretteType;
 import com.brarevik.data.PlayerData;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Material;
@@ -141,7 +139,7 @@ class AddictionTest extends AddictionTestSupport {
             assertNotNull(steve.getPotionEffect(t), t.toString());
             assertEquals(0, steve.getPotionEffect(t).getAmplifier());
         }
-        assertTrue(anyText(chat, "craving_heavy_", 8), chat);
+        assertTrue(anyText(steve.messages(), "craving_heavy_", 8), chat);
         assertEquals(60, d.getOnlineSoberSeconds()); // reset by the stage drop, then this check's 60 s
         double tolDecay = 0.01 / 60.0;
         assertEquals(0.5 - tolDecay, d.getTolerance(CigaretteType.MINT), 1e-9);
@@ -151,18 +149,6 @@ class AddictionTest extends AddictionTestSupport {
         assertEquals(120, d.getOnlineSoberSeconds());
         assertEquals(0.5 - 2 * tolDecay, d.getTolerance(CigaretteType.SHADOW), 1e-9);
         assertEquals(70 - 2 * DECAY, d.getPhysicalScore(), 1e-9);
-    }
-
-    boolean anyText(String chat, String prefix, int n) {
-        for (int i = 1; i <= n; i++) {
-            if (chat.contains(text(prefix + i))) return true;
-        }
-        return false;
-    }
-
-    String text(String key) {
-        return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
-                .serialize(plugin.getLanguageManager().get(key));
     }
 
     @Test
@@ -242,19 +228,20 @@ class AddictionTest extends AddictionTestSupport {
     }
 
     @Test
-    void anIdleEnclosedAddictLosesRegenerationAndIsHurt() throws Exception {
+    void anIdleEnclosedAddictLosesRegenerationAndIsHurt() {
         StandinPlayer steve = join("Steve");
-        BrarevikAPI.setPhysicalScore(steve.getUniqueId(), 20); // stage 2, never smoked: no grace
-        BrarevikAPI.setPsychologicalScore(steve.getUniqueId(), 20);
         // a stone box round the player at (0, 65, 0): ceiling, walls at head and feet, floor
         for (int[] b : new int[][] {{0, 67, 0}, {0, 64, 0}, {1, 66, 0}, {-1, 66, 0}, {0, 66, 1}, {0, 66, -1},
                 {1, 65, 0}, {-1, 65, 0}, {0, 65, 1}, {0, 65, -1}}) {
             world.getBlockAt(b[0], b[1], b[2]).setType(Material.STONE);
         }
         steve.addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, 100_000, 0));
-        int toCheck = (int) (CHECK_TICKS - server.currentTick() % CHECK_TICKS);
-        server.tick(toCheck - 80 + (toCheck <= 80 ? CHECK_TICKS : 0)); // the AFK tick sees the head first
-        idleFor(steve, 61_000);
+        // the AFK tick (every 40) first sees the head 80 ticks before the withdrawal check
+        server.tick((int) (CHECK_TICKS - server.currentTick() % CHECK_TICKS) - 81);
+        BrarevikAPI.setPhysicalScore(steve.getUniqueId(), 20); // stage 2, never smoked: no grace
+        BrarevikAPI.setPsychologicalScore(steve.getUniqueId(), 20);
+        server.tick(1);
+        age(plugin.getWithdrawalTask(), "lastMoveTimes", steve, 61_000); // no head turn for a minute
 
         server.tick(40);
         assertFalse(steve.hasPotionEffect(PotionEffectType.REGENERATION));
@@ -266,14 +253,6 @@ class AddictionTest extends AddictionTestSupport {
         assertEquals(20 - 0.3 * DECAY, data(steve).getPhysicalScore(), 1e-9);
         server.tick(400);
         assertEquals(19.0, steve.getHealth()); // at most once a minute
-    }
-
-    /** Moves the time the head last turned back (no setter has it; the rule counts wall-clock minutes). */
-    @SuppressWarnings("unchecked")
-    void idleFor(StandinPlayer p, long ms) throws Exception {
-        Field f = plugin.getWithdrawalTask().getClass().getDeclaredField("lastMoveTimes");
-        f.setAccessible(true);
-        ((Map<UUID, Long>) f.get(plugin.getWithdrawalTask())).computeIfPresent(p.getUniqueId(), (k, v) -> v - ms);
     }
 
     @Test

@@ -65,6 +65,34 @@ abstract class AddictionTestSupport extends BrarevikTestBase {
         assertTrue(data(p).getTotalSmoked() == total + 1, "the cigar was not smoked: " + p.actionBars());
     }
 
+    /**
+     * Moves a wall-clock time the plug-in keeps per player (ms) back, where no setter has it: the
+     * rules count real minutes or seconds that a test cannot wait out.
+     */
+    @SuppressWarnings("unchecked")
+    void age(Object owner, String field, StandinPlayer p, long ms) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            ((java.util.Map<java.util.UUID, Long>) f.get(owner)).computeIfPresent(p.getUniqueId(), (k, v) -> v - ms);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    String text(String key) {
+        return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
+                .serialize(plugin.getLanguageManager().get(key));
+    }
+
+    /** Whether a line received is the text of one of the keys prefix1..prefixN. */
+    boolean anyText(java.util.List<String> received, String prefix, int n) {
+        for (int i = 1; i <= n; i++) {
+            if (received.contains(text(prefix + i))) return true;
+        }
+        return false;
+    }
+
     /** A type the player likes (predisposition >= 0) other than SHADOW, whose own darkness would blur checks. */
     String likedType(StandinPlayer p) {
         debug(p, "predisposition");
