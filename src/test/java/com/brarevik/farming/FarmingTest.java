@@ -238,6 +238,7 @@ class FarmingTest extends FarmTestBase {
         boolean burned = false, grown = false;
         for (int attempt = 0; attempt < 300 && !(burned && grown); attempt++) {
             steve.getInventory().setHeldItemSlot(0);
+            if (steve.getInventory().getItemInMainHand().isEmpty()) command(steve, "brarevik give seeds dark_fired");
             Block crop = plant(steve, soil(0));
             steve.getInventory().setHeldItemSlot(1);
             for (int stage = 1; ; stage++) {
