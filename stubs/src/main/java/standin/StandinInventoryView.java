@@ -114,7 +114,7 @@ public class StandinInventoryView implements InventoryView {
     }
 
     /**
-     * Fires an InventoryClickEvent for the raw slot (InventoryView.OUTSIDE for outside the window) and, when it is not
+     * Fires an InventoryClickEvent for the raw slot (-999 for outside the window) and, when it is not
      * cancelled and the slot and cursor still call for the same action, performs it.
      */
     public InventoryClickEvent click(int rawSlot, ClickType click) {

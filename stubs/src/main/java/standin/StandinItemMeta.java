@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Color;
 import org.bukkit.Material;
@@ -29,8 +28,6 @@ import org.bukkit.potion.PotionType;
  * this class otherwise. Equal when of the same kind with equal fields (PDC contents included).
  */
 public class StandinItemMeta implements ItemMeta {
-    private static final Set<String> POTIONS = Set.of("POTION", "SPLASH_POTION", "LINGERING_POTION", "TIPPED_ARROW");
-
     private Component displayName;
     private List<Component> lore;
     private ModelData modelData;
@@ -41,7 +38,7 @@ public class StandinItemMeta implements ItemMeta {
     /** A fresh meta of the kind that fits the material; null for air. */
     public static StandinItemMeta forMaterial(Material material) {
         if (material == null || material.isAir()) return null;
-        if (POTIONS.contains(material.name())) return new Potion();
+        if (material == Material.POTION) return new Potion();
         if (material.getMaxDurability() > 0) return new Damage();
         return new StandinItemMeta();
     }

@@ -24,7 +24,7 @@ import org.bukkit.plugin.PluginManager;
 
 /**
  * Keeps the loaded plug-ins and the event handlers found on their listeners, and calls those
- * handlers: in priority order (LOWEST..MONITOR, then registration order), every handler whose
+ * handlers: in priority order (LOW..MONITOR, then registration order), every handler whose
  * parameter type accepts the event's class.
  */
 public final class StandinPluginManager implements PluginManager {

@@ -7,8 +7,6 @@ import standin.StandinAttribute;
 /** An entity attribute kind. */
 public interface Attribute extends Keyed {
     Attribute MAX_HEALTH = new StandinAttribute("MAX_HEALTH", "max_health");
-    Attribute MOVEMENT_SPEED = new StandinAttribute("MOVEMENT_SPEED", "movement_speed");
-    Attribute ATTACK_DAMAGE = new StandinAttribute("ATTACK_DAMAGE", "attack_damage");
 
     /** The constant's name, e.g. "MAX_HEALTH". */
     String name();

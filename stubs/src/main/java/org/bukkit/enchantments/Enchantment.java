@@ -7,10 +7,6 @@ import org.bukkit.NamespacedKey;
 /** An enchantment kind; constants only, found by key through Registry.ENCHANTMENT. */
 public class Enchantment implements Keyed {
     public static final Enchantment SILK_TOUCH = new Enchantment("silk_touch", 1);
-    public static final Enchantment FORTUNE = new Enchantment("fortune", 3);
-    public static final Enchantment EFFICIENCY = new Enchantment("efficiency", 5);
-    public static final Enchantment UNBREAKING = new Enchantment("unbreaking", 3);
-    public static final Enchantment MENDING = new Enchantment("mending", 1);
 
     private final NamespacedKey key;
     private final int maxLevel;

@@ -11,7 +11,6 @@ public interface ItemDisplay extends Display {
     void setItemDisplayTransform(ItemDisplayTransform transform);
 
     enum ItemDisplayTransform {
-        NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND, FIRSTPERSON_LEFTHAND, FIRSTPERSON_RIGHTHAND,
-        HEAD, GUI, GROUND, FIXED
+        NONE, FIXED
     }
 }

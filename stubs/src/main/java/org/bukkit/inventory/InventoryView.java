@@ -9,8 +9,6 @@ import org.bukkit.entity.HumanEntity;
  * (for a player inventory: main 9-35, then hotbar 0-8).
  */
 public interface InventoryView {
-    int OUTSIDE = -999;
-
     Inventory getTopInventory();
     Inventory getBottomInventory();
     HumanEntity getPlayer();

@@ -7,7 +7,7 @@ import org.bukkit.NamespacedKey;
 
 /** Base potion kinds (what a brewed potion item is). */
 public enum PotionType implements Keyed {
-    WATER, MUNDANE, THICK, AWKWARD, NIGHT_VISION, SWIFTNESS, HEALING, POISON, REGENERATION, STRENGTH;
+    ;
 
     @Override public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 }

@@ -32,6 +32,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     public enum IgniteCause {
-        LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, EXPLOSION, ARROW
+        FLINT_AND_STEEL
     }
 }

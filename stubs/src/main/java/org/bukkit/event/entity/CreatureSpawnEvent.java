@@ -22,6 +22,6 @@ public class CreatureSpawnEvent extends EntitySpawnEvent {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     public enum SpawnReason {
-        NATURAL, CUSTOM
+        CUSTOM
     }
 }

@@ -28,6 +28,6 @@ public class EntityUnleashEvent extends EntityEvent implements Cancellable {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     public enum UnleashReason {
-        HOLDER_GONE, PLAYER_UNLEASH, DISTANCE, UNKNOWN
+        DISTANCE
     }
 }

@@ -3,15 +3,8 @@ package org.bukkit.event.inventory;
 
 /** How a player clicked a slot. */
 public enum ClickType {
-    LEFT(true, false, false),
-    SHIFT_LEFT(true, false, true),
-    RIGHT(false, true, false),
-    SHIFT_RIGHT(false, true, true),
-    MIDDLE(false, false, false),
-    NUMBER_KEY(false, false, false),
-    DOUBLE_CLICK(true, false, false),
-    DROP(false, false, false),
-    CONTROL_DROP(false, false, false);
+    LEFT(true, false, false), SHIFT_LEFT(true, false, true), RIGHT(false, true, false),
+    SHIFT_RIGHT(false, true, true), DOUBLE_CLICK(true, false, false);
 
     private final boolean left;
     private final boolean right;

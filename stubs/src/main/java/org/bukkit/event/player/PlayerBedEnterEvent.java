@@ -29,6 +29,6 @@ public class PlayerBedEnterEvent extends PlayerEvent implements Cancellable {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     public enum BedEnterResult {
-        OK, NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, NOT_SAFE, OTHER_PROBLEM
+        OK
     }
 }
