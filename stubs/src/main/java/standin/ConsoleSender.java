@@ -18,7 +18,6 @@ public final class ConsoleSender implements CommandSender {
 
     @Override public String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(String name) { return true; }
-    public boolean isOp() { return true; }
 
     @Override
     public void sendMessage(Component message) {

@@ -21,7 +21,4 @@ public abstract class StandinAbstractVillager extends StandinLivingEntity implem
         this.recipes.clear();
         this.recipes.addAll(recipes);
     }
-
-    @Override public int getRecipeCount() { return recipes.size(); }
-    @Override public MerchantRecipe getRecipe(int index) { return recipes.get(index); }
 }

@@ -14,6 +14,6 @@ public class StandinAnvilInventory extends StandinInventory implements AnvilInve
 
     @Override public ItemStack getFirstItem() { return getItem(0); }
     @Override public ItemStack getSecondItem() { return getItem(1); }
-    @Override public ItemStack getResult() { return getItem(2); }
+    public ItemStack getResult() { return getItem(2); }
     @Override public void setResult(ItemStack result) { setItem(2, result); }
 }

@@ -14,7 +14,6 @@ public final class StandinAttribute implements Attribute {
         this.key = NamespacedKey.minecraft(key);
     }
 
-    @Override public String name() { return name; }
     @Override public NamespacedKey getKey() { return key; }
     @Override public String toString() { return name; }
 }

@@ -12,23 +12,18 @@ import org.bukkit.attribute.AttributeModifier;
 
 /** An attribute of an entity: value = (base + sum ADD_NUMBER) * (1 + sum ADD_SCALAR) * product(1 + MULTIPLY_SCALAR_1). */
 public class StandinAttributeInstance implements AttributeInstance {
-    private final Attribute attribute;
     private final double defaultValue;
     private double base;
     private final Map<String, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     public StandinAttributeInstance(Attribute attribute, double base) {
-        this.attribute = attribute;
         this.defaultValue = base;
         this.base = base;
     }
 
-    @Override public Attribute getAttribute() { return attribute; }
-    @Override public double getBaseValue() { return base; }
-    @Override public void setBaseValue(double value) { base = value; }
-    @Override public double getDefaultValue() { return defaultValue; }
+    public void setBaseValue(double value) { base = value; }
+    public double getDefaultValue() { return defaultValue; }
     @Override public Collection<AttributeModifier> getModifiers() { return new ArrayList<>(modifiers.values()); }
-    @Override public AttributeModifier getModifier(Key key) { return key == null ? null : modifiers.get(key.asString()); }
 
     @Override
     public void addModifier(AttributeModifier modifier) {
@@ -38,7 +33,6 @@ public class StandinAttributeInstance implements AttributeInstance {
         modifiers.put(k, modifier);
     }
 
-    @Override public void removeModifier(AttributeModifier modifier) { if (modifier != null) removeModifier(modifier.getKey()); }
     @Override public void removeModifier(Key key) { if (key != null) modifiers.remove(key.asString()); }
     public void clearModifiers() { modifiers.clear(); }
 

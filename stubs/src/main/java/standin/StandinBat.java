@@ -6,11 +6,8 @@ import org.bukkit.entity.Bat;
 
 /** A bat (6 health), awake unless set otherwise. */
 public class StandinBat extends StandinLivingEntity implements Bat {
-    private boolean awake = true;
-
     public StandinBat(StandinWorld world, Location location) { super(world, location, 6); }
 
     @Override public double getEyeHeight() { return 0.45; }
-    @Override public boolean isAwake() { return awake; }
-    @Override public void setAwake(boolean awake) { this.awake = awake; }
+    @Override public void setAwake(boolean awake) { }
 }

@@ -1,8 +1,6 @@
 // Stand-in server for the Brarevik plug-in, written for this project (not Paper's code).
 package standin;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -19,11 +17,6 @@ public final class StandinBiome implements Biome {
     /** The biome with this key (lower case, no namespace), created on first use. */
     public static synchronized StandinBiome of(String key) {
         return BY_KEY.computeIfAbsent(key.toLowerCase(Locale.ROOT), StandinBiome::new);
-    }
-
-    /** Every biome made so far (the Biome constants once Biome is loaded). */
-    public static synchronized Collection<StandinBiome> values() {
-        return Collections.unmodifiableCollection(BY_KEY.values());
     }
 
     @Override public NamespacedKey getKey() { return NamespacedKey.minecraft(key); }

@@ -9,13 +9,10 @@ import org.bukkit.util.Transformation;
 
 /** A block display entity (shows air until set). */
 public class StandinBlockDisplay extends StandinEntity implements BlockDisplay {
-    private Transformation transformation;
     private BlockData block = Material.AIR.createBlockData();
 
     public StandinBlockDisplay(StandinWorld world, Location location) { super(world, location); }
 
-    @Override public Transformation getTransformation() { return transformation; }
-    @Override public void setTransformation(Transformation t) { transformation = t; }
-    @Override public BlockData getBlock() { return block.clone(); }
+    @Override public void setTransformation(Transformation t) { }
     @Override public void setBlock(BlockData block) { this.block = block.clone(); }
 }

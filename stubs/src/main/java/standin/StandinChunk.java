@@ -28,8 +28,6 @@ public class StandinChunk implements Chunk {
         return world.entitiesInChunk(x, z).stream().filter(e -> !e.removed).toArray(Entity[]::new);
     }
 
-    @Override public boolean load() { world.loadChunk(x, z); return true; }
-    @Override public boolean unload() { return world.unloadChunk(x, z); }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
     @Override public String toString() { return "StandinChunk{" + world.getName() + "," + x + "," + z + "}"; }
 }

@@ -25,16 +25,14 @@ public class StandinCraftingInventory extends StandinInventory implements Crafti
         return matrix;
     }
 
-    @Override
     public void setMatrix(ItemStack[] contents) {
         if (contents.length > 9) throw new IllegalArgumentException("Invalid matrix size " + contents.length + "; expected 9 or less");
         for (int i = 0; i < 9; i++) setItem(i + 1, i < contents.length ? contents[i] : null);
     }
 
-    @Override public ItemStack getResult() { return getItem(0); }
+    public ItemStack getResult() { return getItem(0); }
     @Override public void setResult(ItemStack result) { setItem(0, result); }
     @Override public Recipe getRecipe() { return recipe; }
-    public void setRecipe(Recipe recipe) { this.recipe = recipe; }
 
     /**
      * What the server does when the grid changes: finds the registered recipe the matrix matches,

@@ -60,7 +60,6 @@ public abstract class StandinEntity implements Entity {
     @Override public Location getLocation() { return location.clone(); }
 
     /** Moves the entity (to the location's world too, when it has one). */
-    @Override
     public boolean teleport(Location to) {
         if (removed) return false;
         StandinWorld target = to.getWorld() instanceof StandinWorld w ? w : world;
@@ -106,11 +105,9 @@ public abstract class StandinEntity implements Entity {
     public void setInWater(boolean inWater) { this.inWater = inWater; }
     @Override public boolean isInvisible() { return invisible; }
     @Override public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    @Override public boolean isInvulnerable() { return invulnerable; }
     @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     @Override public boolean isPersistent() { return persistent; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    @Override public boolean isSilent() { return silent; }
     @Override public void setSilent(boolean silent) { this.silent = silent; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 

@@ -7,14 +7,10 @@ import org.bukkit.entity.Interaction;
 /** An interaction entity (a clickable box, 1x1 by default). */
 public class StandinInteraction extends StandinEntity implements Interaction {
     private float width = 1, height = 1;
-    private boolean responsive;
 
     public StandinInteraction(StandinWorld world, Location location) { super(world, location); }
 
-    @Override public float getInteractionWidth() { return width; }
     @Override public void setInteractionWidth(float width) { this.width = width; }
-    @Override public float getInteractionHeight() { return height; }
     @Override public void setInteractionHeight(float height) { this.height = height; }
-    @Override public boolean isResponsive() { return responsive; }
-    @Override public void setResponsive(boolean responsive) { this.responsive = responsive; }
+    @Override public void setResponsive(boolean responsive) { }
 }

@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import net.kyori.adventure.text.Component;
-import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -32,7 +31,7 @@ public class StandinInventory implements Inventory {
 
     public Component title() { return title; }
 
-    /** Slots addItem/firstEmpty/removeItem use: 0 up to this. */
+    /** Slots addItem/firstEmpty use: 0 up to this. */
     protected int storageSize() { return slots.length; }
 
     static boolean empty(ItemStack item) { return item == null || item.isEmpty(); }
@@ -83,82 +82,26 @@ public class StandinInventory implements Inventory {
         return leftover;
     }
 
-    @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        if (items == null) throw new IllegalArgumentException("items must not be null");
-        HashMap<Integer, ItemStack> notRemoved = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            ItemStack item = items[i];
-            if (item == null) throw new IllegalArgumentException("Item cannot be null");
-            int left = item.getAmount();
-            for (int s = 0; s < storageSize() && left > 0; s++) {
-                ItemStack there = getItem(s);
-                if (there != null && there.isSimilar(item)) {
-                    int take = Math.min(left, there.getAmount());
-                    there.setAmount(there.getAmount() - take);
-                    if (there.getAmount() <= 0) slots[s] = null;
-                    left -= take;
-                }
-            }
-            if (left > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(left);
-                notRemoved.put(i, rest);
-            }
-        }
-        return notRemoved;
-    }
-
-    @Override
-    public void remove(Material material) {
-        for (int s = 0; s < slots.length; s++) if (getItem(s) != null && slots[s].getType() == material) slots[s] = null;
-    }
-
-    @Override
-    public boolean contains(Material material) {
-        for (int s = 0; s < slots.length; s++) if (getItem(s) != null && slots[s].getType() == material) return true;
-        return false;
-    }
-
-    @Override
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        if (item == null) return false;
-        int found = 0;
-        for (int s = 0; s < slots.length; s++) if (getItem(s) != null && slots[s].isSimilar(item)) found += slots[s].getAmount();
-        return found >= amount;
-    }
-
     /** The slots' stacks themselves (null for empty slots), in a new array. */
-    @Override
     public ItemStack[] getContents() {
         ItemStack[] contents = new ItemStack[slots.length];
         for (int s = 0; s < slots.length; s++) contents[s] = getItem(s);
         return contents;
     }
 
-    @Override
-    public void setContents(ItemStack[] items) {
-        if (items.length > slots.length) throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + slots.length + " or less");
-        for (int s = 0; s < slots.length; s++) setItem(s, s < items.length ? items[s] : null);
-    }
+    public void clear() { Arrays.fill(slots, null); }
 
-    @Override public void clear() { Arrays.fill(slots, null); }
-    @Override public void clear(int index) { slots[index] = null; }
-
-    @Override
     public int firstEmpty() {
         for (int s = 0; s < storageSize(); s++) if (getItem(s) == null) return s;
         return -1;
     }
 
-    @Override
     public boolean isEmpty() {
         for (int s = 0; s < slots.length; s++) if (getItem(s) != null) return false;
         return true;
     }
 
     @Override public InventoryHolder getHolder() { return holder; }
-    @Override public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
     public void addViewer(HumanEntity viewer) { if (!viewers.contains(viewer)) viewers.add(viewer); }
     public void removeViewer(HumanEntity viewer) { viewers.remove(viewer); }
 

@@ -36,22 +36,18 @@ public class StandinInventoryView implements InventoryView {
     }
 
     @Override public Inventory getTopInventory() { return top; }
-    @Override public Inventory getBottomInventory() { return bottom; }
     @Override public HumanEntity getPlayer() { return player; }
-    @Override public Component title() { return title; }
-    @Override public String getTitle() { return PlainTextComponentSerializer.plainText().serialize(title); }
+    public String getTitle() { return PlainTextComponentSerializer.plainText().serialize(title); }
 
     private int bottomCount() { return bottom instanceof PlayerInventory ? 36 : bottom.getSize(); }
 
-    @Override public int countSlots() { return top.getSize() + bottomCount(); }
+    public int countSlots() { return top.getSize() + bottomCount(); }
 
-    @Override
     public Inventory getInventory(int rawSlot) {
         if (rawSlot < 0 || rawSlot >= countSlots()) return null;
         return rawSlot < top.getSize() ? top : bottom;
     }
 
-    @Override
     public int convertSlot(int rawSlot) {
         if (rawSlot < top.getSize()) return rawSlot;
         int slot = rawSlot - top.getSize();
@@ -71,8 +67,8 @@ public class StandinInventoryView implements InventoryView {
         if (inv != null) inv.setItem(convertSlot(rawSlot), item);
     }
 
-    @Override public ItemStack getCursor() { return player.getItemOnCursor(); }
-    @Override public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
+    public ItemStack getCursor() { return player.getItemOnCursor(); }
+    public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
 
     private static boolean empty(ItemStack item) { return item == null || item.isEmpty(); }
 

@@ -15,5 +15,4 @@ public class StandinItem extends StandinEntity implements Item {
     }
 
     @Override public ItemStack getItemStack() { return item.clone(); }
-    @Override public void setItemStack(ItemStack item) { this.item = item.clone(); }
 }

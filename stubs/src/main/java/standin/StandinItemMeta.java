@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +75,6 @@ public class StandinItemMeta implements ItemMeta {
 
     @Override public Component displayName() { return displayName; }
     @Override public void displayName(Component displayName) { this.displayName = displayName; }
-    @Override public boolean hasDisplayName() { return displayName != null; }
 
     @Override public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
 
@@ -85,8 +83,6 @@ public class StandinItemMeta implements ItemMeta {
         if (lore != null) for (Component line : lore) if (line == null) throw new IllegalArgumentException("lore must not contain null");
         this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
     }
-
-    @Override public boolean hasLore() { return lore != null; }
 
     @Override public CustomModelDataComponent getCustomModelDataComponent() { return modelData == null ? new ModelData() : modelData.copy(); }
 
@@ -101,21 +97,18 @@ public class StandinItemMeta implements ItemMeta {
         }
     }
 
-    @Override public boolean hasCustomModelDataComponent() { return modelData != null; }
-
     @Override
     public void setMaxStackSize(Integer max) {
         if (max != null && (max < 1 || max > 99)) throw new IllegalArgumentException("Max stack size must be 1..99: " + max);
         maxStackSize = max;
     }
 
-    @Override
     public int getMaxStackSize() {
         if (maxStackSize == null) throw new IllegalStateException("No max stack size set; check hasMaxStackSize()");
         return maxStackSize;
     }
 
-    @Override public boolean hasMaxStackSize() { return maxStackSize != null; }
+    public boolean hasMaxStackSize() { return maxStackSize != null; }
 
     @Override
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
@@ -124,10 +117,7 @@ public class StandinItemMeta implements ItemMeta {
         return old == null || old != level;
     }
 
-    @Override public boolean removeEnchant(Enchantment enchantment) { return enchants.remove(enchantment) != null; }
-    @Override public boolean hasEnchant(Enchantment enchantment) { return enchants.containsKey(enchantment); }
-    @Override public int getEnchantLevel(Enchantment enchantment) { return enchants.getOrDefault(enchantment, 0); }
-    @Override public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(enchants)); }
+    public boolean hasEnchant(Enchantment enchantment) { return enchants.containsKey(enchantment); }
 
     @Override public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 
@@ -209,7 +199,6 @@ public class StandinItemMeta implements ItemMeta {
 
         @Override public int getDamage() { return damage; }
         @Override public void setDamage(int damage) { this.damage = Math.max(0, damage); }
-        @Override public boolean hasDamage() { return damage > 0; }
         @Override public boolean isEmpty() { return super.isEmpty() && damage == 0; }
         @Override protected StandinItemMeta blank() { return new Damage(); }
         @Override public Damage clone() { return (Damage) super.clone(); }
@@ -233,11 +222,6 @@ public class StandinItemMeta implements ItemMeta {
         private Color color;
 
         @Override public void setBasePotionType(PotionType type) { baseType = type; }
-        @Override public PotionType getBasePotionType() { return baseType; }
-        @Override public boolean hasBasePotionType() { return baseType != null; }
-        @Override public void setColor(Color color) { this.color = color; }
-        @Override public Color getColor() { return color; }
-        @Override public boolean hasColor() { return color != null; }
         @Override public boolean isEmpty() { return super.isEmpty() && baseType == null && color == null; }
         @Override protected StandinItemMeta blank() { return new Potion(); }
         @Override public Potion clone() { return (Potion) super.clone(); }
@@ -292,7 +276,6 @@ public class StandinItemMeta implements ItemMeta {
             if (values != null) strings.addAll(values);
         }
 
-        @Override
         public void setFloats(List<Float> values) {
             floats.clear();
             if (values != null) floats.addAll(values);

@@ -26,16 +26,13 @@ import org.bukkit.util.Vector;
  */
 public abstract class StandinLivingEntity extends StandinEntity implements LivingEntity {
     protected final Map<Attribute, StandinAttributeInstance> attributes = new LinkedHashMap<>();
-    protected final double defaultMaxHealth;
     protected double health;
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     protected Player killer;
-    private boolean ai = true;
     private Entity leashHolder;
 
     protected StandinLivingEntity(StandinWorld world, Location location, double maxHealth, java.util.UUID uuid) {
         super(world, location, uuid);
-        this.defaultMaxHealth = maxHealth;
         attributes.put(Attribute.MAX_HEALTH, new StandinAttributeInstance(Attribute.MAX_HEALTH, maxHealth));
         this.health = maxHealth;
     }
@@ -78,7 +75,6 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
     }
 
     @Override public Player getKiller() { return killer; }
-    @Override public void setKiller(Player killer) { this.killer = killer; }
 
     /** What the entity drops on death. */
     protected List<ItemStack> deathDrops() { return new ArrayList<>(); }
@@ -121,8 +117,8 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
     }
 
     @Override public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
-    @Override public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
-    @Override public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
+    public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
+    public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
     @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     protected void clearPotionEffects() { effects.clear(); }
 
@@ -137,7 +133,7 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
     // ---------------------------------------------------------------- view
 
     /** Height of the eyes above the feet. */
-    @Override public abstract double getEyeHeight();
+    public abstract double getEyeHeight();
 
     @Override public Location getEyeLocation() { return location.clone().add(0, getEyeHeight(), 0); }
 
@@ -158,8 +154,7 @@ public abstract class StandinLivingEntity extends StandinEntity implements Livin
 
     // ---------------------------------------------------------------- AI and leash
 
-    @Override public boolean hasAI() { return ai; }
-    @Override public void setAI(boolean ai) { this.ai = ai; }
+    @Override public void setAI(boolean ai) { }
     @Override public boolean isLeashed() { return leashHolder != null; }
 
     @Override

@@ -3,7 +3,6 @@ package standin;
 
 import java.util.UUID;
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
@@ -17,13 +16,10 @@ public class StandinOfflinePlayer implements OfflinePlayer {
         this.name = name;
     }
 
-    public StandinOfflinePlayer(UUID uuid) { this(uuid, null); }
-
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return uuid; }
-    @Override public Player getPlayer() { return Bukkit.getServer() == null ? null : Bukkit.getPlayer(uuid); }
+    public Player getPlayer() { return Bukkit.getServer() == null ? null : Bukkit.getPlayer(uuid); }
     @Override public boolean isOnline() { return getPlayer() != null; }
-    @Override public Location getLocation() { Player p = getPlayer(); return p == null ? null : p.getLocation(); }
 
     @Override
     public boolean equals(Object o) { return o instanceof OfflinePlayer p && !(o instanceof Player) && uuid.equals(p.getUniqueId()); }

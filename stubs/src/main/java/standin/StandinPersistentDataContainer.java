@@ -5,12 +5,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -55,10 +52,8 @@ public final class StandinPersistentDataContainer implements PersistentDataConta
         return v != null && type.getPrimitiveType().isInstance(v);
     }
 
-    @Override public boolean has(NamespacedKey key) { return values.containsKey(key); }
     @Override public void remove(NamespacedKey key) { values.remove(key); }
-    @Override public Set<NamespacedKey> getKeys() { return Collections.unmodifiableSet(new LinkedHashSet<>(values.keySet())); }
-    @Override public boolean isEmpty() { return values.isEmpty(); }
+    public boolean isEmpty() { return values.isEmpty(); }
 
     private static int kind(Object v) {
         for (int i = 0; i < KINDS.length; i++) if (KINDS[i].isInstance(v)) return i;

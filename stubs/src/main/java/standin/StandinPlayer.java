@@ -70,16 +70,13 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
 
     @Override public String getName() { return name; }
     @Override public boolean isOnline() { return server.getPlayer(uuid) == this; }
-    @Override public Player getPlayer() { return isOnline() ? this : null; }
     @Override public boolean isValid() { return isOnline() && !dead; }
     @Override public void remove() { throw new UnsupportedOperationException("Cannot remove a player"); }
 
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
 
     /** Sets a permission explicitly (overrides the plugin.yml default). */
     public void setPermission(String permission, boolean value) { permissions.put(permission.toLowerCase(), value); }
-    public void unsetPermission(String permission) { permissions.remove(permission.toLowerCase()); }
 
     @Override
     public boolean hasPermission(String permission) {
@@ -113,7 +110,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     }
 
     public List<String> actionBars() { return actionBars; }
-    public List<String> titles() { return titles; }
 
     /** Forgets the messages, action bars and titles received so far. */
     public void clearMessages() {
@@ -139,11 +135,9 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     /** The last fake block sent per block position. */
     public Map<Location, BlockData> blockChanges() { return blockChanges; }
 
-    @Override public WorldBorder getWorldBorder() { return worldBorder; }
+    public WorldBorder getWorldBorder() { return worldBorder; }
     @Override public void setWorldBorder(WorldBorder border) { worldBorder = border; }
     @Override public void updateInventory() { inventoryUpdates++; }
-    /** How many times updateInventory() was called. */
-    public int inventoryUpdates() { return inventoryUpdates; }
 
     // ---------------------------------------------------------------- inventory
 
@@ -159,7 +153,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     }
 
     /** The open window, or the player's own (crafting) view when none is open. */
-    @Override
     public StandinInventoryView getOpenInventory() {
         if (openView != null) return openView;
         if (ownView == null) ownView = new StandinInventoryView(this, new StandinCraftingInventory(this), inventory, Component.text("Crafting"));
@@ -188,21 +181,19 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     // ---------------------------------------------------------------- state
 
     @Override public GameMode getGameMode() { return gameMode; }
-    @Override public void setGameMode(GameMode mode) { gameMode = mode; }
+    public void setGameMode(GameMode mode) { gameMode = mode; }
     @Override public int getFoodLevel() { return foodLevel; }
-    @Override public void setFoodLevel(int level) { foodLevel = Math.max(0, Math.min(20, level)); }
+    public void setFoodLevel(int level) { foodLevel = Math.max(0, Math.min(20, level)); }
     @Override public boolean isHandRaised() { return handRaised; }
     /** Stand-in: whether the player is using an item (bow drawn, eating, shield up). */
     public void setHandRaised(boolean raised) { handRaised = raised; }
     @Override public boolean isSneaking() { return sneaking; }
-    @Override public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
+    public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     @Override public boolean isSprinting() { return sprinting; }
-    @Override public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     @Override public double getEyeHeight() { return 1.62; }
 
     @Override public void setCooldown(Material material, int ticks) { if (ticks <= 0) cooldowns.remove(material); else cooldowns.put(material, ticks); }
-    @Override public int getCooldown(Material material) { return cooldowns.getOrDefault(material, 0); }
-    @Override public boolean hasCooldown(Material material) { return getCooldown(material) > 0; }
+    public int getCooldown(Material material) { return cooldowns.getOrDefault(material, 0); }
 
     /** One tick: potion effects and item cooldowns count down. */
     @Override

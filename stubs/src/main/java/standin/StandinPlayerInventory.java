@@ -35,7 +35,6 @@ public class StandinPlayerInventory extends StandinInventory implements PlayerIn
     @Override public ItemStack getItemInOffHand() { return orAir(OFF_HAND); }
     @Override public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
     @Override public ItemStack getItem(EquipmentSlot slot) { return orAir(index(slot)); }
-    @Override public void setItem(EquipmentSlot slot, ItemStack item) { setItem(index(slot), item); }
 
     private int index(EquipmentSlot slot) {
         return switch (slot) {

@@ -48,7 +48,6 @@ public final class StandinPluginManager implements PluginManager {
         plugins.add(plugin);
     }
 
-    @Override
     public Plugin getPlugin(String name) {
         for (Plugin p : plugins) {
             if (p.getName().equalsIgnoreCase(name)) return p;
@@ -56,7 +55,6 @@ public final class StandinPluginManager implements PluginManager {
         return null;
     }
 
-    @Override
     public Plugin[] getPlugins() {
         return plugins.toArray(new Plugin[0]);
     }
@@ -121,10 +119,5 @@ public final class StandinPluginManager implements PluginManager {
     private void logFailure(Handler h, Event event, Throwable t) {
         h.plugin().getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
                 + h.plugin().getName() + " v" + h.plugin().getPluginMeta().getVersion(), t);
-    }
-
-    /** Number of handlers the plug-in has registered (for tests). */
-    public int handlerCount(Plugin plugin) {
-        return (int) handlers.stream().filter(h -> h.plugin() == plugin).count();
     }
 }

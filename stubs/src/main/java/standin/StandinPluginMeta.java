@@ -94,9 +94,9 @@ public final class StandinPluginMeta implements PluginMeta {
         return o == null ? "" : String.valueOf(o);
     }
 
-    @Override public String getName() { return name; }
+    public String getName() { return name; }
     @Override public String getVersion() { return version; }
-    @Override public String getMainClass() { return mainClass; }
+    public String getMainClass() { return mainClass; }
     public List<CommandDecl> commands() { return commands; }
     public Map<String, PermissionDecl> permissions() { return permissions; }
 

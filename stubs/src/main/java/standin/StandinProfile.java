@@ -7,5 +7,4 @@ import java.util.UUID;
 /** A fixed profile: id and name. */
 public record StandinProfile(UUID id, String name) implements PlayerProfile {
     @Override public UUID getId() { return id; }
-    @Override public String getName() { return name; }
 }

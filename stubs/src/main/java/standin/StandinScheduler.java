@@ -60,9 +60,6 @@ public final class StandinScheduler implements BukkitScheduler {
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelTask(id); }
 
         long due() { return due; }
@@ -151,8 +148,6 @@ public final class StandinScheduler implements BukkitScheduler {
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, true, delay, -1); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, true, delay, Math.max(1, period)); }
     @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, false, 0, -1); }
-    @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, false, delay, -1); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, false, delay, Math.max(1, period)); }
 
     @Override
     public void cancelTask(int taskId) {
@@ -164,25 +159,10 @@ public final class StandinScheduler implements BukkitScheduler {
         }
     }
 
-    @Override
     public void cancelTasks(Plugin plugin) {
         for (Task t : new ArrayList<>(live.values())) {
             if (t.owner == plugin) cancelTask(t.id);
         }
-    }
-
-    @Override
-    public boolean isQueued(int taskId) {
-        Task t = live.get(taskId);
-        if (t == null || t.cancelled) return false;
-        synchronized (waiting) {
-            return waiting.contains(t);
-        }
-    }
-
-    /** Tasks scheduled and not yet finished or cancelled (for tests). */
-    public List<BukkitTask> pendingTasks() {
-        return new ArrayList<>(live.values());
     }
 
     /**

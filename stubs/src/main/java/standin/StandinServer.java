@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -114,8 +113,6 @@ public final class StandinServer implements Server {
         return server;
     }
 
-    public File getServerDir() { return serverDir; }
-
     // ---------------------------------------------------------------- ticks and threads
 
     /** One server tick: due sync tasks, then each world's tick, then each online player's tick. */
@@ -145,7 +142,7 @@ public final class StandinServer implements Server {
     @Override public StandinPluginManager getPluginManager() { return pluginManager; }
     @Override public StandinScheduler getScheduler() { return scheduler; }
     public ConsoleSender getConsole() { return console; }
-    @Override public ConsoleSender getConsoleSender() { return console; }
+    public ConsoleSender getConsoleSender() { return console; }
 
     // ---------------------------------------------------------------- logging and echo
 
@@ -373,7 +370,6 @@ public final class StandinServer implements Server {
      * Runs a command line (a leading '/' is dropped) as the sender. An unknown command gets
      * "Unknown command..." and false; an exception from the executor is logged and reported to the sender.
      */
-    @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.strip();
         if (line.startsWith("/")) line = line.substring(1);
@@ -573,37 +569,6 @@ public final class StandinServer implements Server {
         synchronized (recipes) {
             return recipes.putIfAbsent(keyed.getKey(), recipe) == null;
         }
-    }
-
-    @Override
-    public Recipe getRecipe(NamespacedKey key) {
-        synchronized (recipes) {
-            return recipes.get(key);
-        }
-    }
-
-    @Override
-    public boolean removeRecipe(NamespacedKey key) {
-        synchronized (recipes) {
-            return recipes.remove(key) != null;
-        }
-    }
-
-    @Override
-    public Iterator<Recipe> recipeIterator() {
-        List<Recipe> copy;
-        synchronized (recipes) {
-            copy = new ArrayList<>(recipes.values());
-        }
-        Iterator<Recipe> it = copy.iterator();
-        return new Iterator<>() {
-            private Recipe last;
-            @Override public boolean hasNext() { return it.hasNext(); }
-            @Override public Recipe next() { return last = it.next(); }
-            @Override public void remove() {
-                if (last instanceof Keyed k) removeRecipe(k.getKey());
-            }
-        };
     }
 
     /**

@@ -11,6 +11,4 @@ public class StandinVillager extends StandinAbstractVillager implements Villager
     public StandinVillager(StandinWorld world, Location location) { super(world, location); }
 
     @Override public void shakeHead() { headShakes++; }
-    /** How many times shakeHead() was called. */
-    public int headShakes() { return headShakes; }
 }

@@ -98,13 +98,11 @@ public class StandinWorld implements World {
 
     @Override public String getName() { return name; }
     @Override public UUID getUID() { return uid; }
-    @Override public int getMinHeight() { return MIN_HEIGHT; }
-    @Override public int getMaxHeight() { return MAX_HEIGHT; }
     @Override public String toString() { return "StandinWorld{" + name + "}"; }
 
     // ---------------------------------------------------------------- blocks and biomes
 
-    @Override public StandinBlock getBlockAt(int x, int y, int z) { return new StandinBlock(this, x, y, z); }
+    public StandinBlock getBlockAt(int x, int y, int z) { return new StandinBlock(this, x, y, z); }
 
     @Override
     public StandinBlock getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
@@ -126,7 +124,6 @@ public class StandinWorld implements World {
         else blocks.put(new Pos(x, y, z), data.clone());
     }
 
-    @Override
     public int getHighestBlockYAt(int x, int z) {
         for (int y = MAX_HEIGHT - 1; y >= MIN_HEIGHT; y--) {
             Material m = typeAt(x, y, z);
@@ -137,16 +134,12 @@ public class StandinWorld implements World {
 
     @Override public int getHighestBlockYAt(Location l) { return getHighestBlockYAt(l.getBlockX(), l.getBlockZ()); }
 
-    @Override
     public Biome getBiome(int x, int y, int z) {
         Biome b = biomes.get(new Pos(x, y, z));
         return b != null ? b : defaultBiome;
     }
 
-    @Override public void setBiome(int x, int y, int z, Biome biome) { biomes.put(new Pos(x, y, z), biome); }
-
-    /** The biome of every position not set with setBiome (PLAINS at first). */
-    public void setDefaultBiome(Biome biome) { defaultBiome = biome; }
+    public void setBiome(int x, int y, int z, Biome biome) { biomes.put(new Pos(x, y, z), biome); }
 
     /**
      * One crop tick: every Ageable block below its maximum age fires BlockGrowEvent with the next
@@ -194,17 +187,13 @@ public class StandinWorld implements World {
 
     private static long chunkKey(int x, int z) { return ((long) x << 32) ^ (z & 0xffffffffL); }
 
-    @Override
     public StandinChunk getChunkAt(int x, int z) {
         return chunks.computeIfAbsent(chunkKey(x, z), k -> new StandinChunk(this, x, z));
     }
 
-    @Override public StandinChunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
-
     @Override public boolean isChunkLoaded(int x, int z) { return !unloadedChunks.contains(chunkKey(x, z)); }
 
     /** Loads an unloaded chunk and fires ChunkLoadEvent (nothing happens when it is loaded). */
-    @Override
     public void loadChunk(int x, int z) {
         if (!unloadedChunks.remove(chunkKey(x, z))) return;
         fire(new ChunkLoadEvent(getChunkAt(x, z), false));
@@ -214,7 +203,6 @@ public class StandinWorld implements World {
      * Fires ChunkUnloadEvent, then unloads the chunk: its non-persistent entities are removed, the
      * others stay invalid until it loads again.
      */
-    @Override
     public boolean unloadChunk(int x, int z) {
         if (!isChunkLoaded(x, z)) return true;
         StandinChunk chunk = getChunkAt(x, z);
@@ -260,20 +248,10 @@ public class StandinWorld implements World {
         return out;
     }
 
-    @Override
     public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type) {
         List<T> out = new ArrayList<>();
         for (Entity e : getEntities()) if (type.isInstance(e)) out.add(type.cast(e));
         return out;
-    }
-
-    /** The valid entity with this id, or null. */
-    public Entity getEntity(UUID id) {
-        StandinEntity e;
-        synchronized (this) {
-            e = entities.get(id);
-        }
-        return e != null && e.isValid() ? e : null;
     }
 
     @Override
@@ -294,7 +272,6 @@ public class StandinWorld implements World {
         return out;
     }
 
-    @Override
     public <T extends Entity> T spawn(Location location, Class<T> type) { return spawn(location, type, null); }
 
     /**
@@ -325,7 +302,6 @@ public class StandinWorld implements World {
         return entity;
     }
 
-    @Override
     public Item dropItem(Location location, ItemStack item) {
         if (item == null || item.getType().isAir()) throw new IllegalArgumentException("Cannot drop air");
         Location at = location.clone();
@@ -345,30 +321,11 @@ public class StandinWorld implements World {
 
     @Override public long getTime() { return fullTime % 24000; }
 
-    /** Moves time forward to the given time of day, as the server command does. */
-    @Override
-    public void setTime(long time) {
-        long margin = (time - getFullTime()) % 24000;
-        if (margin < 0) margin += 24000;
-        fullTime += margin;
-    }
-
-    @Override public long getFullTime() { return fullTime; }
-    public void setFullTime(long time) { fullTime = time; }
     @Override public boolean hasStorm() { return storm; }
-    @Override public void setStorm(boolean storm) { this.storm = storm; }
+    public void setStorm(boolean storm) { this.storm = storm; }
     @Override public boolean isThundering() { return thundering; }
-    @Override public void setThundering(boolean thundering) { this.thundering = thundering; }
+    public void setThundering(boolean thundering) { this.thundering = thundering; }
     @Override public Location getSpawnLocation() { return spawn.clone(); }
-
-    @Override
-    public boolean setSpawnLocation(Location location) {
-        spawn = location.clone();
-        spawn.setWorld(this);
-        return true;
-    }
-
-    @Override public StandinWorldBorder getWorldBorder() { return border; }
 
     // ---------------------------------------------------------------- sounds and particles
 

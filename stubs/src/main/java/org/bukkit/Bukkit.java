@@ -2,18 +2,12 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.Iterator;
-import java.util.List;
 import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.Recipe;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /** Static access to the current Server (set by the server when it starts). */
@@ -38,25 +32,14 @@ public final class Bukkit {
         return s;
     }
 
-    public static PluginManager getPluginManager() { return server().getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server().getScheduler(); }
     public static boolean isPrimaryThread() { return server().isPrimaryThread(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server().getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server().getPlayer(id); }
     public static Player getPlayerExact(String name) { return server().getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server().getOfflinePlayer(id); }
-    public static World getWorld(String name) { return server().getWorld(name); }
-    public static World getWorld(UUID uid) { return server().getWorld(uid); }
-    public static List<World> getWorlds() { return server().getWorlds(); }
-    public static Entity getEntity(UUID uuid) { return server().getEntity(uuid); }
-    public static boolean addRecipe(Recipe recipe) { return server().addRecipe(recipe); }
-    public static Recipe getRecipe(NamespacedKey key) { return server().getRecipe(key); }
-    public static boolean removeRecipe(NamespacedKey key) { return server().removeRecipe(key); }
-    public static Iterator<Recipe> recipeIterator() { return server().recipeIterator(); }
     public static BlockData createBlockData(Material material) { return server().createBlockData(material); }
     public static WorldBorder createWorldBorder() { return server().createWorldBorder(); }
-    public static CommandSender getConsoleSender() { return server().getConsoleSender(); }
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server().dispatchCommand(sender, commandLine); }
 
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) throws IllegalArgumentException {
         return server().createInventory(owner, size, title);

@@ -11,6 +11,4 @@ public interface Chunk extends PersistentDataHolder {
     int getZ();
     boolean isLoaded();
     Entity[] getEntities();
-    boolean load();
-    boolean unload();
 }

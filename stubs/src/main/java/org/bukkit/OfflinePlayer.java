@@ -2,15 +2,10 @@
 package org.bukkit;
 
 import java.util.UUID;
-import org.bukkit.entity.Player;
 
 /** A player known by UUID, online or not. */
 public interface OfflinePlayer {
     String getName();
     UUID getUniqueId();
     boolean isOnline();
-    /** The online player, or null. */
-    Player getPlayer();
-    /** The last known location (null when unknown). */
-    Location getLocation();
 }

@@ -22,7 +22,6 @@ public enum Particle implements Keyed {
         }
 
         public Color getColor() { return color; }
-        public float getSize() { return size; }
         @Override public String toString() { return "DustOptions[" + color + ", " + size + "]"; }
     }
 }

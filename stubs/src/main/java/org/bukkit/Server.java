@@ -2,12 +2,10 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -47,22 +45,11 @@ public interface Server {
     /** Registers a keyed recipe; false when its key is already taken. */
     boolean addRecipe(Recipe recipe);
 
-    Recipe getRecipe(NamespacedKey key);
-
-    boolean removeRecipe(NamespacedKey key);
-
-    Iterator<Recipe> recipeIterator();
-
     Inventory createInventory(InventoryHolder owner, int size, Component title) throws IllegalArgumentException;
 
     BlockData createBlockData(Material material);
 
     WorldBorder createWorldBorder();
-
-    CommandSender getConsoleSender();
-
-    /** Runs a command line (without the leading '/') as the sender; false when unknown or not handled. */
-    boolean dispatchCommand(CommandSender sender, String commandLine);
 
     /** A plug-in command by name, alias or "plugin:name" (case-insensitive), or null. */
     PluginCommand getPluginCommand(String name);

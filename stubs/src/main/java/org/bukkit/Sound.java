@@ -49,8 +49,6 @@ public final class Sound implements Keyed, net.kyori.adventure.sound.Sound.Type 
         this.key = NamespacedKey.minecraft(key);
     }
 
-    /** The constant's name, e.g. "UI_BUTTON_CLICK". */
-    public String name() { return name; }
     @Override public NamespacedKey getKey() { return key; }
     @Override public net.kyori.adventure.key.Key key() { return key; }
     @Override public String toString() { return name; }

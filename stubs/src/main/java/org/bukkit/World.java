@@ -12,38 +12,25 @@ import org.bukkit.inventory.ItemStack;
 
 /** A world: blocks, chunks, entities, time and weather. */
 public interface World extends RegionAccessor, WorldInfo {
-    Block getBlockAt(int x, int y, int z);
     Block getBlockAt(Location location);
 
-    Chunk getChunkAt(int x, int z);
-    Chunk getChunkAt(Location location);
     boolean isChunkLoaded(int x, int z);
-    void loadChunk(int x, int z);
-    boolean unloadChunk(int x, int z);
 
     /** Entities in loaded chunks (players included). */
     List<Entity> getEntities();
-    <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type);
     /** Entities whose position lies within the box of half-sizes x, y, z around the location. */
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
     List<Player> getPlayers();
 
-    Item dropItem(Location location, ItemStack item);
     /** Drops an item entity at the location (the stand-in adds no random offset). */
     Item dropItemNaturally(Location location, ItemStack item);
 
     /** Time of day, 0..23999. */
     long getTime();
-    void setTime(long time);
-    long getFullTime();
     boolean hasStorm();
-    void setStorm(boolean storm);
     boolean isThundering();
-    void setThundering(boolean thundering);
 
     Location getSpawnLocation();
-    boolean setSpawnLocation(Location location);
-    WorldBorder getWorldBorder();
 
     void playSound(Location location, Sound sound, float volume, float pitch);
 

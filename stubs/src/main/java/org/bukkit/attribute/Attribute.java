@@ -7,7 +7,4 @@ import standin.StandinAttribute;
 /** An entity attribute kind. */
 public interface Attribute extends Keyed {
     Attribute MAX_HEALTH = new StandinAttribute("MAX_HEALTH", "max_health");
-
-    /** The constant's name, e.g. "MAX_HEALTH". */
-    String name();
 }

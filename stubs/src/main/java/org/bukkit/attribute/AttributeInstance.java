@@ -6,16 +6,10 @@ import net.kyori.adventure.key.Key;
 
 /** An attribute of one entity: a base value and modifiers. */
 public interface AttributeInstance {
-    Attribute getAttribute();
-    double getBaseValue();
-    void setBaseValue(double value);
     Collection<AttributeModifier> getModifiers();
-    AttributeModifier getModifier(Key key);
     /** Throws IllegalArgumentException when a modifier with the same key is already there. */
     void addModifier(AttributeModifier modifier);
-    void removeModifier(AttributeModifier modifier);
     void removeModifier(Key key);
     /** The base value with every modifier applied. */
     double getValue();
-    double getDefaultValue();
 }

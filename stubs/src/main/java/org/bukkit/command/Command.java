@@ -7,9 +7,7 @@ import java.util.List;
 /** A command known to the server. */
 public abstract class Command {
     private final String name;
-    private String description = "";
     private String usage = "";
-    private List<String> aliases = new ArrayList<>();
 
     protected Command(String name) {
         this.name = name;
@@ -23,13 +21,10 @@ public abstract class Command {
         return new ArrayList<>();
     }
 
-    public String getName() { return name; }
-    public String getDescription() { return description; }
-    public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
+    public Command setDescription(String description) { return this; }
     public String getUsage() { return usage; }
     public Command setUsage(String usage) { this.usage = usage == null ? "" : usage; return this; }
-    public List<String> getAliases() { return aliases; }
-    public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
+    public Command setAliases(List<String> aliases) { return this; }
 
     @Override
     public String toString() {

@@ -2,15 +2,9 @@
 package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;
-import net.kyori.adventure.text.Component;
 import org.bukkit.permissions.Permissible;
 
 /** Who runs a command: the console or a player. Implementations override sendMessage(Component). */
 public interface CommandSender extends Audience, Permissible {
     String getName();
-
-    /** Plain-text message (legacy form). */
-    default void sendMessage(String message) {
-        sendMessage(Component.text(message));
-    }
 }

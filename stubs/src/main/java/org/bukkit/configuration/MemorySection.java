@@ -35,12 +35,6 @@ public class MemorySection implements ConfigurationSection {
         root().defaults = defaults;
     }
 
-    protected ConfigurationSection getDefaultSection() {
-        return root().defaults;
-    }
-
-    @Override public String getCurrentPath() { return path; }
-
     /** The value stored here (no defaults), or null. */
     private Object own(String p) {
         if (p.isEmpty()) return this;
@@ -62,15 +56,7 @@ public class MemorySection implements ConfigurationSection {
         return v != null ? v : dflt(p);
     }
 
-    @Override public Object get(String p, Object def) {
-        Object v = own(p);
-        return v != null ? v : def;
-    }
-
-    @Override public boolean contains(String p) { return get(p) != null; }
-    @Override public boolean isSet(String p) { return own(p) != null; }
-
-    @Override public void set(String p, Object value) {
+    public void set(String p, Object value) {
         int dot = p.indexOf('.');
         if (dot >= 0) {
             String key = p.substring(0, dot);
@@ -116,11 +102,6 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    @Override public ConfigurationSection createSection(String p) {
-        set(p, new LinkedHashMap<>());
-        return (ConfigurationSection) own(p);
-    }
-
     @Override public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
         map.forEach((k, v) -> {
@@ -132,70 +113,40 @@ public class MemorySection implements ConfigurationSection {
         return keys;
     }
 
-    @Override public String getString(String p) {
-        Object d = dflt(p);
-        return getString(p, d == null || d instanceof ConfigurationSection ? null : d.toString());
-    }
-
-    @Override public String getString(String p, String def) {
+    public String getString(String p, String def) {
         Object v = own(p);
         return v == null || v instanceof ConfigurationSection ? def : v.toString();
     }
 
-    @Override public int getInt(String p) {
+    public int getInt(String p) {
         return getInt(p, dflt(p) instanceof Number n ? n.intValue() : 0);
     }
 
-    @Override public int getInt(String p, int def) {
+    public int getInt(String p, int def) {
         return own(p) instanceof Number n ? n.intValue() : def;
     }
 
-    @Override public long getLong(String p) {
-        return getLong(p, dflt(p) instanceof Number n ? n.longValue() : 0L);
-    }
-
-    @Override public long getLong(String p, long def) {
+    public long getLong(String p, long def) {
         return own(p) instanceof Number n ? n.longValue() : def;
     }
 
-    @Override public double getDouble(String p) {
-        return getDouble(p, dflt(p) instanceof Number n ? n.doubleValue() : 0.0);
-    }
-
-    @Override public double getDouble(String p, double def) {
+    public double getDouble(String p, double def) {
         return own(p) instanceof Number n ? n.doubleValue() : def;
     }
 
-    @Override public boolean getBoolean(String p) {
-        return getBoolean(p, dflt(p) instanceof Boolean b && b);
-    }
-
-    @Override public boolean getBoolean(String p, boolean def) {
+    public boolean getBoolean(String p, boolean def) {
         return own(p) instanceof Boolean b ? b : def;
     }
 
-    @Override public List<?> getList(String p) {
+    public List<?> getList(String p) {
         return getList(p, dflt(p) instanceof List<?> l ? l : null);
     }
 
-    @Override public List<?> getList(String p, List<?> def) {
+    public List<?> getList(String p, List<?> def) {
         return own(p) instanceof List<?> l ? l : def;
     }
 
-    @Override public List<String> getStringList(String p) {
-        List<String> out = new ArrayList<>();
-        List<?> list = getList(p);
-        if (list != null) {
-            for (Object o : list) {
-                if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) {
-                    out.add(String.valueOf(o));
-                }
-            }
-        }
-        return out;
-    }
-
-    @Override public List<Map<?, ?>> getMapList(String p) {
+    public List<Map<?, ?>> getMapList(String p) {
         List<Map<?, ?>> out = new ArrayList<>();
         List<?> list = getList(p);
         if (list != null) {
@@ -206,15 +157,11 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    @Override public ConfigurationSection getConfigurationSection(String p) {
+    public ConfigurationSection getConfigurationSection(String p) {
         Object v = own(p);
         if (v != null) return v instanceof ConfigurationSection s ? s : null;
         return dflt(p) instanceof ConfigurationSection s ? s : null;
     }
-
-    @Override public boolean isList(String p) { return get(p) instanceof List; }
-    @Override public boolean isString(String p) { return get(p) instanceof String; }
-    @Override public boolean isConfigurationSection(String p) { return get(p) instanceof ConfigurationSection; }
 
     @Override
     public String toString() {

@@ -3,6 +3,5 @@ package org.bukkit.entity;
 
 /** A bat. */
 public interface Bat extends LivingEntity {
-    boolean isAwake();
     void setAwake(boolean awake);
 }

@@ -5,6 +5,5 @@ import org.bukkit.block.data.BlockData;
 
 /** Shows a block. */
 public interface BlockDisplay extends Display {
-    BlockData getBlock();
     void setBlock(BlockData block);
 }

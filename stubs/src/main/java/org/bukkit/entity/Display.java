@@ -5,6 +5,5 @@ import org.bukkit.util.Transformation;
 
 /** A display entity (item or block shown in the world). */
 public interface Display extends Entity {
-    Transformation getTransformation();
     void setTransformation(Transformation transformation);
 }

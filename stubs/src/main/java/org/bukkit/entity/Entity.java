@@ -14,7 +14,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     UUID getUniqueId();
     World getWorld();
     Location getLocation();
-    boolean teleport(Location location);
     void setRotation(float yaw, float pitch);
     Vector getVelocity();
     void setVelocity(Vector velocity);
@@ -29,11 +28,9 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     boolean isInvisible();
     void setInvisible(boolean invisible);
-    boolean isInvulnerable();
     void setInvulnerable(boolean invulnerable);
     boolean isPersistent();
     /** Non-persistent entities are discarded when their chunk unloads. */
     void setPersistent(boolean persistent);
-    boolean isSilent();
     void setSilent(boolean silent);
 }

@@ -14,19 +14,14 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     @Override
     PlayerInventory getInventory();
     InventoryView openInventory(Inventory inventory);
-    InventoryView getOpenInventory();
     void closeInventory();
     ItemStack getItemOnCursor();
     void setItemOnCursor(ItemStack item);
 
     GameMode getGameMode();
-    void setGameMode(GameMode mode);
     int getFoodLevel();
-    void setFoodLevel(int level);
     /** True while using an item (drawing a bow, eating, blocking). */
     boolean isHandRaised();
 
     void setCooldown(Material material, int ticks);
-    int getCooldown(Material material);
-    boolean hasCooldown(Material material);
 }

@@ -6,5 +6,4 @@ import org.bukkit.inventory.ItemStack;
 /** A dropped item lying in the world. */
 public interface Item extends Entity {
     ItemStack getItemStack();
-    void setItemStack(ItemStack item);
 }

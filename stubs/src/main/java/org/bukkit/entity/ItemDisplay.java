@@ -7,10 +7,9 @@ import org.bukkit.inventory.ItemStack;
 public interface ItemDisplay extends Display {
     ItemStack getItemStack();
     void setItemStack(ItemStack item);
-    ItemDisplayTransform getItemDisplayTransform();
     void setItemDisplayTransform(ItemDisplayTransform transform);
 
     enum ItemDisplayTransform {
-        NONE, FIXED
+        FIXED
     }
 }

@@ -15,15 +15,11 @@ public interface Player extends HumanEntity, OfflinePlayer {
     Location getLocation();
 
     boolean isSneaking();
-    void setSneaking(boolean sneaking);
     boolean isSprinting();
-    void setSprinting(boolean sprinting);
 
     void playSound(Location location, Sound sound, float volume, float pitch);
     /** Shows the player a block that is not really there (only this client). */
     void sendBlockChange(Location location, BlockData data);
-    /** The player's own border, or null for the world's. */
-    WorldBorder getWorldBorder();
     void setWorldBorder(WorldBorder border);
     void updateInventory();
 }

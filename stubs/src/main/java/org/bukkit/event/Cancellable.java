@@ -4,6 +4,4 @@ package org.bukkit.event;
 /** An event whose default action can be prevented. */
 public interface Cancellable {
     boolean isCancelled();
-
-    void setCancelled(boolean cancel);
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Paper server API, written for this project (not Paper's code).
 package org.bukkit.event;
 
-/** Base of all events. Subclasses provide getHandlers() and a static getHandlerList(). */
+/** Base of all events. Subclasses provide getHandlers(). */
 public abstract class Event {
     private final boolean async;
 

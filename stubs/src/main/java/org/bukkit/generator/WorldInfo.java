@@ -7,6 +7,4 @@ import java.util.UUID;
 public interface WorldInfo {
     String getName();
     UUID getUID();
-    int getMinHeight();
-    int getMaxHeight();
 }

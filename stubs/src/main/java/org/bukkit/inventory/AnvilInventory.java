@@ -5,6 +5,5 @@ package org.bukkit.inventory;
 public interface AnvilInventory extends Inventory {
     ItemStack getFirstItem();
     ItemStack getSecondItem();
-    ItemStack getResult();
     void setResult(ItemStack result);
 }

@@ -4,8 +4,6 @@ package org.bukkit.inventory;
 /** A crafting grid: the matrix and the result slot, and the recipe the matrix matches. */
 public interface CraftingInventory extends Inventory {
     ItemStack[] getMatrix();
-    void setMatrix(ItemStack[] contents);
-    ItemStack getResult();
     void setResult(ItemStack result);
     /** The recipe the matrix matches, or null. */
     Recipe getRecipe();

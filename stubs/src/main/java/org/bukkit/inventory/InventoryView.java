@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API, written for this project (not Paper's code).
 package org.bukkit.inventory;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.HumanEntity;
 
 /**
@@ -10,18 +9,7 @@ import org.bukkit.entity.HumanEntity;
  */
 public interface InventoryView {
     Inventory getTopInventory();
-    Inventory getBottomInventory();
     HumanEntity getPlayer();
-    /** The inventory a raw slot belongs to, or null for a slot outside the window. */
-    Inventory getInventory(int rawSlot);
-    /** The index within its own inventory of a raw slot. */
-    int convertSlot(int rawSlot);
-    int countSlots();
     ItemStack getItem(int rawSlot);
     void setItem(int rawSlot, ItemStack item);
-    ItemStack getCursor();
-    void setCursor(ItemStack item);
-    Component title();
-    /** The title as plain text. */
-    String getTitle();
 }

@@ -30,13 +30,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
 
-    /** Changes the type; the meta is converted to the new type's kind (dropped for air). */
-    public void setType(Material type) {
-        if (type == null) throw new IllegalArgumentException("Material cannot be null");
-        this.type = type;
-        if (meta != null) meta = normalize(meta.copyFor(type));
-    }
-
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
 
@@ -69,7 +62,6 @@ public class ItemStack implements Cloneable {
     private static StandinItemMeta normalize(StandinItemMeta m) { return m == null || m.isEmpty() ? null : m; }
 
     public boolean containsEnchantment(Enchantment enchantment) { return meta != null && meta.hasEnchant(enchantment); }
-    public int getEnchantmentLevel(Enchantment enchantment) { return meta == null ? 0 : meta.getEnchantLevel(enchantment); }
 
     /** Same type and meta (the amount may differ). */
     public boolean isSimilar(ItemStack other) {

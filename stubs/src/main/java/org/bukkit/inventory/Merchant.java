@@ -8,6 +8,4 @@ public interface Merchant {
     /** A copy of the trades. */
     List<MerchantRecipe> getRecipes();
     void setRecipes(List<MerchantRecipe> recipes);
-    int getRecipeCount();
-    MerchantRecipe getRecipe(int index) throws IndexOutOfBoundsException;
 }

@@ -21,12 +21,6 @@ public class MerchantRecipe implements Recipe {
         ingredients.add(item.clone());
     }
 
-    public void setIngredients(List<ItemStack> items) {
-        if (items.size() > 2) throw new IllegalArgumentException("A merchant recipe has at most two ingredients");
-        ingredients.clear();
-        for (ItemStack item : items) ingredients.add(item.clone());
-    }
-
     /** Copies of the ingredients. */
     public List<ItemStack> getIngredients() {
         List<ItemStack> copy = new ArrayList<>();
@@ -35,6 +29,5 @@ public class MerchantRecipe implements Recipe {
     }
 
     @Override public ItemStack getResult() { return result.clone(); }
-    public int getMaxUses() { return maxUses; }
     @Override public String toString() { return "MerchantRecipe[" + ingredients + " -> " + result + ", maxUses=" + maxUses + "]"; }
 }

@@ -12,7 +12,6 @@ public interface PlayerInventory extends Inventory {
     void setItemInOffHand(ItemStack item);
     /** The item in the slot (an air stack when empty). */
     ItemStack getItem(EquipmentSlot slot);
-    void setItem(EquipmentSlot slot, ItemStack item);
     /** The player whose inventory this is. */
     @Override
     HumanEntity getHolder();

@@ -2,9 +2,7 @@
 package org.bukkit.plugin;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
-import java.io.File;
 import java.util.logging.Logger;
-import org.bukkit.Server;
 
 /** A loaded plug-in. */
 public interface Plugin {
@@ -12,11 +10,7 @@ public interface Plugin {
 
     PluginMeta getPluginMeta();
 
-    File getDataFolder();
-
     Logger getLogger();
-
-    Server getServer();
 
     boolean isEnabled();
 

@@ -10,8 +10,4 @@ public interface PluginManager {
 
     /** Calls the registered handlers; throws IllegalStateException for a synchronous event fired off the main thread. */
     void callEvent(Event event) throws IllegalStateException;
-
-    Plugin getPlugin(String name);
-
-    Plugin[] getPlugins();
 }

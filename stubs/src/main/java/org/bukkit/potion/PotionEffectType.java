@@ -38,6 +38,5 @@ public class PotionEffectType implements Keyed {
     @Override public NamespacedKey getKey() { return key; }
     /** The constant's name, e.g. "SLOWNESS". */
     public String getName() { return name; }
-    public PotionEffect createEffect(int duration, int amplifier) { return new PotionEffect(this, duration, amplifier); }
     @Override public String toString() { return "PotionEffectType[" + key + "]"; }
 }

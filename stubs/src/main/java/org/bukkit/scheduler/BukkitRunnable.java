@@ -11,36 +11,13 @@ public abstract class BukkitRunnable implements Runnable {
     public BukkitRunnable() {
     }
 
-    public synchronized boolean isCancelled() throws IllegalStateException {
-        return scheduled().isCancelled();
-    }
-
     public synchronized void cancel() throws IllegalStateException {
         scheduled().cancel();
-    }
-
-    public synchronized int getTaskId() throws IllegalStateException {
-        return scheduled().getTaskId();
-    }
-
-    public synchronized BukkitTask runTask(Plugin plugin) throws IllegalArgumentException, IllegalStateException {
-        unscheduled();
-        return task = Bukkit.getScheduler().runTask(plugin, this);
-    }
-
-    public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) throws IllegalArgumentException, IllegalStateException {
-        unscheduled();
-        return task = Bukkit.getScheduler().runTaskLater(plugin, this, delay);
     }
 
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) throws IllegalArgumentException, IllegalStateException {
         unscheduled();
         return task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
-    }
-
-    public synchronized BukkitTask runTaskAsynchronously(Plugin plugin) throws IllegalArgumentException, IllegalStateException {
-        unscheduled();
-        return task = Bukkit.getScheduler().runTaskAsynchronously(plugin, this);
     }
 
     private BukkitTask scheduled() {

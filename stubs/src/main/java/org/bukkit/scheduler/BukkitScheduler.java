@@ -16,14 +16,5 @@ public interface BukkitScheduler {
 
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) throws IllegalArgumentException;
 
-    BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) throws IllegalArgumentException;
-
-    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) throws IllegalArgumentException;
-
     void cancelTask(int taskId);
-
-    void cancelTasks(Plugin plugin);
-
-    /** True while the task is scheduled (not cancelled, and for a one-shot task: not yet run). */
-    boolean isQueued(int taskId);
 }

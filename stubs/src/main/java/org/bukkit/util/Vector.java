@@ -1,37 +1,26 @@
 // Stand-in for the Paper server API, written for this project (not Paper's code).
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 /** A mutable 3D vector; the operations change this vector and return it. */
 public class Vector implements Cloneable {
     private double x, y, z;
 
-    public Vector() { }
     public Vector(int x, int y, int z) { this((double) x, y, z); }
     public Vector(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
-    public int getBlockZ() { return (int) Math.floor(z); }
     public Vector setX(double x) { this.x = x; return this; }
     public Vector setY(double y) { this.y = y; return this; }
     public Vector setZ(double z) { this.z = z; return this; }
 
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
-    public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
-    public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
     public Vector multiply(int m) { return multiply((double) m); }
 
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSquared()); }
-    public double distance(Vector v) { return clone().subtract(v).length(); }
-    public double dot(Vector v) { return x * v.x + y * v.y + z * v.z; }
 
     public Vector normalize() {
         double len = length();
@@ -44,8 +33,6 @@ public class Vector implements Cloneable {
         x = nx; y = ny; z = nz;
         return this;
     }
-
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
 
     @Override public Vector clone() { return new Vector(x, y, z); }
 

@@ -6,5 +6,4 @@ import java.util.UUID;
 /** A player's game profile: id and name. */
 public interface PlayerProfile {
     UUID getId();
-    String getName();
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API, written for this project (not Paper's code).
 package io.papermc.paper.persistence;
 
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -12,15 +11,4 @@ public interface PersistentDataContainerView {
 
     /** Whether a value of this type's primitive type is stored under the key. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
-
-    boolean has(NamespacedKey key);
-
-    Set<NamespacedKey> getKeys();
-
-    boolean isEmpty();
-
-    default <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = get(key, type);
-        return value != null ? value : defaultValue;
-    }
 }

@@ -27,10 +27,6 @@ public abstract class FileConfiguration extends MemorySection {
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    public void save(String file) throws IOException {
-        save(new File(file));
-    }
-
     public void load(File file) throws IOException, InvalidConfigurationException {
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }
@@ -45,9 +41,5 @@ public abstract class FileConfiguration extends MemorySection {
     /** Values used by getters without an explicit default when this configuration lacks them. */
     public void setDefaults(ConfigurationSection defaults) {
         setDefaultSection(defaults);
-    }
-
-    public ConfigurationSection getDefaults() {
-        return getDefaultSection();
     }
 }

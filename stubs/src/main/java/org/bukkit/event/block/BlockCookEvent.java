@@ -10,22 +10,17 @@ import org.bukkit.inventory.ItemStack;
 public class BlockCookEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final ItemStack source;
-    private ItemStack result;
     private boolean cancelled;
 
     public BlockCookEvent(Block block, ItemStack source, ItemStack result) {
         super(block);
         this.source = source;
-        this.result = result;
     }
 
     public ItemStack getSource() { return source; }
-    public ItemStack getResult() { return result; }
-    public void setResult(ItemStack result) { this.result = result; }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

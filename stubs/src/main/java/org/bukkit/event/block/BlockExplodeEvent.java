@@ -20,8 +20,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     public List<Block> blockList() { return blocks; }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

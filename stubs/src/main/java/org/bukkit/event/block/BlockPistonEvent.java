@@ -10,19 +10,15 @@ import org.bukkit.event.Cancellable;
 /** A piston moves blocks; getBlock() is the piston. */
 public abstract class BlockPistonEvent extends BlockEvent implements Cancellable {
     private final List<Block> blocks;
-    private final BlockFace direction;
     private boolean cancelled;
 
     protected BlockPistonEvent(Block piston, List<Block> blocks, BlockFace direction) {
         super(piston);
         this.blocks = blocks;
-        this.direction = direction;
     }
 
     /** The blocks that will be moved (read-only). */
     public List<Block> getBlocks() { return Collections.unmodifiableList(blocks); }
-    public BlockFace getDirection() { return direction; }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

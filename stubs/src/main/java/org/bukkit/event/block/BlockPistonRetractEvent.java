@@ -15,5 +15,4 @@ public class BlockPistonRetractEvent extends BlockPistonEvent {
     }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -11,34 +11,22 @@ import org.bukkit.inventory.ItemStack;
 /** A player places a block (getBlock() is the placed block). */
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Block against;
     private final ItemStack itemInHand;
     private final Player player;
-    private final EquipmentSlot hand;
-    private boolean canBuild;
     private boolean cancelled;
 
     public BlockPlaceEvent(Block placed, Block against, ItemStack itemInHand, Player player,
                            boolean canBuild, EquipmentSlot hand) {
         super(placed);
-        this.against = against;
         this.itemInHand = itemInHand;
         this.player = player;
-        this.canBuild = canBuild;
-        this.hand = hand;
     }
 
-    public Block getBlockPlaced() { return block; }
-    public Block getBlockAgainst() { return against; }
     public ItemStack getItemInHand() { return itemInHand; }
     public Player getPlayer() { return player; }
-    public EquipmentSlot getHand() { return hand; }
-    public boolean canBuild() { return canBuild; }
-    public void setBuild(boolean canBuild) { this.canBuild = canBuild; }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -12,25 +12,18 @@ import org.bukkit.inventory.ItemStack;
 /** A player enchants an item at an enchanting table. */
 public class EnchantItemEvent extends InventoryEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Player enchanter;
-    private final Block table;
     private final ItemStack item;
     private boolean cancelled;
 
     public EnchantItemEvent(Player enchanter, InventoryView view, Block table, ItemStack item) {
         super(view);
-        this.enchanter = enchanter;
-        this.table = table;
         this.item = item;
     }
 
-    public Player getEnchanter() { return enchanter; }
-    public Block getEnchantBlock() { return table; }
     public ItemStack getItem() { return item; }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

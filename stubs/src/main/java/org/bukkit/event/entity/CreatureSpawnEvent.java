@@ -7,19 +7,15 @@ import org.bukkit.event.HandlerList;
 /** A living entity (mob) is spawned. */
 public class CreatureSpawnEvent extends EntitySpawnEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final SpawnReason reason;
 
     public CreatureSpawnEvent(LivingEntity entity, SpawnReason reason) {
         super(entity);
-        this.reason = reason;
     }
 
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public SpawnReason getSpawnReason() { return reason; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     public enum SpawnReason {
         CUSTOM

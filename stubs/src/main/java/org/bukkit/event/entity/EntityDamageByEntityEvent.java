@@ -17,5 +17,4 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
     public Entity getDamager() { return damager; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

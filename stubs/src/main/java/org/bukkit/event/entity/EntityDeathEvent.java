@@ -23,8 +23,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     public List<ItemStack> getDrops() { return drops; }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -9,19 +9,14 @@ import org.bukkit.event.HandlerList;
 /** An entity drops an item entity. */
 public class EntityDropItemEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Item drop;
     private boolean cancelled;
 
     public EntityDropItemEvent(Entity entity, Item drop) {
         super(entity);
-        this.drop = drop;
     }
 
-    public Item getItemDrop() { return drop; }
-
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

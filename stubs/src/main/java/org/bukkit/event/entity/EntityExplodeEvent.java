@@ -11,22 +11,17 @@ import org.bukkit.event.HandlerList;
 /** An entity explodes; blockList() is the mutable list of blocks it will destroy. */
 public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Location location;
     private final List<Block> blocks;
     private boolean cancelled;
 
     public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks) {
         super(entity);
-        this.location = location;
         this.blocks = blocks;
     }
 
-    public Location getLocation() { return location; }
     public List<Block> blockList() { return blocks; }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

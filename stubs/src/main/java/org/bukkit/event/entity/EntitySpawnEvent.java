@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API, written for this project (not Paper's code).
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -15,11 +14,7 @@ public class EntitySpawnEvent extends EntityEvent implements Cancellable {
         super(entity);
     }
 
-    public Location getLocation() { return entity.getLocation(); }
-
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -8,24 +8,19 @@ import org.bukkit.event.HandlerList;
 /** A leashed entity is let go. */
 public class EntityUnleashEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final UnleashReason reason;
     private boolean dropLeash = true;
     private boolean cancelled;
 
     public EntityUnleashEvent(Entity entity, UnleashReason reason) {
         super(entity);
-        this.reason = reason;
     }
 
-    public UnleashReason getReason() { return reason; }
     public boolean isDropLeash() { return dropLeash; }
     public void setDropLeash(boolean dropLeash) { this.dropLeash = dropLeash; }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     public enum UnleashReason {
         DISTANCE

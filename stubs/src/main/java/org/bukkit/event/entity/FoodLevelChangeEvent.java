@@ -22,8 +22,6 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
     public void setFoodLevel(int level) { this.level = Math.max(0, Math.min(20, level)); }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -18,5 +18,4 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     public Player getEntity() { return (Player) entity; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

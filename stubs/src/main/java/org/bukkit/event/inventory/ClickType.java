@@ -7,16 +7,13 @@ public enum ClickType {
     SHIFT_RIGHT(false, true, true), DOUBLE_CLICK(true, false, false);
 
     private final boolean left;
-    private final boolean right;
     private final boolean shift;
 
     ClickType(boolean left, boolean right, boolean shift) {
         this.left = left;
-        this.right = right;
         this.shift = shift;
     }
 
     public boolean isLeftClick() { return left; }
-    public boolean isRightClick() { return right; }
     public boolean isShiftClick() { return shift; }
 }

@@ -15,5 +15,4 @@ public class FurnaceSmeltEvent extends BlockCookEvent {
     }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

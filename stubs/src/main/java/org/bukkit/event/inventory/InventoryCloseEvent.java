@@ -16,5 +16,4 @@ public class InventoryCloseEvent extends InventoryEvent {
     public HumanEntity getPlayer() { return getView().getPlayer(); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

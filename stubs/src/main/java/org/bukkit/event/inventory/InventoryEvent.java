@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 /** An event about an open inventory view. */
@@ -16,9 +15,6 @@ public class InventoryEvent extends Event {
     }
 
     public InventoryView getView() { return transaction; }
-    /** The view's top inventory. */
-    public Inventory getInventory() { return transaction.getTopInventory(); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -16,7 +16,6 @@ public class PrepareAnvilEvent extends InventoryEvent {
         setResult(result);
     }
 
-    @Override
     public AnvilInventory getInventory() { return (AnvilInventory) getView().getTopInventory(); }
     public ItemStack getResult() { return result; }
 
@@ -26,5 +25,4 @@ public class PrepareAnvilEvent extends InventoryEvent {
     }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

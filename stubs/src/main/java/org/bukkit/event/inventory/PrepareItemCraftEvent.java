@@ -10,20 +10,15 @@ import org.bukkit.inventory.Recipe;
 public class PrepareItemCraftEvent extends InventoryEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private final CraftingInventory inventory;
-    private final boolean repair;
 
     public PrepareItemCraftEvent(CraftingInventory inventory, InventoryView view, boolean repair) {
         super(view);
         this.inventory = inventory;
-        this.repair = repair;
     }
 
-    @Override
     public CraftingInventory getInventory() { return inventory; }
     /** The recipe the matrix matches, or null. */
     public Recipe getRecipe() { return inventory.getRecipe(); }
-    public boolean isRepair() { return repair; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -8,18 +8,14 @@ import org.bukkit.event.HandlerList;
 /** A player is about to log in (fired off the main thread on a real server). */
 public class AsyncPlayerPreLoginEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final String name;
     private final UUID uniqueId;
 
     public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
         super(true);
-        this.name = name;
         this.uniqueId = uniqueId;
     }
 
-    public String getName() { return name; }
     public UUID getUniqueId() { return uniqueId; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

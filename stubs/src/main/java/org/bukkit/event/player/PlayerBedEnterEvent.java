@@ -9,24 +9,16 @@ import org.bukkit.event.HandlerList;
 /** A player tries to lie down in a bed. */
 public class PlayerBedEnterEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Block bed;
-    private final BedEnterResult result;
     private boolean cancelled;
 
     public PlayerBedEnterEvent(Player player, Block bed, BedEnterResult result) {
         super(player);
-        this.bed = bed;
-        this.result = result;
     }
 
-    public Block getBed() { return bed; }
-    public BedEnterResult getBedEnterResult() { return result; }
-
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     public enum BedEnterResult {
         OK

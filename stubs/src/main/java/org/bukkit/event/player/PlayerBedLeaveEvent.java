@@ -9,23 +9,13 @@ import org.bukkit.event.HandlerList;
 /** A player gets out of a bed. */
 public class PlayerBedLeaveEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Block bed;
-    private boolean setSpawn;
     private boolean cancelled;
 
     public PlayerBedLeaveEvent(Player player, Block bed, boolean setSpawn) {
         super(player);
-        this.bed = bed;
-        this.setSpawn = setSpawn;
     }
 
-    public Block getBed() { return bed; }
-    public boolean shouldSetSpawnLocation() { return setSpawn; }
-    public void setSpawnLocation(boolean setSpawn) { this.setSpawn = setSpawn; }
-
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -20,7 +20,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
-    private final BlockFace face;
     private final EquipmentSlot hand;
     private Result useClickedBlock;
     private Result useItemInHand = Result.DEFAULT;
@@ -31,27 +30,19 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
-        this.face = face;
         this.hand = hand;
         this.useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
     }
 
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null && !item.isEmpty(); }
     public Block getClickedBlock() { return clickedBlock; }
-    public boolean hasBlock() { return clickedBlock != null; }
-    public BlockFace getBlockFace() { return face; }
     public EquipmentSlot getHand() { return hand; }
 
-    public Result useInteractedBlock() { return useClickedBlock; }
-    public void setUseInteractedBlock(Result result) { useClickedBlock = result; }
     public Result useItemInHand() { return useItemInHand; }
-    public void setUseItemInHand(Result result) { useItemInHand = result; }
 
     @Override public boolean isCancelled() { return useClickedBlock == Result.DENY; }
 
-    @Override
     public void setCancelled(boolean cancel) {
         if (cancel) {
             useClickedBlock = Result.DENY;
@@ -63,5 +54,4 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -19,8 +19,6 @@ public class PlayerToggleSprintEvent extends PlayerEvent implements Cancellable 
     public boolean isSprinting() { return sprinting; }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

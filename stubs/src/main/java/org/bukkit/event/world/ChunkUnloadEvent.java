@@ -13,5 +13,4 @@ public class ChunkUnloadEvent extends ChunkEvent {
     }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event.world;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import org.bukkit.World;
 import org.bukkit.event.Cancellable;
@@ -13,27 +12,17 @@ import org.bukkit.inventory.ItemStack;
 /** Loot is generated for a container (chest, ...); getLoot() is the mutable list that will fill it. */
 public class LootGenerateEvent extends WorldEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final InventoryHolder holder;
     private final List<ItemStack> loot;
     private boolean cancelled;
 
     public LootGenerateEvent(World world, InventoryHolder holder, List<ItemStack> loot) {
         super(world);
-        this.holder = holder;
         this.loot = new ArrayList<>(loot);
     }
 
-    public InventoryHolder getInventoryHolder() { return holder; }
     public List<ItemStack> getLoot() { return loot; }
 
-    public void setLoot(Collection<ItemStack> loot) {
-        this.loot.clear();
-        if (loot != null) this.loot.addAll(loot);
-    }
-
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -6,13 +6,6 @@ import org.bukkit.event.Event;
 
 /** An event about one world. */
 public abstract class WorldEvent extends Event {
-    private final World world;
-
     protected WorldEvent(World world) {
-        this.world = world;
-    }
-
-    public World getWorld() {
-        return world;
     }
 }

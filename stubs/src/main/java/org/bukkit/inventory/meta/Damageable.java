@@ -5,5 +5,4 @@ package org.bukkit.inventory.meta;
 public interface Damageable extends ItemMeta {
     int getDamage();
     void setDamage(int damage);
-    boolean hasDamage();
 }

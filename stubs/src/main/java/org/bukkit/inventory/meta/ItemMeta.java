@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
 import net.kyori.adventure.text.Component;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.components.CustomModelDataComponent;
@@ -14,30 +13,18 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
     Component displayName();
     /** Sets the custom name; null removes it. */
     void displayName(Component displayName);
-    boolean hasDisplayName();
 
     /** A copy of the lore lines, or null when there is none. */
     List<Component> lore();
     /** Sets the lore; null or an empty list removes it. */
     void lore(List<? extends Component> lore);
-    boolean hasLore();
 
     /** A copy of the custom model data (empty when none is set); changes apply through setCustomModelDataComponent. */
     CustomModelDataComponent getCustomModelDataComponent();
     void setCustomModelDataComponent(CustomModelDataComponent component);
-    boolean hasCustomModelDataComponent();
 
     /** Overrides the item's max stack size (1..99); null removes the override. */
     void setMaxStackSize(Integer max);
-    /** The override; only valid when hasMaxStackSize(). */
-    int getMaxStackSize();
-    boolean hasMaxStackSize();
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
-    boolean removeEnchant(Enchantment enchantment);
-    boolean hasEnchant(Enchantment enchantment);
-    int getEnchantLevel(Enchantment enchantment);
-    Map<Enchantment, Integer> getEnchants();
-
-    ItemMeta clone();
 }

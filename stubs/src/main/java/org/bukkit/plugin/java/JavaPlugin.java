@@ -53,9 +53,9 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override public final String getName() { return meta.getName(); }
     @Override public final PluginMeta getPluginMeta() { return meta; }
-    @Override public final File getDataFolder() { return dataFolder; }
+    public final File getDataFolder() { return dataFolder; }
     @Override public final Logger getLogger() { return logger; }
-    @Override public final Server getServer() { return server; }
+    public final Server getServer() { return server; }
     @Override public final boolean isEnabled() { return enabled; }
 
     /** Enables (calling onEnable) or disables (calling onDisable) the plug-in; used by the server. */
@@ -146,10 +146,6 @@ public abstract class JavaPlugin implements Plugin {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
     }
 
     @Override

@@ -22,8 +22,6 @@ public class PlayerConnectionValidateLoginEvent extends Event {
     public Component getKickMessage() { return kickMessage; }
     /** Refuses the login with this message (null allows it). */
     public void kickMessage(Component message) { this.kickMessage = message; }
-    public void allow() { this.kickMessage = null; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

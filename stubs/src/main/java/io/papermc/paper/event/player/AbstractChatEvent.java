@@ -20,5 +20,4 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
     public final void message(Component message) { this.message = message; }
 
     @Override public final boolean isCancelled() { return cancelled; }
-    @Override public final void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -14,5 +14,4 @@ public final class AsyncChatEvent extends AbstractChatEvent {
     }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

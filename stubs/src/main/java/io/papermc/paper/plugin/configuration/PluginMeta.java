@@ -3,9 +3,5 @@ package io.papermc.paper.plugin.configuration;
 
 /** What a plug-in's descriptor (plugin.yml) says about it. */
 public interface PluginMeta {
-    String getName();
-
     String getVersion();
-
-    String getMainClass();
 }

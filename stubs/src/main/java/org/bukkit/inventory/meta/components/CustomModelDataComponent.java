@@ -8,5 +8,4 @@ public interface CustomModelDataComponent {
     List<String> getStrings();
     void setStrings(List<String> strings);
     List<Float> getFloats();
-    void setFloats(List<Float> floats);
 }
