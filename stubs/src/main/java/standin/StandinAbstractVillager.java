@@ -4,11 +4,11 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.Location;
-import org.bukkit.entity.AbstractVillager;
+import org.bukkit.inventory.Merchant;
 import org.bukkit.inventory.MerchantRecipe;
 
 /** A trading mob (20 health): villagers and wandering traders keep a list of trades. */
-public abstract class StandinAbstractVillager extends StandinLivingEntity implements AbstractVillager {
+public abstract class StandinAbstractVillager extends StandinLivingEntity implements Merchant {
     private final List<MerchantRecipe> recipes = new ArrayList<>();
 
     protected StandinAbstractVillager(StandinWorld world, Location location) { super(world, location, 20); }

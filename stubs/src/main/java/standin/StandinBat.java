@@ -4,7 +4,7 @@ package standin;
 import org.bukkit.Location;
 import org.bukkit.entity.Bat;
 
-/** A bat (6 health), awake unless set otherwise. */
+/** A bat (6 health). */
 public class StandinBat extends StandinLivingEntity implements Bat {
     public StandinBat(StandinWorld world, Location location) { super(world, location, 6); }
 

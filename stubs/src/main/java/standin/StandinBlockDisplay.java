@@ -2,17 +2,14 @@
 package standin;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.util.Transformation;
 
-/** A block display entity (shows air until set). */
+/** A block display entity. */
 public class StandinBlockDisplay extends StandinEntity implements BlockDisplay {
-    private BlockData block = Material.AIR.createBlockData();
-
     public StandinBlockDisplay(StandinWorld world, Location location) { super(world, location); }
 
     @Override public void setTransformation(Transformation t) { }
-    @Override public void setBlock(BlockData block) { this.block = block.clone(); }
+    @Override public void setBlock(BlockData block) { }
 }

@@ -24,7 +24,7 @@ public abstract class StandinEntity implements Entity {
     protected Vector velocity = new Vector(0, 0, 0);
     private final StandinPersistentDataContainer data = new StandinPersistentDataContainer();
     protected final List<String> messages = new CopyOnWriteArrayList<>();
-    protected boolean removed, dead, persistent = true, invisible, invulnerable, silent, inWater;
+    protected boolean removed, dead, persistent = true, invisible, invulnerable, inWater;
 
     protected StandinEntity(StandinWorld world, Location location, UUID uuid) {
         this.uuid = uuid;
@@ -108,7 +108,7 @@ public abstract class StandinEntity implements Entity {
     @Override public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     @Override public boolean isPersistent() { return persistent; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    @Override public void setSilent(boolean silent) { this.silent = silent; }
+    @Override public void setSilent(boolean silent) { }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     @Override

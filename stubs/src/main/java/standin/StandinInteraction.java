@@ -4,13 +4,11 @@ package standin;
 import org.bukkit.Location;
 import org.bukkit.entity.Interaction;
 
-/** An interaction entity (a clickable box, 1x1 by default). */
+/** An interaction entity (a clickable box). */
 public class StandinInteraction extends StandinEntity implements Interaction {
-    private float width = 1, height = 1;
-
     public StandinInteraction(StandinWorld world, Location location) { super(world, location); }
 
-    @Override public void setInteractionWidth(float width) { this.width = width; }
-    @Override public void setInteractionHeight(float height) { this.height = height; }
+    @Override public void setInteractionWidth(float width) { }
+    @Override public void setInteractionHeight(float height) { }
     @Override public void setResponsive(boolean responsive) { }
 }

@@ -27,7 +27,7 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * An online player: op (by default) and permissions, what it received (messages, action bars,
- * titles, sounds, block changes), inventory and open window, game mode, health, food, effects,
+ * sounds, block changes), inventory and open window, game mode, health, food, effects,
  * cooldowns, death and respawn.
  */
 public class StandinPlayer extends StandinLivingEntity implements Player {
@@ -35,7 +35,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     private final String name;
     private final StandinPlayerInventory inventory;
     private final List<String> actionBars = new CopyOnWriteArrayList<>();
-    private final List<String> titles = new CopyOnWriteArrayList<>();
     private final List<StandinWorld.PlayedSound> sounds = new CopyOnWriteArrayList<>();
     private final Map<Location, BlockData> blockChanges = new LinkedHashMap<>();
     private final Map<String, Boolean> permissions = new HashMap<>();
@@ -46,7 +45,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     private ItemStack cursor = ItemStack.empty();
     private StandinInventoryView openView, ownView;
     private WorldBorder worldBorder;
-    private int inventoryUpdates;
 
     public StandinPlayer(StandinServer server, String name, UUID uuid, Location location) {
         super(worldOf(server, location), location, 20, uuid);
@@ -105,17 +103,15 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     public void showTitle(Title title) {
         String sub = plain(title.subtitle());
         String text = plain(title.title()) + (sub.isEmpty() ? "" : " " + sub);
-        titles.add(text);
         received("title", text);
     }
 
     public List<String> actionBars() { return actionBars; }
 
-    /** Forgets the messages, action bars and titles received so far. */
+    /** Forgets the messages and action bars received so far. */
     public void clearMessages() {
         messages.clear();
         actionBars.clear();
-        titles.clear();
     }
 
     @Override
@@ -137,7 +133,7 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
 
     public WorldBorder getWorldBorder() { return worldBorder; }
     @Override public void setWorldBorder(WorldBorder border) { worldBorder = border; }
-    @Override public void updateInventory() { inventoryUpdates++; }
+    @Override public void updateInventory() { }
 
     // ---------------------------------------------------------------- inventory
 

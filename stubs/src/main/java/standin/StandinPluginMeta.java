@@ -22,7 +22,7 @@ public final class StandinPluginMeta implements PluginMeta {
     public static final ThreadLocal<Loading> LOADING = new ThreadLocal<>();
 
     /** A command entry. */
-    public record CommandDecl(String name, String description, String usage, List<String> aliases) { }
+    public record CommandDecl(String name, String usage, List<String> aliases) { }
 
     /** A permission entry: default ("true", "false", "op", "not op") and children (name -> value). */
     public record PermissionDecl(String name, String defaultValue, Map<String, Boolean> children) { }
@@ -55,7 +55,7 @@ public final class StandinPluginMeta implements PluginMeta {
                 Object a = m.get("aliases");
                 if (a instanceof List<?> l) l.forEach(x -> aliases.add(String.valueOf(x)));
                 else if (a != null) aliases.add(String.valueOf(a));
-                meta.commands.add(new CommandDecl(String.valueOf(k), orEmpty(m.get("description")), orEmpty(m.get("usage")), aliases));
+                meta.commands.add(new CommandDecl(String.valueOf(k), orEmpty(m.get("usage")), aliases));
             });
         }
         if (root.get("permissions") instanceof Map<?, ?> perms) {

@@ -253,7 +253,7 @@ public final class StandinServer implements Server {
         }
         for (StandinPluginMeta.CommandDecl decl : meta.commands()) {
             PluginCommand command = new PluginCommand(decl.name(), plugin);
-            command.setDescription(decl.description()).setUsage(decl.usage()).setAliases(decl.aliases());
+            command.setUsage(decl.usage());
             String label = decl.name().toLowerCase(Locale.ROOT);
             commands.put(label, command);
             commands.put(meta.getName().toLowerCase(Locale.ROOT) + ":" + label, command);

@@ -4,11 +4,9 @@ package standin;
 import org.bukkit.Location;
 import org.bukkit.entity.Villager;
 
-/** A villager; counts how often it shook its head. */
+/** A villager. */
 public class StandinVillager extends StandinAbstractVillager implements Villager {
-    private int headShakes;
-
     public StandinVillager(StandinWorld world, Location location) { super(world, location); }
 
-    @Override public void shakeHead() { headShakes++; }
+    @Override public void shakeHead() { }
 }

@@ -30,7 +30,6 @@ import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Pig;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
 import org.bukkit.entity.WanderingTrader;
@@ -65,12 +64,10 @@ public class StandinWorld implements World {
         FACTORIES.put(ItemDisplay.class, StandinItemDisplay::new);
         FACTORIES.put(BlockDisplay.class, StandinBlockDisplay::new);
         FACTORIES.put(Interaction.class, StandinInteraction::new);
-        FACTORIES.put(Item.class, (w, l) -> new StandinItem(w, l, new ItemStack(Material.STONE)));
         FACTORIES.put(Bat.class, StandinBat::new);
         FACTORIES.put(Villager.class, StandinVillager::new);
         FACTORIES.put(WanderingTrader.class, StandinWanderingTrader::new);
         FACTORIES.put(Cow.class, StandinCow::new);
-        FACTORIES.put(Pig.class, StandinPig::new);
         FACTORIES.put(Zombie.class, StandinZombie::new);
     }
 

@@ -4,16 +4,11 @@ package standin;
 import org.bukkit.Location;
 import org.bukkit.WorldBorder;
 
-/** A world border: centre, size (edge length) and warning distance. */
+/** A world border. Nothing reads its settings back; setSize refuses sizes below 1. */
 public class StandinWorldBorder implements WorldBorder {
-    private Location center = new Location(null, 0, 0, 0);
-
     public StandinWorldBorder() { }
 
-    @Override
-    public void setCenter(Location center) {
-        this.center = new Location(center.getWorld(), center.getX(), 0, center.getZ());
-    }
+    @Override public void setCenter(Location center) { }
 
     @Override
     public void setSize(double size) {

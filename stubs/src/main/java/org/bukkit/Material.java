@@ -53,8 +53,8 @@ public enum Material implements Keyed {
     GREEN_DYE(""), RED_DYE(""), BLACK_DYE(""), ENDER_PEARL("", 16), BUCKET("", 16), POTION("", 1),
     WATER_BUCKET("", 1), LAVA_BUCKET("", 1), TOTEM_OF_UNDYING("", 1), BUNDLE("", 1),
     // food
-    GOLDEN_APPLE("e"), BREAD("e"), DRIED_KELP("e"), BEEF("e"), PORKCHOP("e"), ROTTEN_FLESH("e"),
-    MUSHROOM_STEW("e", 1), BEETROOT_SOUP("e", 1),
+    GOLDEN_APPLE("e"), BREAD("e"), DRIED_KELP("e"), BEEF("e"), ROTTEN_FLESH("e"), MUSHROOM_STEW("e", 1),
+    BEETROOT_SOUP("e", 1),
     // tools and weapons (stack of 1, with durability)
     WOODEN_HOE("", 1, 59), IRON_PICKAXE("", 1, 250), IRON_SHOVEL("", 1, 250), IRON_SWORD("", 1, 250),
     SHEARS("", 1, 238), FLINT_AND_STEEL("", 1, 64), BOW("", 1, 384), CROSSBOW("", 1, 465), TRIDENT("", 1, 250),

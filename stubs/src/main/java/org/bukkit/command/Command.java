@@ -21,10 +21,8 @@ public abstract class Command {
         return new ArrayList<>();
     }
 
-    public Command setDescription(String description) { return this; }
     public String getUsage() { return usage; }
     public Command setUsage(String usage) { this.usage = usage == null ? "" : usage; return this; }
-    public Command setAliases(List<String> aliases) { return this; }
 
     @Override
     public String toString() {

@@ -2,5 +2,5 @@
 package org.bukkit.entity;
 
 /** A zombie. */
-public interface Zombie extends Monster {
+public interface Zombie extends LivingEntity {
 }

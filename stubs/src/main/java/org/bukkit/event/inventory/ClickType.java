@@ -3,13 +3,12 @@ package org.bukkit.event.inventory;
 
 /** How a player clicked a slot. */
 public enum ClickType {
-    LEFT(true, false, false), SHIFT_LEFT(true, false, true), RIGHT(false, true, false),
-    SHIFT_RIGHT(false, true, true), DOUBLE_CLICK(true, false, false);
+    LEFT(true, false), SHIFT_LEFT(true, true), RIGHT(false, false), SHIFT_RIGHT(false, true), DOUBLE_CLICK(true, false);
 
     private final boolean left;
     private final boolean shift;
 
-    ClickType(boolean left, boolean right, boolean shift) {
+    ClickType(boolean left, boolean shift) {
         this.left = left;
         this.shift = shift;
     }
