@@ -1,13 +1,9 @@
 // Stand-in server for the Brarevik plug-in, written for this project (not Paper's code).
 package standin;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import net.kyori.adventure.text.Component;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -20,7 +16,6 @@ public class StandinInventory implements Inventory {
     private final InventoryHolder holder;
     private final Component title;
     private final ItemStack[] slots;
-    private final List<HumanEntity> viewers = new ArrayList<>();
 
     public StandinInventory(InventoryHolder holder, int size, Component title) {
         if (size < 0) throw new IllegalArgumentException("size must not be negative");
@@ -102,10 +97,6 @@ public class StandinInventory implements Inventory {
     }
 
     @Override public InventoryHolder getHolder() { return holder; }
-    public void addViewer(HumanEntity viewer) { if (!viewers.contains(viewer)) viewers.add(viewer); }
-    public void removeViewer(HumanEntity viewer) { viewers.remove(viewer); }
-
-    @Override public Iterator<ItemStack> iterator() { return Arrays.asList(getContents()).iterator(); }
 
     @Override public String toString() { return getClass().getSimpleName() + Arrays.toString(getContents()); }
 }

@@ -32,7 +32,6 @@ public class StandinInventoryView implements InventoryView {
         this.top = top;
         this.bottom = bottom;
         this.title = title == null ? Component.empty() : title;
-        if (top instanceof StandinInventory inv) inv.addViewer(player);
     }
 
     @Override public Inventory getTopInventory() { return top; }

@@ -161,7 +161,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         StandinInventoryView view = openView;
         if (view == null) return;
         StandinWorld.fire(new InventoryCloseEvent(view));
-        if (view.getTopInventory() instanceof StandinInventory si) si.removeViewer(this);
         if (openView == view) openView = null;
         if (cursor != null && !cursor.getType().isAir() && cursor.getAmount() > 0) {
             ItemStack back = cursor;

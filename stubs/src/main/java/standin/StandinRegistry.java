@@ -3,8 +3,6 @@ package standin;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.bukkit.Keyed;
@@ -30,5 +28,4 @@ public final class StandinRegistry<T extends Keyed> implements Registry<T> {
     }
 
     @Override public T get(NamespacedKey key) { return key == null ? null : values.get(key); }
-    @Override public Iterator<T> iterator() { return Collections.unmodifiableCollection(values.values()).iterator(); }
 }

@@ -6,7 +6,7 @@ import org.bukkit.potion.PotionEffectType;
 import standin.StandinRegistry;
 
 /** Keyed values looked up by key. */
-public interface Registry<T extends Keyed> extends Iterable<T> {
+public interface Registry<T extends Keyed> {
     Registry<PotionEffectType> EFFECT = new StandinRegistry<>(PotionEffectType.class);
     Registry<Enchantment> ENCHANTMENT = new StandinRegistry<>(Enchantment.class);
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * Slots of items. getItem returns the stored stack itself (changing it changes the slot) or null when the slot is
  * empty; setItem stores a copy.
  */
-public interface Inventory extends Iterable<ItemStack> {
+public interface Inventory {
     int getSize();
     ItemStack getItem(int index);
     void setItem(int index, ItemStack item);

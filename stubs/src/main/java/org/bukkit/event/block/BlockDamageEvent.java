@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemStack;
 public class BlockDamageEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
-    private boolean cancelled;
 
     public BlockDamageEvent(Player player, Block block, ItemStack itemInHand, boolean instaBreak) {
         super(block);
@@ -20,7 +19,7 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() { return player; }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

@@ -10,7 +10,6 @@ import org.bukkit.event.HandlerList;
 public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final List<Block> blocks;
-    private boolean cancelled;
 
     public BlockExplodeEvent(Block block, List<Block> blocks) {
         super(block);
@@ -19,7 +18,7 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
     public List<Block> blockList() { return blocks; }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

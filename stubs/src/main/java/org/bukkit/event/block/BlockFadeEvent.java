@@ -8,13 +8,12 @@ import org.bukkit.event.HandlerList;
 /** A block fades, melts or dries away. */
 public class BlockFadeEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
 
     public BlockFadeEvent(Block block) {
         super(block);
     }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

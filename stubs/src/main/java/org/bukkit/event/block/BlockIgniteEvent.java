@@ -10,7 +10,6 @@ import org.bukkit.event.HandlerList;
 public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final IgniteCause cause;
-    private boolean cancelled;
 
     public BlockIgniteEvent(Block block, IgniteCause cause, Entity ignitingEntity) {
         super(block);
@@ -19,7 +18,7 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
 
     public IgniteCause getCause() { return cause; }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 

@@ -10,7 +10,6 @@ import org.bukkit.event.Cancellable;
 /** A piston moves blocks; getBlock() is the piston. */
 public abstract class BlockPistonEvent extends BlockEvent implements Cancellable {
     private final List<Block> blocks;
-    private boolean cancelled;
 
     protected BlockPistonEvent(Block piston, List<Block> blocks, BlockFace direction) {
         super(piston);
@@ -20,5 +19,5 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
     /** The blocks that will be moved (read-only). */
     public List<Block> getBlocks() { return Collections.unmodifiableList(blocks); }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 }

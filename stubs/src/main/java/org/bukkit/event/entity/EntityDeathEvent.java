@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemStack;
 public class EntityDeathEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final List<ItemStack> drops;
-    private boolean cancelled;
 
     public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) {
         super(entity);
@@ -22,7 +21,7 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     public LivingEntity getEntity() { return (LivingEntity) entity; }
     public List<ItemStack> getDrops() { return drops; }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

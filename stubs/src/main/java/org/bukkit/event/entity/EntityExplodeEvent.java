@@ -12,7 +12,6 @@ import org.bukkit.event.HandlerList;
 public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final List<Block> blocks;
-    private boolean cancelled;
 
     public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks) {
         super(entity);
@@ -21,7 +20,7 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     public List<Block> blockList() { return blocks; }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemStack;
 public class EntityShootBowEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Entity projectile;
-    private boolean cancelled;
 
     public EntityShootBowEvent(LivingEntity shooter, ItemStack bow, Entity projectile, float force) {
         super(shooter);
@@ -22,7 +21,7 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
     public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Entity getProjectile() { return projectile; }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

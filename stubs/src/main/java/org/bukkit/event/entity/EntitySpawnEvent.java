@@ -5,16 +5,15 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-/** An entity is spawned into a world; when cancelled the world removes it. */
+/** An entity is spawned into a world. */
 public class EntitySpawnEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
 
     public EntitySpawnEvent(Entity entity) {
         super(entity);
     }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

@@ -9,7 +9,6 @@ import org.bukkit.event.HandlerList;
 public class EntityUnleashEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean dropLeash = true;
-    private boolean cancelled;
 
     public EntityUnleashEvent(Entity entity, UnleashReason reason) {
         super(entity);
@@ -18,7 +17,7 @@ public class EntityUnleashEvent extends EntityEvent implements Cancellable {
     public boolean isDropLeash() { return dropLeash; }
     public void setDropLeash(boolean dropLeash) { this.dropLeash = dropLeash; }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 

@@ -9,7 +9,6 @@ import org.bukkit.event.HandlerList;
 public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private int level;
-    private boolean cancelled;
 
     public FoodLevelChangeEvent(HumanEntity entity, int level) {
         super(entity);
@@ -21,7 +20,7 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
     public int getFoodLevel() { return level; }
     public void setFoodLevel(int level) { this.level = Math.max(0, Math.min(20, level)); }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

@@ -9,13 +9,12 @@ import org.bukkit.event.HandlerList;
 /** A player gets out of a bed. */
 public class PlayerBedLeaveEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
 
     public PlayerBedLeaveEvent(Player player, Block bed, boolean setSpawn) {
         super(player);
     }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

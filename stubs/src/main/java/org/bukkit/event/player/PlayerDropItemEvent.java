@@ -9,13 +9,12 @@ import org.bukkit.event.HandlerList;
 /** A player drops an item. */
 public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
 
     public PlayerDropItemEvent(Player player, Item drop) {
         super(player);
     }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

@@ -9,7 +9,6 @@ import org.bukkit.event.HandlerList;
 public class PlayerToggleSprintEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final boolean sprinting;
-    private boolean cancelled;
 
     public PlayerToggleSprintEvent(Player player, boolean sprinting) {
         super(player);
@@ -18,7 +17,7 @@ public class PlayerToggleSprintEvent extends PlayerEvent implements Cancellable 
 
     public boolean isSprinting() { return sprinting; }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

@@ -13,7 +13,6 @@ import org.bukkit.inventory.ItemStack;
 public class LootGenerateEvent extends WorldEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final List<ItemStack> loot;
-    private boolean cancelled;
 
     public LootGenerateEvent(World world, InventoryHolder holder, List<ItemStack> loot) {
         super(world);
@@ -22,7 +21,7 @@ public class LootGenerateEvent extends WorldEvent implements Cancellable {
 
     public List<ItemStack> getLoot() { return loot; }
 
-    @Override public boolean isCancelled() { return cancelled; }
+    @Override public boolean isCancelled() { return false; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

@@ -9,7 +9,6 @@ import org.bukkit.event.player.PlayerEvent;
 /** A player sends a chat message; message() is what will be shown (handlers may replace it). */
 public abstract class AbstractChatEvent extends PlayerEvent implements Cancellable {
     private Component message;
-    private boolean cancelled;
 
     protected AbstractChatEvent(boolean async, Player player, Component message) {
         super(player, async);
@@ -19,5 +18,5 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
     public final Component message() { return message; }
     public final void message(Component message) { this.message = message; }
 
-    @Override public final boolean isCancelled() { return cancelled; }
+    @Override public final boolean isCancelled() { return false; }
 }
