@@ -116,7 +116,7 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
-        sounds.add(new StandinWorld.PlayedSound(location.clone(), sound, volume, pitch));
+        sounds.add(new StandinWorld.PlayedSound(sound));
     }
 
     /** Sounds played to this player only. */

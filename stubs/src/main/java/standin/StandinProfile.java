@@ -4,7 +4,7 @@ package standin;
 import com.destroystokyo.paper.profile.PlayerProfile;
 import java.util.UUID;
 
-/** A fixed profile: id and name. */
-public record StandinProfile(UUID id, String name) implements PlayerProfile {
+/** A fixed profile: the player's id. */
+public record StandinProfile(UUID id) implements PlayerProfile {
     @Override public UUID getId() { return id; }
 }

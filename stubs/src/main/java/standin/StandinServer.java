@@ -442,7 +442,7 @@ public final class StandinServer implements Server {
             return null;
         }
         PlayerConnectionValidateLoginEvent validate = new PlayerConnectionValidateLoginEvent(
-                new StandinLoginConnection(new StandinProfile(uuid, name)), null);
+                new StandinLoginConnection(new StandinProfile(uuid)), null);
         pluginManager.callEvent(validate);
         if (!validate.isAllowed()) {
             console.sendMessage(Component.text(name + " was refused: "

@@ -50,12 +50,11 @@ import org.bukkit.inventory.ItemStack;
 public class StandinWorld implements World {
     public static final int MIN_HEIGHT = -64, MAX_HEIGHT = 320;
 
-    /** A sound played at a location (in a world, or to one player). */
-    public record PlayedSound(Location location, Sound sound, float volume, float pitch) { }
+    /** A sound played (in a world, or to one player). */
+    public record PlayedSound(Sound sound) { }
 
-    /** A particle spawn request. */
-    public record SpawnedParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-                                  double offsetZ, double extra, Object data) { }
+    /** A particle spawn request: the particle and its data (null when none). */
+    public record SpawnedParticle(Particle particle, Object data) { }
 
     private record Pos(int x, int y, int z) { }
 
@@ -334,7 +333,7 @@ public class StandinWorld implements World {
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
-        sounds.add(new PlayedSound(location.clone(), sound, volume, pitch));
+        sounds.add(new PlayedSound(sound));
     }
 
     @Override
@@ -358,7 +357,7 @@ public class StandinWorld implements World {
     @Override
     public <T> void spawnParticle(Particle particle, Location location, int count,
                                   double offsetX, double offsetY, double offsetZ, double extra, T data) {
-        particles.add(new SpawnedParticle(particle, location.clone(), count, offsetX, offsetY, offsetZ, extra, data));
+        particles.add(new SpawnedParticle(particle, data));
     }
 
     // ---------------------------------------------------------------- events
