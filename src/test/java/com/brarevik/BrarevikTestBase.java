@@ -2,12 +2,17 @@ package com.brarevik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,5 +79,52 @@ public abstract class BrarevikTestBase {
         String text = String.join("\n", player.messages());
         assertFalse(text.contains("Missing:"), text);
         return text;
+    }
+
+    // ------------------------------------------------------------------ items from an admin
+
+    /**
+     * Empties the inventory, runs "/brarevik give ARGS" for the player and takes the first stack it got out of the
+     * inventory, which is left empty.
+     */
+    protected ItemStack give(StandinPlayer p, String args) {
+        p.getInventory().clear();
+        command(p, "brarevik give " + args);
+        for (ItemStack item : p.getInventory().getContents()) {
+            if (item != null) {
+                ItemStack got = item.clone();
+                p.getInventory().clear();
+                return got;
+            }
+        }
+        return fail("nothing given for " + args + ": " + chat(p));
+    }
+
+    /**
+     * Runs "/brarevik give ARGS" for the player and takes the new stack (in a slot that was empty) out of the
+     * inventory; what the player held before stays where it was.
+     */
+    protected ItemStack giveKeepingInventory(StandinPlayer p, String args) {
+        boolean[] empty = new boolean[36];
+        for (int i = 0; i < 36; i++) empty[i] = p.getInventory().getItem(i) == null;
+        command(p, "brarevik give " + args);
+        for (int i = 0; i < 36; i++) {
+            ItemStack now = p.getInventory().getItem(i);
+            if (empty[i] && now != null) {
+                p.getInventory().setItem(i, null);
+                return now;
+            }
+        }
+        throw new AssertionError("nothing given for " + args + ": " + chat(p));
+    }
+
+    // ------------------------------------------------------------------ what a player does
+
+    /** The player places the item as the block (it goes into the main hand, the block is set, then BlockPlaceEvent fires). */
+    protected BlockPlaceEvent place(StandinPlayer p, ItemStack item, Block block) {
+        p.getInventory().setItemInMainHand(item);
+        block.setType(item.getType());
+        return fire(new BlockPlaceEvent(block, block.getRelative(0, -1, 0), p.getInventory().getItemInMainHand(), p,
+                true, EquipmentSlot.HAND));
     }
 }

@@ -138,7 +138,7 @@ class ApiTest extends PlayerActions {
         StandinPlayer steve = join("Steve");
         steve.setGameMode(GameMode.SURVIVAL);
         String[] kinds = {"dryrack", "autodryrack", "cuttingmachine", "rollingpress", "packingpress", "roller", "packer"};
-        for (int i = 0; i < kinds.length; i++) place(steve, give(steve, kinds[i]), i + 1, 64, 1);
+        for (int i = 0; i < kinds.length; i++) place(steve, give(steve, kinds[i]), world.getBlockAt(i + 1, 64, 1));
         ItemStack leaf = give(steve, "leaf virginia dried");
         ItemStack cut = give(steve, "cut virginia --amount 8");
         ItemStack cigarettes = give(steve, "cigarette mint standard 5");
@@ -206,8 +206,8 @@ class ApiTest extends PlayerActions {
         assertTrue(none.stream().allMatch(o -> o == null), none.toString());
 
         StandinPlayer steve = join("Steve");
-        place(steve, give(steve, "autodryrack"), 1, 64, 1);
-        place(steve, give(steve, "roller"), 2, 64, 1);
+        place(steve, give(steve, "autodryrack"), world.getBlockAt(1, 64, 1));
+        place(steve, give(steve, "roller"), world.getBlockAt(2, 64, 1));
         assertNull(BrarevikAPI.extractItemFromAutoDryingRack(at(1), 0), "leaf from an empty rack");
         use(steve, at(1), give(steve, "leaf virginia"));
         assertNull(BrarevikAPI.extractItemFromAutoDryingRack(at(1), 7), "slot 7");
@@ -295,8 +295,8 @@ class ApiTest extends PlayerActions {
         server.getPluginManager().registerEvents(claims, plugin);
         StandinPlayer steve = join("Steve");
         steve.setGameMode(GameMode.CREATIVE);
-        place(steve, give(steve, "dryrack"), 1, 64, 1);
-        place(steve, give(steve, "dryrack"), 2, 64, 1);
+        place(steve, give(steve, "dryrack"), world.getBlockAt(1, 64, 1));
+        place(steve, give(steve, "dryrack"), world.getBlockAt(2, 64, 1));
         claims.claimed = at(1);
 
         for (int x = 1; x <= 2; x++) fire(new EntityDamageByEntityEvent(steve, interaction(at(x)), EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1));

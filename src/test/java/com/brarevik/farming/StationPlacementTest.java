@@ -8,14 +8,12 @@ import java.util.List;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
@@ -47,12 +45,7 @@ class StationPlacementTest extends FarmTestBase {
 
     /** The player places the given item kind at the block: the server puts the block, then fires BlockPlaceEvent. */
     private Block place(StandinPlayer player, String kind, Block at) {
-        player.getInventory().clear();
-        command(player, "brarevik give " + kind);
-        ItemStack item = player.getInventory().getItemInMainHand();
-        at.setType(item.getType());
-        BlockPlaceEvent event = fire(new BlockPlaceEvent(at, at.getRelative(BlockFace.DOWN), item, player, true, EquipmentSlot.HAND));
-        if (event.isCancelled()) at.setType(Material.AIR);
+        if (place(player, give(player, kind), at).isCancelled()) at.setType(Material.AIR);
         return at;
     }
 

@@ -10,7 +10,6 @@ import com.brarevik.item.ItemManager;
 
 import org.bukkit.Location;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Interaction;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
@@ -34,9 +33,7 @@ class BlendingListenerTest extends BrarevikTestBase {
         assertTrue(items.isBlendingTable(table), "give puts the table in hand");
 
         Block block = world.getBlockAt(3, 70, 3);
-        block.setType(table.getType());
-        BlockPlaceEvent place = fire(new BlockPlaceEvent(block, block.getRelative(BlockFace.DOWN), table, steve,
-                true, EquipmentSlot.HAND));
+        BlockPlaceEvent place = place(steve, table, block);
         Location loc = block.getLocation();
         assertTrue(plugin.getStationManager().isBlendingTable(loc), "placed: " + place.isCancelled());
         assertTrue(chat(steve).contains("Blending table placed."), chat(steve));

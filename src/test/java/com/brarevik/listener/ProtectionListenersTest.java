@@ -17,15 +17,12 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Interaction;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ShapedRecipe;
 import org.junit.jupiter.api.Test;
@@ -40,11 +37,8 @@ class ProtectionListenersTest extends BrarevikTestBase {
     @Test
     void stationBlockBreaksOnlyByDismantling() {
         StandinPlayer steve = join("Steve");
-        command(steve, "brarevik give cuttable");
-        ItemStack table = steve.getInventory().getItemInMainHand();
         Block block = world.getBlockAt(5, 70, 5);
-        block.setType(table.getType());
-        fire(new BlockPlaceEvent(block, block.getRelative(BlockFace.DOWN), table, steve, true, EquipmentSlot.HAND));
+        place(steve, give(steve, "cuttable"), block);
         Location loc = block.getLocation();
         assertTrue(plugin.getStationManager().isCuttingTable(loc));
         assertEquals(Material.BARRIER, block.getType());

@@ -34,7 +34,7 @@ class GuiSafetyTest extends PlayerActions {
     private static final int INPUT = 12, KNIFE = 40;
 
     private StandinInventoryView openCuttingTable(StandinPlayer p, ItemStack inBag) {
-        place(p, give(p, "cuttable"), 1, 64, 1);
+        place(p, give(p, "cuttable"), world.getBlockAt(1, 64, 1));
         p.getInventory().setItem(9, inBag);
         use(p, new Location(world, 1, 64, 1), null);
         StandinInventoryView view = p.getOpenInventory();
@@ -73,7 +73,7 @@ class GuiSafetyTest extends PlayerActions {
     @Test
     void disablingThePluginReturnsBlendingInputs() {
         StandinPlayer steve = join("Steve");
-        place(steve, give(steve, "blendingtable"), 2, 64, 1);
+        place(steve, give(steve, "blendingtable"), world.getBlockAt(2, 64, 1));
         ItemStack virginia = give(steve, "cut virginia --amount 5"), burley = give(steve, "cut burley --amount 7");
         steve.getInventory().setItem(9, virginia);
         steve.getInventory().setItem(10, burley);

@@ -78,12 +78,12 @@ class ItemProtectionTest extends PlayerActions {
     @Test
     void onlyStationItemsArePlaced() {
         StandinPlayer steve = join("Steve");
-        assertTrue(place(steve, give(steve, "fuelpellets"), 1, 64, 1).isCancelled(), "fuel pellets (brown mushroom) placed");
-        assertFalse(place(steve, new ItemStack(Material.BROWN_MUSHROOM), 2, 64, 1).isCancelled(), "a plain brown mushroom refused");
+        assertTrue(place(steve, give(steve, "fuelpellets"), world.getBlockAt(1, 64, 1)).isCancelled(), "fuel pellets (brown mushroom) placed");
+        assertFalse(place(steve, new ItemStack(Material.BROWN_MUSHROOM), world.getBlockAt(2, 64, 1)).isCancelled(), "a plain brown mushroom refused");
         int x = 3;
         for (String station : List.of("dryrack", "packer", "cuttingmachine", "blendingtable")) {
             x++;
-            assertFalse(place(steve, give(steve, station), x, 64, 1).isCancelled(), station + " refused");
+            assertFalse(place(steve, give(steve, station), world.getBlockAt(x, 64, 1)).isCancelled(), station + " refused");
             assertNotNull(interaction(world.getBlockAt(x, 64, 1).getLocation()), station + " became no station");
         }
     }
@@ -96,7 +96,7 @@ class ItemProtectionTest extends PlayerActions {
         composter.setType(Material.COMPOSTER);
         Block stone = world.getBlockAt(2, 64, 1);
         stone.setType(Material.STONE);
-        place(steve, give(steve, "dryrack"), 3, 64, 1);
+        place(steve, give(steve, "dryrack"), world.getBlockAt(3, 64, 1));
         Block rack = world.getBlockAt(3, 64, 1);
 
         ItemStack seeds = give(steve, "seeds virginia");

@@ -123,7 +123,7 @@ class PersistenceTest extends PlayerActions {
     @Test
     void stationsSurviveChunkReloadAndRestart() {
         StandinPlayer steve = join("Steve");
-        place(steve, give(steve, "dryrack"), 20, 64, 20);
+        place(steve, give(steve, "dryrack"), world.getBlockAt(20, 64, 20));
         use(steve, new Location(world, 20, 64, 20), give(steve, "leaf virginia dried"));
         assertStationEntities("placed", 1);
 

@@ -54,7 +54,7 @@ class CigarPipeTest extends SmokingTestSupport {
             @EventHandler void on(BrarevikTobaccoEvent e) { events.add(e.getAction()); }
             @EventHandler void on(BrarevikPuffEvent e) { events.add("puff"); }
         }, plugin);
-        hold(p, give(p, "cigar mint standard 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigar mint standard 1"), flint());
 
         rightClick(p);
         assertTrue(plugin.getSmokingListener().isInAnimation(p.getUniqueId()));
@@ -79,7 +79,7 @@ class CigarPipeTest extends SmokingTestSupport {
     void cigarLightingStopsOnSlotChangeAndWater() {
         StandinPlayer p = join("Steve");
         fastPuffs();
-        hold(p, give(p, "cigar coffee blue 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigar coffee blue 1"), flint());
         rightClick(p);
         server.tick(20);
         fire(new PlayerItemHeldEvent(p, 0, 1));
@@ -109,7 +109,7 @@ class CigarPipeTest extends SmokingTestSupport {
         StandinPlayer c = join("Bob");
         makeNeutral(a, CigaretteType.VANILLA);
         b.clearMessages();
-        hold(a, give(a, "pipe"), give(a, "cut virginia rough"));
+        hold(a, giveKeepingInventory(a, "pipe"), giveKeepingInventory(a, "cut virginia rough"));
 
         rightClick(a);
         assertTrue(chat(a).contains("Pipe packed: 3 charges."), chat(a));
@@ -146,11 +146,11 @@ class CigarPipeTest extends SmokingTestSupport {
     @Test
     void pipeNeedsTobaccoAndBreaks() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "pipe"), null);
+        hold(p, giveKeepingInventory(p, "pipe"), null);
         rightClick(p);
         assertTrue(chat(p).contains("Hold cut tobacco in your off hand to pack the pipe."), chat(p));
 
-        hold(p, items().createPipeItem(new PipeData(1, 50)), give(p, "cut"));
+        hold(p, items().createPipeItem(new PipeData(1, 50)), giveKeepingInventory(p, "cut"));
         rightClick(p);
         assertEquals(0, items().getPipeData(main(p)).getDurability());
         assertTrue(plugin.getAchievementManager().has(data(p), BrarevikAchievement.PIPE_BROKEN));

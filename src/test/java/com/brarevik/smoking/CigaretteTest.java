@@ -50,7 +50,7 @@ class CigaretteTest extends SmokingTestSupport {
     @Test
     void packTakesCigarettesInAndOut() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "pack"), give(p, "cigarette mint standard 2"));
+        hold(p, giveKeepingInventory(p, "pack"), giveKeepingInventory(p, "cigarette mint standard 2"));
         rightClick(p);
         rightClick(p);
         ItemStack pack = main(p);
@@ -74,7 +74,7 @@ class CigaretteTest extends SmokingTestSupport {
     @Test
     void packRefusesUsedCigarettesAndKeepsTwenty() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "pack"), null);
+        hold(p, giveKeepingInventory(p, "pack"), null);
         rightClick(p);
         assertTrue(chat(p).contains("The pack is empty."), chat(p));
 
@@ -84,7 +84,7 @@ class CigaretteTest extends SmokingTestSupport {
         assertEquals(0, packed(p));
 
         for (int stack = 0; stack < 3; stack++) {
-            p.getInventory().setItemInOffHand(give(p, "cigarette cherry blue 10"));
+            p.getInventory().setItemInOffHand(giveKeepingInventory(p, "cigarette cherry blue 10"));
             for (int i = 0; i < 10; i++) rightClick(p);
         }
         assertEquals(20, packed(p));
@@ -101,7 +101,7 @@ class CigaretteTest extends SmokingTestSupport {
         server.getPluginManager().registerEvents(new Listener() {
             @EventHandler void on(BrarevikPuffEvent e) { puffs.add(e); }
         }, plugin);
-        hold(p, give(p, "cigarette mint standard 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigarette mint standard 1"), flint());
 
         rightClick(p);
         assertTrue(chat(p).contains("Your body is getting to know tobacco."), chat(p));
@@ -138,7 +138,7 @@ class CigaretteTest extends SmokingTestSupport {
     @Test
     void lightingNeedsAFireSource() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "cigarette vanilla standard 1"), null);
+        hold(p, giveKeepingInventory(p, "cigarette vanilla standard 1"), null);
         rightClick(p);
         assertTrue(bars(p).contains("You need fire"), bars(p));
         assertFalse(smoking(p));
@@ -156,7 +156,7 @@ class CigaretteTest extends SmokingTestSupport {
         assertTrue(smoking(p), "a lit campfire lights it");
 
         StandinPlayer alex = join("Alex");
-        hold(alex, give(alex, "cigarette vanilla standard 1"), new ItemStack(Material.FIRE_CHARGE));
+        hold(alex, giveKeepingInventory(alex, "cigarette vanilla standard 1"), new ItemStack(Material.FIRE_CHARGE));
         rightClick(alex);
         assertTrue(smoking(alex));
         assertEquals(Material.AIR, off(alex).getType(), "the fire charge is used up");
@@ -166,7 +166,7 @@ class CigaretteTest extends SmokingTestSupport {
     @Test
     void puffsWaitForTheCooldown() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "cigarette herbal standard 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigarette herbal standard 1"), flint());
         rightClick(p);
         server.tick(17);
         rightClick(p);
@@ -187,7 +187,7 @@ class CigaretteTest extends SmokingTestSupport {
     void sessionEndsOnSlotChangeAndWater() {
         StandinPlayer p = join("Steve");
         fastPuffs();
-        hold(p, give(p, "cigarette coffee standard 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigarette coffee standard 1"), flint());
         rightClick(p);
         server.tick(17);
         fire(new PlayerItemHeldEvent(p, 0, 1));
@@ -303,7 +303,7 @@ class CigaretteTest extends SmokingTestSupport {
         StandinPlayer p = join("Steve");
         fastPuffs();
         data(p).setWasAddicted(true);
-        hold(p, give(p, "cigarette mint standard 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigarette mint standard 1"), flint());
         smokeOut(p);
         assertEquals(2, data(p).getAddictionStage());
         assertTrue(plugin.getAchievementManager().has(data(p), BrarevikAchievement.RELAPSE));
@@ -315,7 +315,7 @@ class CigaretteTest extends SmokingTestSupport {
         command(alex, "brarevik debug sober 9");
         alex.addPotionEffect(new PotionEffect(PotionEffectType.NAUSEA, 2000, 0));
         alex.addPotionEffect(new PotionEffect(PotionEffectType.WEAKNESS, 2000, 0));
-        hold(alex, give(alex, "cigarette mint standard 1"), flint());
+        hold(alex, giveKeepingInventory(alex, "cigarette mint standard 1"), flint());
         smokeOut(alex);
         assertEquals(3, data(alex).getAddictionStage());
         assertTrue(chat(alex).contains("Relief... but it only pulls you deeper."), chat(alex));
@@ -332,8 +332,8 @@ class CigaretteTest extends SmokingTestSupport {
     void takeALightFromAnotherPlayer() {
         StandinPlayer steve = join("Steve");
         StandinPlayer alex = join("Alex");
-        hold(steve, give(steve, "cigarette mint standard 1"), flint());
-        hold(alex, give(alex, "cigarette cherry standard 1"), null);
+        hold(steve, giveKeepingInventory(steve, "cigarette mint standard 1"), flint());
+        hold(alex, giveKeepingInventory(alex, "cigarette cherry standard 1"), null);
 
         PlayerInteractEntityEvent early = fire(new PlayerInteractEntityEvent(alex, steve, EquipmentSlot.HAND));
         assertFalse(early.isCancelled(), "an unlit cigarette gives no light");
@@ -362,7 +362,7 @@ class CigaretteTest extends SmokingTestSupport {
         Location at = p.getLocation();
         Zombie near = world.spawn(at.clone().add(2, 0, 1), Zombie.class);
         Zombie far = world.spawn(at.clone().add(9, 0, 0), Zombie.class);
-        hold(p, give(p, "smokescreen --amount 1"), flint());
+        hold(p, giveKeepingInventory(p, "smokescreen --amount 1"), flint());
         rightClick(p);
         server.tick(20);
         assertTrue(p.hasPotionEffect(PotionEffectType.BLINDNESS));
@@ -392,7 +392,7 @@ class CigaretteTest extends SmokingTestSupport {
         far.teleport(far.getLocation().add(12, 0, 0));
         for (StandinPlayer q : List.of(clean, hooked, light, far)) q.clearMessages();
         fastPuffs();
-        hold(smoker, give(smoker, "cigarette spice standard 1"), flint());
+        hold(smoker, giveKeepingInventory(smoker, "cigarette spice standard 1"), flint());
 
         rightClick(smoker);
         server.tick(17);

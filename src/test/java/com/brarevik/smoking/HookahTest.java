@@ -8,7 +8,6 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Bat;
 import org.bukkit.entity.Interaction;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityUnleashEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -28,10 +27,8 @@ class HookahTest extends SmokingTestSupport {
 
     /** Places a hookah from /brarevik give as a player would; returns its Interaction entity. */
     private Interaction place(StandinPlayer p) {
-        ItemStack hookah = give(p, "hookah");
         block = world.getBlockAt(2, 65, 0);
-        block.setType(Material.LIGHTNING_ROD);
-        fire(new BlockPlaceEvent(block, world.getBlockAt(2, 64, 0), hookah, p, true, EquipmentSlot.HAND));
+        place(p, giveKeepingInventory(p, "hookah"), block);
         return world.getEntitiesByClass(Interaction.class).stream()
                 .filter(i -> block.getLocation().equals(plugin.getStationManager().getInteractionLocation(i.getUniqueId())))
                 .findFirst().orElseThrow();
@@ -66,7 +63,7 @@ class HookahTest extends SmokingTestSupport {
         assertTrue(chat(a).contains("Water added."), chat(a));
         assertEquals(Material.BUCKET, main(a).getType());
 
-        hold(a, give(a, "cut"), give(a, "flavor mint bottle"));
+        hold(a, giveKeepingInventory(a, "cut"), giveKeepingInventory(a, "flavor mint bottle"));
         click(a, hit);
         assertTrue(chat(a).contains("Hookah loaded: 20 charges."), chat(a));
         assertEquals(Material.AIR, main(a).getType());
@@ -113,7 +110,7 @@ class HookahTest extends SmokingTestSupport {
         assertTrue(chat(p).contains("--- Hookah ---") && chat(p).contains("Water: ✘") && chat(p).contains("Charges: 0"), chat(p));
         assertTrue(chat(p).contains("Right-click with a water bucket to fill it."), chat(p));
 
-        hold(p, give(p, "cut"), give(p, "flavor mint bottle"));
+        hold(p, giveKeepingInventory(p, "cut"), giveKeepingInventory(p, "flavor mint bottle"));
         click(p, hit);
         assertTrue(chat(p).contains("Add water first."), chat(p));
         assertEquals(1, main(p).getAmount());

@@ -32,7 +32,7 @@ class SmokingItemsTest extends SmokingTestSupport {
     @Test
     void nicotinePatchSuppressesWithdrawal() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "patch"), null);
+        hold(p, giveKeepingInventory(p, "patch"), null);
         rightClick(p);
         assertTrue(chat(p).contains("You don't need a patch right now."), chat(p));
         assertEquals(4, main(p).getAmount());
@@ -67,12 +67,12 @@ class SmokingItemsTest extends SmokingTestSupport {
     @Test
     void testStripReadsCutQuality() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "teststrip"), null);
+        hold(p, giveKeepingInventory(p, "teststrip"), null);
         rightClick(p);
         assertTrue(chat(p).contains("Hold cut tobacco in your off hand."), chat(p));
         assertEquals(16, main(p).getAmount());
 
-        p.getInventory().setItemInOffHand(give(p, "cut burley rough"));
+        p.getInventory().setItemInOffHand(giveKeepingInventory(p, "cut burley rough"));
         rightClick(p);
         assertTrue(chat(p).contains("--- Test strip ---\nCut quality: Rough\nAn uneven cut. Average smokes."), chat(p));
         assertEquals(15, main(p).getAmount());
@@ -86,7 +86,7 @@ class SmokingItemsTest extends SmokingTestSupport {
         command(p, "brarevik debug smoked 7");
         command(p, "brarevik debug tolerance 0.5");
         command(p, "brarevik debug predisposition");
-        hold(p, give(p, "lighter"), null);
+        hold(p, giveKeepingInventory(p, "lighter"), null);
 
         PlayerInteractEvent click = rightClick(p);
         assertEquals(Event.Result.DENY, click.useItemInHand(), "the flint and steel is not used");

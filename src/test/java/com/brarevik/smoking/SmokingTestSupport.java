@@ -21,21 +21,6 @@ import standin.StandinPlayer;
 /** Helpers the smoking tests share: items from /brarevik give, right-clicks, the puff cooldown. */
 abstract class SmokingTestSupport extends BrarevikTestBase {
 
-    /** Runs /brarevik give for the player and takes the new stack out of the inventory. */
-    protected ItemStack give(StandinPlayer p, String args) {
-        boolean[] empty = new boolean[36];
-        for (int i = 0; i < 36; i++) empty[i] = p.getInventory().getItem(i) == null;
-        command(p, "brarevik give " + args);
-        for (int i = 0; i < 36; i++) {
-            ItemStack now = p.getInventory().getItem(i);
-            if (empty[i] && now != null) {
-                p.getInventory().setItem(i, null);
-                return now;
-            }
-        }
-        throw new AssertionError("nothing given for " + args + ": " + chat(p));
-    }
-
     protected void hold(StandinPlayer p, ItemStack main, ItemStack off) {
         p.getInventory().setItemInMainHand(main);
         p.getInventory().setItemInOffHand(off);

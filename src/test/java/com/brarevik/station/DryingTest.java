@@ -16,7 +16,6 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -142,10 +141,7 @@ class DryingTest extends StationTestBase {
         timerReads(110, steve, roofed);
 
         // A roof built over one rack and broken over the other swap them; thunder counts three in ten.
-        Block newRoof = world.getBlockAt(2, 70, 3);
-        newRoof.setType(Material.STONE);
-        fire(new BlockPlaceEvent(newRoof, newRoof.getRelative(0, -1, 0), new ItemStack(Material.STONE), steve, true,
-                EquipmentSlot.HAND));
+        place(steve, new ItemStack(Material.STONE), world.getBlockAt(2, 70, 3));
         fire(new BlockBreakEvent(roof, steve));
         roof.setType(Material.AIR);
         world.setThundering(true);

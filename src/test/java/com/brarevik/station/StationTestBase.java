@@ -7,10 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Location;
-import org.bukkit.block.Block;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Item;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -51,11 +49,8 @@ abstract class StationTestBase extends BrarevikTestBase {
 
     /** Places the station item from `/brarevik give kind` at x, as the server does: block, then event. */
     protected Location place(StandinPlayer p, String kind, int x) {
-        ItemStack item = hold(p, kind);
         Location loc = at(x);
-        Block block = world.getBlockAt(loc);
-        block.setType(item.getType());
-        fire(new BlockPlaceEvent(block, block.getRelative(0, -1, 0), item, p, true, EquipmentSlot.HAND));
+        place(p, hold(p, kind), world.getBlockAt(loc));
         boolean machine = List.of("autodryrack", "cuttingmachine", "rollingpress", "packingpress").contains(kind);
         lockMs.put(key(loc), machine ? 310L : kind.equals("packer") ? 0L : 210L);
         return loc;
