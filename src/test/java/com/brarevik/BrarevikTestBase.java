@@ -7,10 +7,17 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Interaction;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
@@ -126,5 +133,44 @@ public abstract class BrarevikTestBase {
         block.setType(item.getType());
         return fire(new BlockPlaceEvent(block, block.getRelative(0, -1, 0), p.getInventory().getItemInMainHand(), p,
                 true, EquipmentSlot.HAND));
+    }
+
+    /** The Interaction entity standing on the block (stations and plants put theirs at the block's centre), or null. */
+    protected Interaction interaction(Location block) {
+        return world.getEntitiesByClass(Interaction.class).stream()
+                .filter(i -> i.getLocation().getBlockX() == block.getBlockX() && i.getLocation().getBlockY() == block.getBlockY()
+                        && i.getLocation().getBlockZ() == block.getBlockZ())
+                .findFirst().orElse(null);
+    }
+
+    /** The Interaction entity the station manager has registered for the station at the block. */
+    protected Interaction stationInteraction(Location block) {
+        return world.getEntitiesByClass(Interaction.class).stream()
+                .filter(i -> block.equals(plugin.getStationManager().getInteractionLocation(i.getUniqueId())))
+                .findFirst().orElseThrow(() -> new AssertionError("no Interaction entity registered at " + block));
+    }
+
+    /** A right-click in the air with the main hand's item; as on a server it starts out cancelled. */
+    protected PlayerInteractEvent rightClick(StandinPlayer p) {
+        return fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, p.getInventory().getItemInMainHand(),
+                null, null, EquipmentSlot.HAND));
+    }
+
+    /** A right-click on the top face of the block with the main hand's item. */
+    protected PlayerInteractEvent rightClickBlock(StandinPlayer p, Block block) {
+        return fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, p.getInventory().getItemInMainHand(),
+                block, BlockFace.UP, EquipmentSlot.HAND));
+    }
+
+    /** A right-click on the entity with the main hand. */
+    protected PlayerInteractEntityEvent rightClickEntity(StandinPlayer p, Entity target) {
+        return fire(new PlayerInteractEntityEvent(p, target, EquipmentSlot.HAND));
+    }
+
+    /** A right-click with the main hand on the Interaction entity standing on the block; there must be one. */
+    protected PlayerInteractEntityEvent rightClickInteraction(StandinPlayer p, Location block) {
+        Interaction target = interaction(block);
+        if (target == null) fail("no Interaction entity at " + block);
+        return rightClickEntity(p, target);
     }
 }

@@ -6,10 +6,6 @@ import com.brarevik.BrarevikTestBase;
 import com.brarevik.data.PlayerData;
 
 import org.bukkit.Material;
-import org.bukkit.block.BlockFace;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 import standin.StandinPlayer;
@@ -45,11 +41,6 @@ abstract class AddictionTestSupport extends BrarevikTestBase {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    void rightClick(StandinPlayer p) {
-        fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, p.getInventory().getItemInMainHand(), null,
-                BlockFace.SELF, EquipmentSlot.HAND));
     }
 
     /** Gets one cigar by /brarevik give into the empty main hand, lights it from a torch and lets it burn down. */

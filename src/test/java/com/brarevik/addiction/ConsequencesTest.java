@@ -42,7 +42,6 @@ import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.player.PlayerBedEnterEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
@@ -114,7 +113,7 @@ class ConsequencesTest extends AddictionTestSupport {
         assertTrue(meal.getFoodLevel() == 18 || meal.getFoodLevel() == 19, "food " + meal.getFoodLevel());
 
         Villager villager = world.spawn(at.clone().add(2, 0, 0), Villager.class);
-        assertTrue(until(60, () -> fire(new PlayerInteractEntityEvent(steve, villager, EquipmentSlot.HAND)).isCancelled()));
+        assertTrue(until(60, () -> rightClickEntity(steve, villager).isCancelled()));
         assertTrue(steve.actionBars().contains("The villager doesn't like your shaking hands."));
 
         assertTrue(until(100, () -> {

@@ -17,19 +17,15 @@ import java.util.function.Function;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.GameMode;
@@ -71,8 +67,8 @@ class ApiTest extends PlayerActions {
     private void rightClick(StandinPlayer p, ItemStack main, ItemStack off, Block block) {
         p.getInventory().setItemInMainHand(main);
         if (off != null) p.getInventory().setItemInOffHand(off);
-        fire(new PlayerInteractEvent(p, block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
-                p.getInventory().getItemInMainHand(), block, BlockFace.UP, EquipmentSlot.HAND));
+        if (block == null) rightClick(p);
+        else rightClickBlock(p, block);
     }
 
     /** J59: an add-on flavour and tobacco are given by /brarevik give; a pipe of the tobacco gives the flavour's effects and tolerance, which is saved. */

@@ -26,9 +26,7 @@ import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
@@ -73,13 +71,12 @@ class FarmingTest extends FarmTestBase {
 
     /** Right-clicks the soil with the main-hand item; returns the block above it. */
     private Block plant(StandinPlayer player, Block soil) {
-        fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, player.getInventory().getItemInMainHand(),
-                soil, BlockFace.UP, EquipmentSlot.HAND));
+        rightClickBlock(player, soil);
         return soil.getRelative(BlockFace.UP);
     }
 
     private void rightClickPlant(StandinPlayer player, Block crop) {
-        fire(new PlayerInteractEntityEvent(player, interaction("tobacco_display", crop), EquipmentSlot.HAND));
+        rightClickEntity(player, interaction("tobacco_display", crop));
     }
 
     private void hitPlant(StandinPlayer player, Block crop) {

@@ -16,8 +16,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -120,7 +118,7 @@ class StationPlacementTest extends FarmTestBase {
         // The contents come back: a damp leaf on the rack drops at the start of its level.
         steve.getInventory().clear();
         command(steve, "brarevik give leaf virginia damp");
-        fire(new PlayerInteractEntityEvent(steve, interaction("station_display", rack), EquipmentSlot.HAND));
+        rightClickEntity(steve, interaction("station_display", rack));
         assertTrue(steve.getInventory().getItemInMainHand().isEmpty(), "leaf put on the rack");
         clearDrops();
         hit(steve, rack);

@@ -14,7 +14,6 @@ import org.bukkit.entity.Interaction;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -38,12 +37,10 @@ class BlendingListenerTest extends BrarevikTestBase {
         assertTrue(plugin.getStationManager().isBlendingTable(loc), "placed: " + place.isCancelled());
         assertTrue(chat(steve).contains("Blending table placed."), chat(steve));
 
-        Interaction hitbox = world.getEntitiesByClass(Interaction.class).stream()
-                .filter(i -> loc.equals(plugin.getStationManager().getInteractionLocation(i.getUniqueId())))
-                .findFirst().orElse(null);
+        Interaction hitbox = stationInteraction(loc);
         assertNotNull(hitbox, "the table has its Interaction entity");
         steve.getInventory().setItemInMainHand(null);
-        PlayerInteractEntityEvent click = fire(new PlayerInteractEntityEvent(steve, hitbox, EquipmentSlot.HAND));
+        PlayerInteractEntityEvent click = rightClickEntity(steve, hitbox);
         assertTrue(click.isCancelled());
         StandinInventoryView view = steve.getOpenInventory();
         assertTrue(view.getTopInventory().getHolder() instanceof BlendingTableGui, "GUI open: " + view);

@@ -47,9 +47,7 @@ class ProtectionListenersTest extends BrarevikTestBase {
         assertTrue(fire(new BlockBreakEvent(block, steve)).isCancelled(), "breaking the barrier is refused");
         assertTrue(plugin.getStationManager().isCuttingTable(loc));
 
-        Interaction hitbox = world.getEntitiesByClass(Interaction.class).stream()
-                .filter(i -> loc.equals(plugin.getStationManager().getInteractionLocation(i.getUniqueId())))
-                .findFirst().orElseThrow();
+        Interaction hitbox = stationInteraction(loc);
         fire(new EntityDamageByEntityEvent(steve, hitbox, DamageCause.ENTITY_ATTACK, 1));
         assertFalse(plugin.getStationManager().isCuttingTable(loc), "a creative hit dismantles the table");
     }

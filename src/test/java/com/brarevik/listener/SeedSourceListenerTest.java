@@ -18,10 +18,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.WanderingTrader;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.world.LootGenerateEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantRecipe;
 import org.junit.jupiter.api.Test;
@@ -70,10 +67,9 @@ class SeedSourceListenerTest extends BrarevikTestBase {
         for (int i = 0; i < 2; i++) {
             steve.getInventory().clear();
             command(steve, "brarevik give seeds " + types[i].name().toLowerCase());
-            ItemStack seeds = steve.getInventory().getItemInMainHand();
             Block farmland = world.getBlockAt(10 + 2 * i, 64, 10);
             farmland.setType(Material.FARMLAND);
-            fire(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, seeds, farmland, BlockFace.UP, EquipmentSlot.HAND));
+            rightClickBlock(steve, farmland);
             crops[i] = farmland.getRelative(BlockFace.UP);
             TobaccoBlock plant = plugin.getTobaccoManager().getPlantAt(crops[i].getLocation());
             assertNotNull(plant, types[i] + " planted");

@@ -12,12 +12,8 @@ import java.util.Objects;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Item;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -128,8 +124,7 @@ class GuiSafetyTest extends PlayerActions {
 
         // The stats view (lighter of stats) is read-only.
         steve.getInventory().setItemInMainHand(give(steve, "lighter"));
-        fire(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_AIR, steve.getInventory().getItemInMainHand(), null, BlockFace.UP,
-                EquipmentSlot.HAND));
+        rightClick(steve);
         StandinInventoryView stats = steve.getOpenInventory();
         assertEquals(9, stats.getTopInventory().getSize(), "stats view not open: " + stats);
         assertTrue(stats.click(4, ClickType.LEFT).isCancelled(), "stats icon taken");

@@ -9,19 +9,15 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Cow;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.Event;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockCookEvent;
 import org.bukkit.event.enchantment.EnchantItemEvent;
 import org.bukkit.event.enchantment.PrepareItemEnchantEvent;
 import org.bukkit.event.inventory.FurnaceBurnEvent;
 import org.bukkit.event.inventory.FurnaceSmeltEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -68,8 +64,8 @@ class ItemProtectionTest extends PlayerActions {
             assertEquals(plugin, repair.getResult() == null && anvil.getResult() == null, what + " in an anvil: " + repair.getResult());
 
             steve.getInventory().setItemInMainHand(item);
-            assertEquals(plugin, fire(new PlayerInteractEntityEvent(steve, cow, EquipmentSlot.HAND)).isCancelled(), what + " fed to a cow");
-            assertFalse(fire(new PlayerInteractEntityEvent(steve, zombie, EquipmentSlot.HAND)).isCancelled(),
+            assertEquals(plugin, rightClickEntity(steve, cow).isCancelled(), what + " fed to a cow");
+            assertFalse(rightClickEntity(steve, zombie).isCancelled(),
                     what + " used on a zombie (not an animal)");
         }
     }
@@ -114,8 +110,6 @@ class ItemProtectionTest extends PlayerActions {
     /** Whether the right-click's use of the item was denied (a click in the air starts with the block use denied, as in Bukkit). */
     private boolean refused(StandinPlayer p, ItemStack item, Block block) {
         p.getInventory().setItemInMainHand(item);
-        return fire(new PlayerInteractEvent(p, block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
-                p.getInventory().getItemInMainHand(), block, block == null ? null : BlockFace.UP, EquipmentSlot.HAND))
-                .useItemInHand() == Event.Result.DENY;
+        return (block == null ? rightClick(p) : rightClickBlock(p, block)).useItemInHand() == Event.Result.DENY;
     }
 }

@@ -18,7 +18,6 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Item;
@@ -26,9 +25,6 @@ import org.bukkit.entity.ItemDisplay;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -158,8 +154,7 @@ class PersistenceTest extends PlayerActions {
         Block farmland = world.getBlockAt(40, 63, 40);
         farmland.setType(Material.FARMLAND);
         steve.getInventory().setItemInMainHand(give(steve, "seeds burley"));
-        fire(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, steve.getInventory().getItemInMainHand(), farmland,
-                BlockFace.UP, EquipmentSlot.HAND));
+        rightClickBlock(steve, farmland);
         assertEquals(Material.WHEAT, world.getBlockAt(40, 64, 40).getType());
         assertPlantEntities("planted");
         for (int i = 0; i < 50 && plugin.getTobaccoManager().getPlantAt(new Location(world, 40, 64, 40)).getStage() == 0; i++) {

@@ -16,7 +16,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.potion.PotionEffect;
@@ -335,17 +334,17 @@ class CigaretteTest extends SmokingTestSupport {
         hold(steve, giveKeepingInventory(steve, "cigarette mint standard 1"), flint());
         hold(alex, giveKeepingInventory(alex, "cigarette cherry standard 1"), null);
 
-        PlayerInteractEntityEvent early = fire(new PlayerInteractEntityEvent(alex, steve, EquipmentSlot.HAND));
+        PlayerInteractEntityEvent early = rightClickEntity(alex, steve);
         assertFalse(early.isCancelled(), "an unlit cigarette gives no light");
 
         rightClick(steve);
         server.tick(17);
         main(alex).setAmount(2);
-        fire(new PlayerInteractEntityEvent(alex, steve, EquipmentSlot.HAND));
+        rightClickEntity(alex, steve);
         assertTrue(chat(alex).contains("Take a single one out of the stack first."), chat(alex));
 
         main(alex).setAmount(1);
-        PlayerInteractEntityEvent light = fire(new PlayerInteractEntityEvent(alex, steve, EquipmentSlot.HAND));
+        PlayerInteractEntityEvent light = rightClickEntity(alex, steve);
         assertTrue(light.isCancelled());
         assertTrue(bars(alex).contains("You lit up from Steve."), bars(alex));
         assertTrue(bars(steve).contains("Alex lit up from you."), bars(steve));

@@ -9,8 +9,6 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Bat;
 import org.bukkit.entity.Interaction;
 import org.bukkit.event.entity.EntityUnleashEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
@@ -29,15 +27,13 @@ class HookahTest extends SmokingTestSupport {
     private Interaction place(StandinPlayer p) {
         block = world.getBlockAt(2, 65, 0);
         place(p, giveKeepingInventory(p, "hookah"), block);
-        return world.getEntitiesByClass(Interaction.class).stream()
-                .filter(i -> block.getLocation().equals(plugin.getStationManager().getInteractionLocation(i.getUniqueId())))
-                .findFirst().orElseThrow();
+        return stationInteraction(block.getLocation());
     }
 
     /** The hookah takes one click per 300 ms, whoever clicks. */
     private void click(StandinPlayer p, Interaction hit) {
         pause(310);
-        fire(new PlayerInteractEntityEvent(p, hit, EquipmentSlot.HAND));
+        rightClickEntity(p, hit);
     }
 
     private Bat anchorOf(StandinPlayer p) {
@@ -59,7 +55,7 @@ class HookahTest extends SmokingTestSupport {
         assertTrue(chat(a).contains("Hookah placed."), chat(a));
 
         hold(a, new ItemStack(Material.WATER_BUCKET), null);
-        fire(new PlayerInteractEntityEvent(a, hit, EquipmentSlot.HAND));
+        rightClickEntity(a, hit);
         assertTrue(chat(a).contains("Water added."), chat(a));
         assertEquals(Material.BUCKET, main(a).getType());
 
@@ -106,7 +102,7 @@ class HookahTest extends SmokingTestSupport {
         StandinPlayer p = join("Steve");
         Interaction hit = place(p);
         hold(p, null, null);
-        fire(new PlayerInteractEntityEvent(p, hit, EquipmentSlot.HAND));
+        rightClickEntity(p, hit);
         assertTrue(chat(p).contains("--- Hookah ---") && chat(p).contains("Water: ✘") && chat(p).contains("Charges: 0"), chat(p));
         assertTrue(chat(p).contains("Right-click with a water bucket to fill it."), chat(p));
 

@@ -5,11 +5,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.Material;
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 import com.brarevik.BrarevikTestBase;
@@ -24,17 +19,6 @@ abstract class SmokingTestSupport extends BrarevikTestBase {
     protected void hold(StandinPlayer p, ItemStack main, ItemStack off) {
         p.getInventory().setItemInMainHand(main);
         p.getInventory().setItemInOffHand(off);
-    }
-
-    /** A right-click in the air with the main hand; as on a server it starts out cancelled. */
-    protected PlayerInteractEvent rightClick(StandinPlayer p) {
-        return fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, p.getInventory().getItemInMainHand(),
-                null, null, EquipmentSlot.HAND));
-    }
-
-    protected PlayerInteractEvent rightClickBlock(StandinPlayer p, Block block) {
-        return fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, p.getInventory().getItemInMainHand(),
-                block, BlockFace.UP, EquipmentSlot.HAND));
     }
 
     /** Lowers smoking.puff-cooldown-ms to 1 ms in config.yml and reloads, as an admin would. */

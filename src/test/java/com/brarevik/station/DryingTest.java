@@ -12,12 +12,8 @@ import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.ItemDisplay;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -208,11 +204,10 @@ class DryingTest extends StationTestBase {
         assertTrue(steve.sounds().stream().anyMatch(s -> s.sound() == Sound.BLOCK_NOTE_BLOCK_CHIME));
         assertEquals(1, rack(rack).getTotalLeaves());
 
-        ItemStack timer = steve.getInventory().getItemInMainHand();
         Block stone = world.getBlockAt(2, 63, 8);
         stone.setType(Material.STONE);
         for (Block block : List.of(world.getBlockAt(auto), world.getBlockAt(empty), stone))
-            fire(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, timer, block, BlockFace.UP, EquipmentSlot.HAND));
+            rightClickBlock(steve, block);
         says(steve, "Oriental: 100 s (Damp)", "Nothing is drying here.", "That isn't a drying rack.");
     }
 }

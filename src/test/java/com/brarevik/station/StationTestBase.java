@@ -7,11 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Location;
-import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Item;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 import com.brarevik.BrarevikTestBase;
@@ -56,11 +54,6 @@ abstract class StationTestBase extends BrarevikTestBase {
         return loc;
     }
 
-    protected Interaction interaction(Location loc) {
-        return world.getNearbyEntities(loc.clone().add(0.5, 0, 0.5), 0.1, 0.1, 0.1).stream()
-                .filter(Interaction.class::isInstance).map(Interaction.class::cast).findFirst().orElseThrow();
-    }
-
     /** A right-click on the station's Interaction with the main hand. */
     protected PlayerInteractEntityEvent click(StandinPlayer p, Location loc) {
         Long last = lastClick.get(key(loc));
@@ -70,7 +63,7 @@ abstract class StationTestBase extends BrarevikTestBase {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
-        PlayerInteractEntityEvent event = fire(new PlayerInteractEntityEvent(p, interaction(loc), EquipmentSlot.HAND));
+        PlayerInteractEntityEvent event = rightClickInteraction(p, loc);
         lastClick.put(key(loc), System.currentTimeMillis());
         return event;
     }
@@ -79,7 +72,7 @@ abstract class StationTestBase extends BrarevikTestBase {
     protected PlayerInteractEntityEvent timerClick(StandinPlayer p, Location loc) {
         hold(p, "timer");
         p.clearMessages();
-        return fire(new PlayerInteractEntityEvent(p, interaction(loc), EquipmentSlot.HAND));
+        return rightClickInteraction(p, loc);
     }
 
     protected PlayerInteractEntityEvent sneakClick(StandinPlayer p, Location loc) {
