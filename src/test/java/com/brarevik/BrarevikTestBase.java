@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -23,6 +24,9 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.brarevik.data.PlayerData;
+import com.brarevik.item.ItemManager;
 
 import standin.StandinPlayer;
 import standin.StandinServer;
@@ -86,6 +90,22 @@ public abstract class BrarevikTestBase {
         String text = String.join("\n", player.messages());
         assertFalse(text.contains("Missing:"), text);
         return text;
+    }
+
+    // ------------------------------------------------------------------ the plug-in's view of a player and items
+
+    protected ItemManager items() {
+        return plugin.getItemManager();
+    }
+
+    /** The player's PlayerData, as the plug-in holds it. */
+    protected PlayerData data(StandinPlayer p) {
+        return plugin.getPlayerDataManager().getData(p.getUniqueId());
+    }
+
+    /** The stacks in the player's inventory, slot by slot, empty slots left out. */
+    protected List<ItemStack> inventoryItems(StandinPlayer p) {
+        return Arrays.stream(p.getInventory().getContents()).filter(i -> i != null).toList();
     }
 
     // ------------------------------------------------------------------ items from an admin

@@ -3,7 +3,6 @@ package com.brarevik.addiction;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarevik.BrarevikTestBase;
-import com.brarevik.data.PlayerData;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -14,10 +13,6 @@ import standin.StandinPlayer;
 abstract class AddictionTestSupport extends BrarevikTestBase {
 
     static final int CHECK_TICKS = 1200; // addiction.withdrawal-check-seconds (60) × 20
-
-    PlayerData data(StandinPlayer p) {
-        return plugin.getPlayerDataManager().getData(p.getUniqueId());
-    }
 
     void debug(StandinPlayer p, String args) {
         command(p, "brarevik debug " + args);

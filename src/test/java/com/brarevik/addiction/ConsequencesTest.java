@@ -318,7 +318,7 @@ class ConsequencesTest extends AddictionTestSupport {
         server.getPluginManager().registerEvents(fires, plugin);
         // 0.5 % a puff at stage 4
         for (int i = 0; i < 200_000 && fires.ignites.isEmpty() && fires.puffs < 3000; i++) {
-            if (!plugin.getItemManager().isCigarette(steve.getInventory().getItemInMainHand())) {
+            if (!items().isCigarette(steve.getInventory().getItemInMainHand())) {
                 steve.getInventory().setItemInMainHand(null);
                 command(steve, "brarevik give cigarette mint standard 1");
             }

@@ -36,7 +36,6 @@ import com.brarevik.data.CigaretteType;
 import com.brarevik.data.PlayerData;
 import com.brarevik.data.SmokeEffect;
 import com.brarevik.data.TobaccoType;
-import com.brarevik.item.ItemManager;
 import com.brarevik.protection.PlayerActions;
 import com.brarevik.station.StationBreakCheckEvent;
 import com.brarevik.station.StationManager;
@@ -62,8 +61,6 @@ class ApiTest extends PlayerActions {
         }
     }
 
-    private ItemManager items() { return plugin.getItemManager(); }
-
     private void rightClick(StandinPlayer p, ItemStack main, ItemStack off, Block block) {
         p.getInventory().setItemInMainHand(main);
         if (off != null) p.getInventory().setItemInOffHand(off);
@@ -87,7 +84,7 @@ class ApiTest extends PlayerActions {
         assertEquals(10, cigarettes.getAmount());
         assertEquals(leaf, items().getTobaccoType(give(steve, "seeds apitest_leaf")));
 
-        PlayerData data = plugin.getPlayerDataManager().getData(steve.getUniqueId());
+        PlayerData data = data(steve);
         data.setPredispositionGenerated(true);
         ItemStack pipe = give(steve, "pipe");
         rightClick(steve, pipe, give(steve, "cut apitest_leaf"), null);
@@ -96,7 +93,7 @@ class ApiTest extends PlayerActions {
         double tolerance = data.getTolerance(lime);
         assertTrue(tolerance > 0, "no tolerance for the add-on flavour");
         restart();
-        assertEquals(tolerance, plugin.getPlayerDataManager().getData(steve.getUniqueId()).getTolerance(lime), "add-on tolerance not saved");
+        assertEquals(tolerance, data(steve).getTolerance(lime), "add-on tolerance not saved");
     }
 
     /** J60: scores are read and set silently (no message, no event); the stage follows and they are kept across a restart. */

@@ -57,10 +57,6 @@ class CommandTest extends BrarevikTestBase {
         return text;
     }
 
-    private PlayerData data(StandinPlayer p) {
-        return plugin.getPlayerDataManager().getData(p.getUniqueId());
-    }
-
     /** Plugin items in the inventory: brarevik_item id -> total count. */
     private Map<String, Integer> items(StandinPlayer p) {
         NamespacedKey key = new NamespacedKey(plugin, "brarevik_item");
@@ -335,7 +331,7 @@ class CommandTest extends BrarevikTestBase {
         assertTrue(d.isPredispositionGenerated());
         int sumAbs = 0;
         for (CigaretteType t : CigaretteType.values()) {
-            assertTrue(pred.contains(plugin.getItemManager().formatTypeName(t) + ": "), pred);
+            assertTrue(pred.contains(items().formatTypeName(t) + ": "), pred);
             sumAbs += Math.abs(d.getPredisposition(t));
         }
         assertTrue(sumAbs >= 6, "one +2, two +1, one -2 and two -1 at least");

@@ -77,7 +77,7 @@ class LifecycleTest extends BrarevikTestBase {
 
         // a change nobody saved yet is written by onDisable before the database closes
         StandinPlayer steve = join("Steve");
-        plugin.getPlayerDataManager().getData(steve.getUniqueId()).setTotalSmoked(12);
+        data(steve).setTotalSmoked(12);
         server.disablePlugin(plugin);
         assertTrue(logIndex("Brarevik disabled. Last drag.") > logIndex("Database closed."));
         assertEquals(List.of(), server.log().stream().filter(l -> l.startsWith("[SEVERE]")).toList());

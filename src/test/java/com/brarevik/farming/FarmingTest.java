@@ -103,17 +103,17 @@ class FarmingTest extends FarmTestBase {
         int applied = 0;
         for (int i = 0; i < 40; i++) {
             if (player.getInventory().getItemInMainHand().isEmpty()) command(player, "brarevik give fertilizer --amount 1");
-            int uses = plugin.getItemManager().getFertilizerUses(player.getInventory().getItemInMainHand());
+            int uses = items().getFertilizerUses(player.getInventory().getItemInMainHand());
             rightClickPlant(player, crop);
             String said = lastMessage(player);
             if (said.contains("can't take any more fertilizer")) {
-                assertEquals(uses, plugin.getItemManager().getFertilizerUses(player.getInventory().getItemInMainHand()),
+                assertEquals(uses, items().getFertilizerUses(player.getInventory().getItemInMainHand()),
                         "a refused fertilizer keeps its uses");
                 return applied;
             }
             if (said.contains("Fertilizer applied.")) applied++;
             else assertTrue(said.contains("plant got damaged"), said);
-            assertEquals(uses - 1, plugin.getItemManager().getFertilizerUses(player.getInventory().getItemInMainHand()),
+            assertEquals(uses - 1, items().getFertilizerUses(player.getInventory().getItemInMainHand()),
                     "one use is taken either way");
         }
         return fail("the fertilizer was never refused");
@@ -223,7 +223,7 @@ class FarmingTest extends FarmTestBase {
         assertEquals(Material.AIR, crop.getType());
         assertEquals(List.of(), tagged(Entity.class, "tobacco_display", crop));
         assertEquals(0, awaitCount(0, ROW, 0));
-        long achievements = plugin.getPlayerDataManager().getData(steve.getUniqueId()).getAchievements();
+        long achievements = data(steve).getAchievements();
         assertTrue((achievements & BrarevikAchievement.FIRST_HARVEST.getMask()) != 0, "FIRST_HARVEST");
     }
 
@@ -288,10 +288,10 @@ class FarmingTest extends FarmTestBase {
         rightClickPlant(steve, crop);
         ItemStack hand = steve.getInventory().getItemInMainHand();
         assertEquals(2, hand.getAmount(), "the rest of the stack stays in hand");
-        assertEquals(3, plugin.getItemManager().getFertilizerUses(hand));
+        assertEquals(3, items().getFertilizerUses(hand));
         ItemStack used = steve.getInventory().getItem(1);
         assertEquals(1, used.getAmount());
-        assertEquals(2, plugin.getItemManager().getFertilizerUses(used), "the used item has one use fewer");
+        assertEquals(2, items().getFertilizerUses(used), "the used item has one use fewer");
     }
 
     @Test
@@ -352,7 +352,7 @@ class FarmingTest extends FarmTestBase {
         steve.clearMessages();
         rightClickPlant(steve, crop);
         assertTrue(chat(steve).contains("already fully grown"), chat(steve));
-        assertEquals(3, plugin.getItemManager().getFertilizerUses(steve.getInventory().getItemInMainHand()));
+        assertEquals(3, items().getFertilizerUses(steve.getInventory().getItemInMainHand()));
 
         // Hitting an unripe plant uproots it: the seed only.
         command(steve, "brarevik give seeds oriental");

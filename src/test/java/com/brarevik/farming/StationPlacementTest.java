@@ -127,7 +127,7 @@ class StationPlacementTest extends FarmTestBase {
         List<ItemStack> leaves = drops("tobacco_leaf");
         assertEquals(1, leaves.size());
         assertEquals(plugin.getConfigManager().getThresholdStart(com.brarevik.data.DryingLevel.DAMP),
-                plugin.getItemManager().getDryingSeconds(leaves.get(0)));
+                items().getDryingSeconds(leaves.get(0)));
         assertEquals(1, drops("drying_rack").size());
 
         // In creative one hit is enough and the station item does not drop.

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarevik.BrarevikTestBase;
 import com.brarevik.gui.BlendingTableGui;
-import com.brarevik.item.ItemManager;
 
 import org.bukkit.Location;
 import org.bukkit.block.Block;
@@ -25,11 +24,10 @@ class BlendingListenerTest extends BrarevikTestBase {
 
     @Test
     void placeOpenAndBlend() {
-        ItemManager items = plugin.getItemManager();
         StandinPlayer steve = join("Steve");
         command(steve, "brarevik give blendingtable");
         ItemStack table = steve.getInventory().getItemInMainHand();
-        assertTrue(items.isBlendingTable(table), "give puts the table in hand");
+        assertTrue(items().isBlendingTable(table), "give puts the table in hand");
 
         Block block = world.getBlockAt(3, 70, 3);
         BlockPlaceEvent place = place(steve, table, block);
@@ -55,7 +53,7 @@ class BlendingListenerTest extends BrarevikTestBase {
         int n = 0;
         for (int raw = 45; raw < view.countSlots() && n < 2; raw++) {
             ItemStack it = view.getItem(raw);
-            if (it == null || !items.isCutTobacco(it)) continue;
+            if (it == null || !items().isCutTobacco(it)) continue;
             view.click(raw, ClickType.LEFT);
             view.click(inputs[n++], ClickType.LEFT);
         }
@@ -65,7 +63,7 @@ class BlendingListenerTest extends BrarevikTestBase {
 
         ItemStack blended = null;
         for (ItemStack it : steve.getInventory().getContents()) {
-            if (it != null && items.isBlendedCutTobacco(it)) blended = it;
+            if (it != null && items().isBlendedCutTobacco(it)) blended = it;
         }
         assertNotNull(blended, chat(steve));
         assertEquals(2, blended.getAmount());

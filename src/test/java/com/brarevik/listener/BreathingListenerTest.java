@@ -72,13 +72,13 @@ class BreathingListenerTest extends BrarevikTestBase {
             if (heavyWaves > 0 && round >= 19) break;
         }
         assertTrue(heavyWaves > 0, "no wave brought forward at stage 3 after quitting between attempts");
-        assertEquals(1, plugin.getPlayerDataManager().getData(light.getUniqueId()).getAddictionStage());
+        assertEquals(1, data(light).getAddictionStage());
     }
 
     /** `/brarevik debug withdrawal <stage>` (last smoke an hour ago, past the grace), scores mid-band. */
     private void addict(StandinPlayer player, int stage, double score) {
         command(player, "brarevik debug withdrawal " + stage);
-        PlayerData data = plugin.getPlayerDataManager().getData(player.getUniqueId());
+        PlayerData data = data(player);
         data.setPhysicalScore(score);
         data.setPsychologicalScore(score);
         player.clearMessages();

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarevik.BrarevikTestBase;
-import com.brarevik.item.ItemManager;
 
 import java.util.function.Predicate;
 
@@ -65,15 +64,14 @@ class ProtectionListenersTest extends BrarevikTestBase {
 
     @Test
     void pluginItemsDoNotCraftAsTheirMaterial() {
-        ItemManager items = plugin.getItemManager();
         StandinPlayer steve = join("Steve");
         // The game's own torch recipe (the stand-in server keeps no vanilla recipes).
         server.addRecipe(new ShapedRecipe(NamespacedKey.minecraft("torch"), new ItemStack(Material.TORCH, 4))
                 .shape("C", "S").setIngredient('C', Material.COAL).setIngredient('S', Material.STICK));
         command(steve, "brarevik give cigarette mint standard 1");
         command(steve, "brarevik give seeds virginia");
-        ItemStack cigarette = find(steve, items::isCigarette);
-        ItemStack seeds = find(steve, items::isTobaccoSeeds);
+        ItemStack cigarette = find(steve, items()::isCigarette);
+        ItemStack seeds = find(steve, items()::isTobaccoSeeds);
         ItemStack coal = new ItemStack(Material.COAL);
         ItemStack paper = new ItemStack(Material.PAPER);
 
@@ -81,30 +79,29 @@ class ProtectionListenersTest extends BrarevikTestBase {
         assertEquals(Material.TORCH, torch == null ? null : torch.getType(), "plain sticks still make torches");
         assertNull(craft(steve, coal, null, null, cigarette, null, null, null, null, null), "a cigarette is no stick");
         ItemStack patch = craft(steve, paper, paper, paper, paper, seeds, paper, paper, paper, paper);
-        assertTrue(patch != null && items.isBrarevikItem(patch, "nicotine_patch"), "the plug-in's own recipe: " + patch);
+        assertTrue(patch != null && items().isBrarevikItem(patch, "nicotine_patch"), "the plug-in's own recipe: " + patch);
     }
 
     @Test
     void pluginItemsStayOutOfBundles() {
-        ItemManager items = plugin.getItemManager();
         StandinPlayer steve = join("Steve");
         command(steve, "brarevik give cigarette mint standard 1");
         steve.getInventory().addItem(new ItemStack(Material.BUNDLE), new ItemStack(Material.STICK, 5));
         StandinInventoryView view = steve.getOpenInventory();
-        int cigSlot = rawSlot(view, items::isCigarette);
-        int stickSlot = rawSlot(view, i -> i.getType() == Material.STICK && !items.isCigarette(i));
+        int cigSlot = rawSlot(view, items()::isCigarette);
+        int stickSlot = rawSlot(view, i -> i.getType() == Material.STICK && !items().isCigarette(i));
         int bundleSlot = rawSlot(view, i -> i.getType() == Material.BUNDLE);
 
         view.click(bundleSlot, ClickType.LEFT);
         assertEquals(Material.BUNDLE, steve.getItemOnCursor().getType());
         assertTrue(view.click(cigSlot, ClickType.RIGHT).isCancelled(), "bundle onto a cigarette");
-        assertTrue(items.isCigarette(view.getItem(cigSlot)));
+        assertTrue(items().isCigarette(view.getItem(cigSlot)));
         InventoryClickEvent plain = view.click(stickSlot, ClickType.RIGHT);
         assertFalse(plain.isCancelled(), "a plain stick may go into the bundle");
 
         steve.setItemOnCursor(null);
         view.click(cigSlot, ClickType.LEFT);
-        assertTrue(items.isCigarette(steve.getItemOnCursor()));
+        assertTrue(items().isCigarette(steve.getItemOnCursor()));
         bundleSlot = rawSlot(view, i -> i.getType() == Material.BUNDLE);
         assertTrue(view.click(bundleSlot, ClickType.RIGHT).isCancelled(), "cigarette onto a bundle");
     }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarevik.BrarevikTestBase;
 import com.brarevik.data.TobaccoType;
-import com.brarevik.item.ItemManager;
 import com.brarevik.tobacco.TobaccoBlock;
 
 import java.util.List;
@@ -30,29 +29,27 @@ class SeedSourceListenerTest extends BrarevikTestBase {
 
     @Test
     void generatedLootCanHoldAncientSeeds() {
-        ItemManager items = plugin.getItemManager();
         ItemStack ancient = null;
         for (int i = 0; i < 500 && ancient == null; i++) {
             LootGenerateEvent loot = fire(new LootGenerateEvent(world, null, List.of(new ItemStack(Material.BREAD, 3))));
             assertEquals(Material.BREAD, loot.getLoot().get(0).getType(), "the chest's own loot stays");
             for (ItemStack it : loot.getLoot()) {
-                if (items.isTobaccoSeeds(it)) ancient = it;
+                if (items().isTobaccoSeeds(it)) ancient = it;
             }
         }
         assertNotNull(ancient, "no ancient seeds in 500 generated loots");
-        assertEquals(TobaccoType.ANCIENT, items.getTobaccoType(ancient));
+        assertEquals(TobaccoType.ANCIENT, items().getTobaccoType(ancient));
         assertEquals(1, ancient.getAmount());
     }
 
     @Test
     void wanderingTraderSellsCaravanSeeds() {
-        ItemManager items = plugin.getItemManager();
         WanderingTrader trader = world.spawn(world.getSpawnLocation(), WanderingTrader.class, t -> { });
         MerchantRecipe trade = trader.getRecipes().stream()
-                .filter(r -> items.isTobaccoSeeds(r.getResult())).findFirst().orElse(null);
+                .filter(r -> items().isTobaccoSeeds(r.getResult())).findFirst().orElse(null);
         assertNotNull(trade, "trades: " + trader.getRecipes());
         ItemStack seeds = trade.getResult();
-        assertEquals(TobaccoType.CARAVAN, items.getTobaccoType(seeds));
+        assertEquals(TobaccoType.CARAVAN, items().getTobaccoType(seeds));
         assertEquals(Material.EMERALD, trade.getIngredients().get(0).getType());
         String lore = String.join("\n", seeds.getItemMeta().lore().stream()
                 .map(c -> PlainTextComponentSerializer.plainText().serialize((Component) c)).toList());

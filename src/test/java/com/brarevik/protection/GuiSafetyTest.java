@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -38,12 +37,6 @@ class GuiSafetyTest extends PlayerActions {
         return view;
     }
 
-    private List<ItemStack> bag(StandinPlayer p) {
-        List<ItemStack> items = new ArrayList<>();
-        for (ItemStack item : p.getInventory().getContents()) if (item != null) items.add(item);
-        return items;
-    }
-
     /** J44: leaves put in the input and one cut result come back when the player closes the cutting table. */
     @Test
     void cuttingTableGivesInputAndResultsBackOnClose() {
@@ -58,10 +51,10 @@ class GuiSafetyTest extends PlayerActions {
         view.click(KNIFE, ClickType.LEFT);
 
         steve.closeInventory();
-        List<ItemStack> back = bag(steve);
+        List<ItemStack> back = inventoryItems(steve);
         assertEquals(2, back.size(), "items back: " + back);
-        assertTrue(plugin.getItemManager().isDriedTobaccoLeaf(back.get(0)) && back.get(0).getAmount() == 2, "leaves back: " + back);
-        assertTrue(plugin.getItemManager().isCutTobacco(back.get(1)), "cut result back: " + back);
+        assertTrue(items().isDriedTobaccoLeaf(back.get(0)) && back.get(0).getAmount() == 2, "leaves back: " + back);
+        assertTrue(items().isCutTobacco(back.get(1)), "cut result back: " + back);
         assertNull(BrarevikGui.getOpenGui(steve.getUniqueId()));
     }
 
@@ -80,13 +73,13 @@ class GuiSafetyTest extends PlayerActions {
         view.click(20, ClickType.LEFT);
         view.click(bag + 1, ClickType.LEFT);
         view.click(24, ClickType.LEFT);
-        assertTrue(bag(steve).isEmpty(), "inputs not in the GUI: " + bag(steve));
+        assertTrue(inventoryItems(steve).isEmpty(), "inputs not in the GUI: " + inventoryItems(steve));
         for (int slot = 0; slot < 36; slot++) steve.getInventory().setItem(slot, new ItemStack(Material.DIRT));
 
         server.disablePlugin(plugin);
         List<ItemStack> dropped = world.getEntitiesByClass(Item.class).stream().map(Item::getItemStack).toList();
         assertEquals(List.of(5, 7), dropped.stream().map(ItemStack::getAmount).toList(), "not dropped at the feet of a full inventory");
-        assertTrue(dropped.stream().allMatch(i -> plugin.getItemManager().isCutTobacco(i)), dropped.toString());
+        assertTrue(dropped.stream().allMatch(i -> items().isCutTobacco(i)), dropped.toString());
     }
 
     /** Only the input takes items: frame clicks, shift-clicks, double clicks, mixed drags and a locked input are refused; GUI icons never leave. */
@@ -120,7 +113,7 @@ class GuiSafetyTest extends PlayerActions {
         assertTrue(view.click(INPUT + 1, ClickType.LEFT).isCancelled());
         assertTrue(steve.getItemOnCursor().isEmpty(), "GUI icon left on the cursor");
         steve.closeInventory();
-        assertTrue(bag(steve).stream().noneMatch(BrarevikGui::isGuiItem), bag(steve).toString());
+        assertTrue(inventoryItems(steve).stream().noneMatch(BrarevikGui::isGuiItem), inventoryItems(steve).toString());
 
         // The stats view (lighter of stats) is read-only.
         steve.getInventory().setItemInMainHand(give(steve, "lighter"));

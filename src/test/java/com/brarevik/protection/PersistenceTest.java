@@ -137,7 +137,7 @@ class PersistenceTest extends PlayerActions {
         assertStationEntities("restarted", 1);
         steve = join("Steve");
         use(steve, new Location(world, 20, 64, 20), null);
-        assertTrue(plugin.getItemManager().isTobaccoLeaf(steve.getInventory().getItem(0)), "leaf not collected after restart");
+        assertTrue(items().isTobaccoLeaf(steve.getInventory().getItem(0)), "leaf not collected after restart");
         assertTrue(plugin.getStationManager().getDryingStation(new Location(world, 20, 64, 20)).isEmpty());
     }
 
@@ -182,6 +182,6 @@ class PersistenceTest extends PlayerActions {
         assertNull(plugin.getTobaccoManager().getPlantAt(at), "plant kept without its wheat");
         assertTrue(entitiesIn(40, 64, 40).stream().noneMatch(e -> e instanceof Interaction), "entities kept without the wheat");
         ItemStack seed = world.getEntitiesByClass(Item.class).stream().map(Item::getItemStack).findFirst().orElseGet(() -> fail("no seed"));
-        assertEquals(TobaccoType.BURLEY, plugin.getItemManager().getTobaccoType(seed));
+        assertEquals(TobaccoType.BURLEY, items().getTobaccoType(seed));
     }
 }

@@ -8,8 +8,6 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 
 import com.brarevik.BrarevikTestBase;
-import com.brarevik.data.PlayerData;
-import com.brarevik.item.ItemManager;
 
 import standin.StandinPlayer;
 
@@ -62,14 +60,6 @@ abstract class SmokingTestSupport extends BrarevikTestBase {
 
     protected boolean smoking(StandinPlayer p) {
         return plugin.getSmokingListener().isSmoking(p.getUniqueId());
-    }
-
-    protected ItemManager items() {
-        return plugin.getItemManager();
-    }
-
-    protected PlayerData data(StandinPlayer p) {
-        return plugin.getPlayerDataManager().getData(p.getUniqueId());
     }
 
     protected ItemStack flint() {

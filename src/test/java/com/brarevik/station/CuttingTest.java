@@ -63,16 +63,16 @@ class CuttingTest extends StationTestBase {
         cutWhen(steve, (pointer, zone) -> pointer == zone || pointer == zone + 1);
         assertEquals(1, view.getTopInventory().getItem(INPUT).getAmount());
         view.click(OUTPUT, ClickType.LEFT);
-        ItemStack cut = items(steve).get(0);
-        assertEquals(2, im().getCutQuality(cut));
-        assertTrue(im().isCutElite(cut));
-        assertEquals(DryingLevel.DRIED, im().getDryingLevel(cut));
+        ItemStack cut = inventoryItems(steve).get(0);
+        assertEquals(2, items().getCutQuality(cut));
+        assertTrue(items().isCutElite(cut));
+        assertEquals(DryingLevel.DRIED, items().getDryingLevel(cut));
         assertEquals("cut_tobacco_virginia_perfect", model(cut));
-        assertEquals(0.005, plugin.getPlayerDataManager().getData(steve.getUniqueId()).getMastery(), 1e-9);
+        assertEquals(0.005, data(steve).getMastery(), 1e-9);
 
         // Closing hands back the leaf still waiting in the input.
         steve.closeInventory();
-        assertEquals(1, items(steve).stream().filter(im()::isTobaccoLeaf).mapToInt(ItemStack::getAmount).sum());
+        assertEquals(1, inventoryItems(steve).stream().filter(items()::isTobaccoLeaf).mapToInt(ItemStack::getAmount).sum());
     }
 
     @Test
@@ -94,8 +94,8 @@ class CuttingTest extends StationTestBase {
         cutWhen(steve, (pointer, zone) -> pointer < zone - 1 || pointer > zone + 2);
         view.click(OUTPUT, ClickType.LEFT);
         assertEquals(List.of("cut_tobacco_burley_bad", "cut_tobacco_burley_good"),
-                items(steve).stream().filter(im()::isCutTobacco).map(this::model).sorted().toList());
-        assertEquals(List.of(-1, 1), items(steve).stream().filter(im()::isCutTobacco).map(im()::getCutQuality).sorted().toList());
+                inventoryItems(steve).stream().filter(items()::isCutTobacco).map(this::model).sorted().toList());
+        assertEquals(List.of(-1, 1), inventoryItems(steve).stream().filter(items()::isCutTobacco).map(items()::getCutQuality).sorted().toList());
     }
 
     @Test
@@ -122,10 +122,10 @@ class CuttingTest extends StationTestBase {
         assertEquals(List.of(), drops(loc));
         server.tick(20);
         ItemStack cut = drops(loc).get(0);
-        assertTrue(im().isCutTobacco(cut));
-        assertEquals(TobaccoType.DARK_FIRED, im().getTobaccoType(cut));
-        assertEquals(DryingLevel.PERFECT, im().getDryingLevel(cut));
-        assertTrue(List.of(1, -1).contains(im().getCutQuality(cut)));
+        assertTrue(items().isCutTobacco(cut));
+        assertEquals(TobaccoType.DARK_FIRED, items().getTobaccoType(cut));
+        assertEquals(DryingLevel.PERFECT, items().getDryingLevel(cut));
+        assertTrue(List.of(1, -1).contains(items().getCutQuality(cut)));
 
         use(steve, null, loc);
         says(steve, "Cutting machine: empty", "Fuel: 15 s");

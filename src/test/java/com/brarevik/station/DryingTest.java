@@ -50,7 +50,7 @@ class DryingTest extends StationTestBase {
 
     private long leafDisplays(Location loc) {
         return world.getNearbyEntities(loc.clone().add(0.5, 1, 0.5), 1, 1, 1).stream()
-                .filter(e -> e instanceof ItemDisplay d && im().isTobaccoLeaf(d.getItemStack())).count();
+                .filter(e -> e instanceof ItemDisplay d && items().isTobaccoLeaf(d.getItemStack())).count();
     }
 
     /** The drying timer reads out the expected seconds for the rack's first leaf (or one more, as time runs). */
@@ -77,15 +77,15 @@ class DryingTest extends StationTestBase {
         backdate(loc, 200, 200, 200, 200, 310);
         hold(steve, null);
         click(steve, loc);
-        ItemStack leaf = items(steve).get(0);
-        assertEquals(300, im().getDryingSeconds(leaf));
-        assertEquals(DryingLevel.PERFECT, im().getDryingLevel(leaf));
+        ItemStack leaf = inventoryItems(steve).get(0);
+        assertEquals(300, items().getDryingSeconds(leaf));
+        assertEquals(DryingLevel.PERFECT, items().getDryingLevel(leaf));
         assertEquals("tobacco_leaf_dried_virginia", model(leaf));
         says(steve, "Took a leaf: · Perfect (4 left)");
 
         sneakClick(steve, loc);
         says(steve, "Took 4 leaves: 4x Dried");
-        assertEquals(4, items(steve).stream().filter(i -> im().getDryingSeconds(i) == 180).mapToInt(ItemStack::getAmount).sum());
+        assertEquals(4, inventoryItems(steve).stream().filter(i -> items().getDryingSeconds(i) == 180).mapToInt(ItemStack::getAmount).sum());
         assertTrue(rack(loc).isEmpty());
         assertEquals(0, leafDisplays(loc));
     }
@@ -106,11 +106,11 @@ class DryingTest extends StationTestBase {
 
         hold(steve, null);
         sneakClick(steve, loc);
-        List<Integer> seconds = items(steve).stream().flatMap(i -> Collections.nCopies(i.getAmount(),
-                im().getDryingSeconds(i)).stream()).sorted().toList();
+        List<Integer> seconds = inventoryItems(steve).stream().flatMap(i -> Collections.nCopies(i.getAmount(),
+                items().getDryingSeconds(i)).stream()).sorted().toList();
         assertEquals(List.of(0, 60, 60, 180, 180, 300, 300, 420), seconds);
-        assertTrue(items(steve).stream().allMatch(i -> im().getDryingLevel(i)
-                == plugin.getConfigManager().getDryingLevel(im().getDryingSeconds(i))));
+        assertTrue(inventoryItems(steve).stream().allMatch(i -> items().getDryingLevel(i)
+                == plugin.getConfigManager().getDryingLevel(items().getDryingSeconds(i))));
 
         // The mistake: a wrong item on an empty rack only says it is empty.
         ItemStack paper = use(steve, "paper", loc);
@@ -162,8 +162,8 @@ class DryingTest extends StationTestBase {
         server.tick(20);
         List<ItemStack> ejected = drops(loc);
         assertEquals(1, ejected.size());
-        assertEquals(300, im().getDryingSeconds(ejected.get(0)));
-        assertEquals(DryingLevel.PERFECT, im().getDryingLevel(ejected.get(0)));
+        assertEquals(300, items().getDryingSeconds(ejected.get(0)));
+        assertEquals(DryingLevel.PERFECT, items().getDryingLevel(ejected.get(0)));
         assertTrue(world.sounds().stream().anyMatch(s -> s.sound() == Sound.ENTITY_ITEM_PICKUP));
 
         use(steve, null, loc);

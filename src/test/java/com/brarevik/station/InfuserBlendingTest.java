@@ -42,10 +42,10 @@ class InfuserBlendingTest extends StationTestBase {
         says(steve, "Brewed a Mint flavor bottle.");
         assertEquals(1, mint.getAmount());
         assertEquals(2, steve.getInventory().getItemInOffHand().getAmount());
-        ItemStack bottle = items(steve).get(1);
+        ItemStack bottle = inventoryItems(steve).get(1);
         assertEquals(Material.POTION, bottle.getType());
-        assertTrue(im().isBrarevikItem(bottle, "flavor_mint"));
-        assertEquals(CigaretteType.MINT, im().getCigaretteType(bottle));
+        assertTrue(items().isBrarevikItem(bottle, "flavor_mint"));
+        assertEquals(CigaretteType.MINT, items().getCigaretteType(bottle));
         assertTrue(world.sounds().stream().anyMatch(s -> s.sound() == Sound.BLOCK_BREWING_STAND_BREW));
     }
 
@@ -89,20 +89,20 @@ class InfuserBlendingTest extends StationTestBase {
         says(steve, "Blended 40% Vanilla + 60% Coffee (10 units).");
         assertNull(view.getTopInventory().getItem(A));
         assertNull(view.getTopInventory().getItem(B));
-        List<ItemStack> out = items(steve);
+        List<ItemStack> out = inventoryItems(steve);
         assertEquals(1, out.size());
         ItemStack blend = out.get(0);
-        assertTrue(im().isBlendedCutTobacco(blend));
+        assertTrue(items().isBlendedCutTobacco(blend));
         assertEquals(10, blend.getAmount());
-        BlendData data = im().getBlendData(blend);
+        BlendData data = items().getBlendData(blend);
         assertEquals(List.of(CigaretteType.VANILLA, CigaretteType.COFFEE), List.of(data.getPrimary(), data.getSecondary()));
         assertEquals(0.4, data.getPrimaryRatio(), 1e-9);
         // Elite as both are, the worse drying level, count-weighted cut quality and seconds.
-        assertTrue(im().isCutElite(blend));
-        assertEquals(DryingLevel.DRIED, im().getDryingLevel(blend));
-        assertEquals(1, im().getCutQuality(blend));
-        assertEquals(228, im().getDryingSeconds(blend));
-        PlayerData pd = plugin.getPlayerDataManager().getData(steve.getUniqueId());
+        assertTrue(items().isCutElite(blend));
+        assertEquals(DryingLevel.DRIED, items().getDryingLevel(blend));
+        assertEquals(1, items().getCutQuality(blend));
+        assertEquals(228, items().getDryingSeconds(blend));
+        PlayerData pd = data(steve);
         assertTrue(plugin.getAchievementManager().has(pd, BrarevikAchievement.BLENDER));
         assertEquals(0.008, pd.getMastery(), 1e-9);
     }
@@ -118,7 +118,7 @@ class InfuserBlendingTest extends StationTestBase {
         clearInputs(steve);
         assertTrue(blend(steve, "cut virginia perfect perfect elite --amount 3", "cut burley --amount 7")
                 .contains("Blended 30% Vanilla + 70% Coffee (10 units)."), chat(steve));
-        assertFalse(im().isCutElite(items(steve).get(0)), "elite only when both inputs are");
+        assertFalse(items().isCutElite(inventoryItems(steve).get(0)), "elite only when both inputs are");
         steve.getInventory().clear();
         assertTrue(blend(steve, "cut virginia --amount 7", "cut oriental --amount 3")
                 .contains("Blended 70% Vanilla + 30% Spice (10 units)."), chat(steve));

@@ -27,12 +27,12 @@ class PackingTest extends StationTestBase {
 
     private void assertPack(ItemStack pack, int count, DyeColor color, CigaretteType type, CigaretteQuality quality) {
         assertEquals(Material.BOOK, pack.getType());
-        assertTrue(im().isCigarettePack(pack));
-        assertEquals(count, im().getPackCount(pack));
-        assertEquals(color, im().getPackColor(pack));
-        List<ItemStack> packed = im().getPackCigarettes(pack);
+        assertTrue(items().isCigarettePack(pack));
+        assertEquals(count, items().getPackCount(pack));
+        assertEquals(color, items().getPackColor(pack));
+        List<ItemStack> packed = items().getPackCigarettes(pack);
         assertEquals(count, packed.size());
-        assertTrue(packed.stream().allMatch(c -> im().getCigaretteType(c) == type && im().getCigaretteQuality(c) == quality));
+        assertTrue(packed.stream().allMatch(c -> items().getCigaretteType(c) == type && items().getCigaretteQuality(c) == quality));
     }
 
     @Test
@@ -91,7 +91,7 @@ class PackingTest extends StationTestBase {
         says(lee, "The pack is ready. Right-click to collect it.");
 
         use(steve, null, loc);
-        assertPack(items(steve).get(0), 10, DyeColor.BLUE, CigaretteType.CHERRY, CigaretteQuality.GOLDEN);
+        assertPack(inventoryItems(steve).get(0), 10, DyeColor.BLUE, CigaretteType.CHERRY, CigaretteQuality.GOLDEN);
         says(steve, "Collected a pack of 10 cigarettes.");
         assertFalse(plugin.getStationManager().getPackingStation(loc).hasItems());
     }

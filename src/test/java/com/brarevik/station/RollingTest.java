@@ -28,17 +28,17 @@ class RollingTest extends StationTestBase {
     }
 
     private ItemStack product(StandinPlayer p) {
-        return items(p).stream().filter(i -> im().isCigarette(i) || im().isCigar(i)).findFirst().orElseThrow();
+        return inventoryItems(p).stream().filter(i -> items().isCigarette(i) || items().isCigar(i)).findFirst().orElseThrow();
     }
 
     private void assertProduct(ItemStack item, CigaretteType type, CigaretteQuality quality, FlavorHarmony harmony,
             TobaccoType tobacco) {
-        assertEquals(List.of(type, quality, harmony, tobacco), List.of(im().getCigaretteType(item),
-                im().getCigaretteQuality(item), im().getFlavorHarmony(item), im().getProductTobacco(item)));
+        assertEquals(List.of(type, quality, harmony, tobacco), List.of(items().getCigaretteType(item),
+                items().getCigaretteQuality(item), items().getFlavorHarmony(item), items().getProductTobacco(item)));
     }
 
     private double mastery(StandinPlayer p) {
-        return plugin.getPlayerDataManager().getData(p.getUniqueId()).getMastery();
+        return data(p).getMastery();
     }
 
     @Test
@@ -49,19 +49,19 @@ class RollingTest extends StationTestBase {
         assertEquals(1, use(steve, "cut virginia perfect perfect elite --amount 2", loc).getAmount());
         says(steve, "Tobacco loaded (Perfect). Now add a flavor bottle.");
         assertTrue(world.getNearbyEntities(loc.clone().add(0.5, 1.05, 0.5), 0.1, 0.1, 0.1).stream()
-                .anyMatch(e -> e instanceof ItemDisplay d && im().isCutTobacco(d.getItemStack())));
+                .anyMatch(e -> e instanceof ItemDisplay d && items().isCutTobacco(d.getItemStack())));
         use(steve, "flavor vanilla bottle", loc);
         says(steve, "Flavor added. Rolling takes 30 s.");
         use(steve, null, loc);
         assertTrue(chat(steve).matches("Rolling\\.\\.\\. (29|30) s left\\."), chat(steve));
-        assertTrue(items(steve).isEmpty());
+        assertTrue(inventoryItems(steve).isEmpty());
 
         rollDone(loc);
         click(steve, loc);
         ItemStack cigs = product(steve);
         assertEquals(Material.STICK, cigs.getType());
         assertEquals(10, cigs.getAmount());
-        assertEquals(5, im().getPuffsLeft(cigs));
+        assertEquals(5, items().getPuffsLeft(cigs));
         // 2 perfect drying + 2 perfect cut + 2 elite + predisposition (-2..2) x 0.5 is Blue; matched makes it Golden.
         assertProduct(cigs, CigaretteType.VANILLA, CigaretteQuality.GOLDEN, FlavorHarmony.MATCHED, TobaccoType.VIRGINIA);
         says(steve, "The flavor matches the tobacco perfectly.", "Rolled 10 Golden cigarettes.");
@@ -92,7 +92,7 @@ class RollingTest extends StationTestBase {
         ItemStack cigar = product(steve);
         assertEquals(Material.BLAZE_ROD, cigar.getType());
         assertEquals(1, cigar.getAmount());
-        assertEquals(SmokableType.CIGAR, im().getSmokableType(cigar));
+        assertEquals(SmokableType.CIGAR, items().getSmokableType(cigar));
         assertProduct(cigar, CigaretteType.SHADOW, CigaretteQuality.VINTAGE, FlavorHarmony.MATCHED, TobaccoType.DARK_FIRED);
         says(steve, "The flavor matches the tobacco perfectly.", "Your cigar is ready.");
         assertEquals(0.05, mastery(steve), 1e-9);
@@ -101,7 +101,7 @@ class RollingTest extends StationTestBase {
     @Test
     void qualityTiersAndHarmonyOfRolledCigarettes() {
         StandinPlayer steve = join("Steve");
-        PlayerData data = plugin.getPlayerDataManager().getData(steve.getUniqueId());
+        PlayerData data = data(steve);
         data.setPredisposition(CigaretteType.MINT, 0);
         // Each roll's cut tobacco and the mastery it is collected with; every flavor is mint.
         List<String> cuts = List.of("cut ancient perfect perfect elite", "cut ancient perfect perfect elite",
@@ -124,10 +124,10 @@ class RollingTest extends StationTestBase {
             data.setMastery(mastery[i]);
             use(steve, null, rollers[i]);
             ItemStack cigs = product(steve);
-            assertEquals(expected.get(i), im().getCigaretteQuality(cigs), cuts.get(i) + " at mastery " + mastery[i]);
+            assertEquals(expected.get(i), items().getCigaretteQuality(cigs), cuts.get(i) + " at mastery " + mastery[i]);
             says(steve, harmony.get(i));
             assertEquals(i < 3 ? FlavorHarmony.NEUTRAL : i == 3 ? FlavorHarmony.CLASHED : FlavorHarmony.CARAVAN_CLASHED,
-                    im().getFlavorHarmony(cigs));
+                    items().getFlavorHarmony(cigs));
         }
         assertTrue(plugin.getAchievementManager().has(data, BrarevikAchievement.PERFECTIONIST));
     }

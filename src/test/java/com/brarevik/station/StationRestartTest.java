@@ -47,9 +47,9 @@ class StationRestartTest extends StationTestBase {
         assertTrue(chat(steve).matches("Rolling\\.\\.\\. (29|30) s left\\."), chat(steve));
         plugin.getStationManager().getRollingStation(at(5)).setStartTime(System.currentTimeMillis() - 30_000);
         click(steve, at(5));
-        ItemStack cigs = items(steve).get(0);
+        ItemStack cigs = inventoryItems(steve).get(0);
         assertEquals(10, cigs.getAmount());
-        assertEquals(CigaretteType.SPICE, im().getCigaretteType(cigs));
+        assertEquals(CigaretteType.SPICE, items().getCigaretteType(cigs));
 
         // Cigarettes, dye and one of five cranks were kept: this crank is the second.
         click(steve, at(8));

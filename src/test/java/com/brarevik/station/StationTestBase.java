@@ -13,7 +13,6 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.ItemStack;
 
 import com.brarevik.BrarevikTestBase;
-import com.brarevik.item.ItemManager;
 
 import standin.StandinInventoryView;
 import standin.StandinPlayer;
@@ -90,10 +89,6 @@ abstract class StationTestBase extends BrarevikTestBase {
                 .filter(Item.class::isInstance).map(e -> ((Item) e).getItemStack()).toList();
     }
 
-    protected List<ItemStack> items(StandinPlayer p) {
-        return java.util.Arrays.stream(p.getInventory().getContents()).filter(i -> i != null).toList();
-    }
-
     /** Gives the item into the player's first empty slot, then moves it into the GUI slot. */
     protected void putInGui(StandinPlayer p, String give, int guiSlot) {
         int slot = p.getInventory().firstEmpty();
@@ -108,10 +103,6 @@ abstract class StationTestBase extends BrarevikTestBase {
         view.click(inventorySlot < 9 ? top + 27 + inventorySlot : top + inventorySlot - 9, ClickType.LEFT);
         view.click(guiSlot, ClickType.LEFT);
         server.tick();
-    }
-
-    protected ItemManager im() {
-        return plugin.getItemManager();
     }
 
     /** Holds the given item (none: empty hand) and right-clicks the station, its reply alone in chat. */
