@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -143,6 +146,37 @@ public abstract class BrarevikTestBase {
             }
         }
         throw new AssertionError("nothing given for " + args + ": " + chat(p));
+    }
+
+    // ------------------------------------------------------------------ what an admin does
+
+    /** A file in the plug-in's data folder, plugins/Brarevik/. */
+    protected Path pluginFile(String name) {
+        return dir.resolve("plugins/Brarevik").resolve(name);
+    }
+
+    /** Replaces text in a file of the plug-in's data folder, as an admin would before /brarevik reload; the text must be there. */
+    protected void editFile(String name, String from, String to) {
+        Path file = pluginFile(name);
+        try {
+            String text = Files.readString(file);
+            if (!text.contains(from)) fail(name + " has no " + from);
+            Files.writeString(file, text.replace(from, to));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** An admin edits config.yml (the text to replace must be there) and runs /brarevik reload from the console. */
+    protected void editConfigAndReload(String from, String to) {
+        editFile("config.yml", from, to);
+        command(server.getConsoleSender(), "brarevik reload");
+    }
+
+    /** Lowers smoking.puff-cooldown-ms to 1 ms in config.yml and reloads, so that a test can puff again at once. */
+    protected void fastPuffs() {
+        editConfigAndReload("puff-cooldown-ms: 2500", "puff-cooldown-ms: 1");
+        assertEquals(1L, plugin.getConfigManager().getPuffCooldownMs());
     }
 
     // ------------------------------------------------------------------ what a player does

@@ -21,7 +21,7 @@ class AchievementTest extends AddictionTestSupport {
     void smokingAndAddictionEarnAchievementsOnce() {
         StandinPlayer steve = join("Steve");
         UUID id = steve.getUniqueId();
-        config("smoking.puff-cooldown-ms", 1);
+        fastPuffs();
 
         debug(steve, "smoked 499");
         smokeCigar(steve, "mint", "standard"); // the 500th smoke

@@ -54,7 +54,7 @@ class AddictionTest extends AddictionTestSupport {
     void smokingBuildsPhysicalAddictionUpToAStage() {
         StandinPlayer steve = join("Steve");
         Changes changes = listen();
-        config("smoking.puff-cooldown-ms", 1);
+        fastPuffs();
 
         smokeCigar(steve, "mint", "vintage");
         PlayerData d = data(steve);
@@ -89,7 +89,7 @@ class AddictionTest extends AddictionTestSupport {
     @Test
     void pointsAreReinforcedInWithdrawalAndCappedAtTheTopThreshold() {
         StandinPlayer steve = join("Steve");
-        config("smoking.puff-cooldown-ms", 1);
+        fastPuffs();
         String type = likedType(steve);
         PlayerData d = data(steve);
         double pred = switch (d.getPredisposition(CigaretteType.valueOf(type.toUpperCase()))) {
@@ -216,7 +216,7 @@ class AddictionTest extends AddictionTestSupport {
     @Test
     void theHandReachesForACigaretteOnItsOwn() {
         StandinPlayer steve = join("Steve");
-        config("addiction.withdrawal-check-seconds", 1); // rescheduled by the reload
+        editConfigAndReload("withdrawal-check-seconds: 60", "withdrawal-check-seconds: 1"); // rescheduled by the reload
         debug(steve, "withdrawal 3");
         steve.getInventory().setItem(0, new ItemStack(Material.DIRT));
         command(steve, "brarevik give cigarette mint standard 1"); // lands in slot 1

@@ -18,13 +18,6 @@ abstract class AddictionTestSupport extends BrarevikTestBase {
         command(p, "brarevik debug " + args);
     }
 
-    /** An admin edits config.yml and runs /brarevik reload. */
-    void config(String key, Object value) {
-        plugin.getConfig().set(key, value);
-        plugin.saveConfig();
-        command(server.getConsoleSender(), "brarevik reload");
-    }
-
     /** Ticks up to and including the next run of the withdrawal check (its timer started at tick 0). */
     void nextCheck() {
         server.tick((int) (CHECK_TICKS - server.currentTick() % CHECK_TICKS));

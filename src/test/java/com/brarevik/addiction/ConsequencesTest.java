@@ -68,7 +68,7 @@ class ConsequencesTest extends AddictionTestSupport {
 
     /** A stage-4 addict out of grace; the withdrawal check is set to hourly so the stage holds. */
     StandinPlayer addict(String name) {
-        config("addiction.withdrawal-check-seconds", 3600);
+        editConfigAndReload("withdrawal-check-seconds: 60", "withdrawal-check-seconds: 3600");
         StandinPlayer p = join(name);
         debug(p, "withdrawal 4");
         return p;
@@ -239,7 +239,7 @@ class ConsequencesTest extends AddictionTestSupport {
     @Test
     void aLearnedPlaceBringsAHabitReminder() {
         StandinPlayer steve = join("Steve");
-        config("smoking.puff-cooldown-ms", 1);
+        fastPuffs();
         for (int i = 0; i < 4; i++) smokeCigar(steve, "mint", "standard");
         String place = "place:" + world.getUID() + ":0:0";
         assertEquals(4, data(steve).getHabitCount(place));
@@ -267,7 +267,7 @@ class ConsequencesTest extends AddictionTestSupport {
         assertEquals(14.0, steve.getAttribute(Attribute.MAX_HEALTH).getValue()); // applied on join
 
         // hooked once (a smoke crossing the stage-2 threshold), then clean
-        config("smoking.puff-cooldown-ms", 1);
+        fastPuffs();
         BrarevikAPI.setPhysicalScore(steve.getUniqueId(), 14.5);
         BrarevikAPI.setPsychologicalScore(steve.getUniqueId(), 14.5);
         smokeCigar(steve, "mint", "vintage");
@@ -308,8 +308,8 @@ class ConsequencesTest extends AddictionTestSupport {
     @Test
     void aHeavySmokerSetsFireNearby() {
         StandinPlayer steve = addict("Steve");
-        config("smoking.puff-cooldown-ms", 1);
-        config("smoking.cigarette-animation-ticks", 1);
+        fastPuffs();
+        editConfigAndReload("cigarette-animation-ticks: 16", "cigarette-animation-ticks: 1");
         for (int x = -2; x <= 2; x++) {
             for (int z = -2; z <= 2; z++) world.getBlockAt(x, 64, z).setType(Material.OAK_PLANKS);
         }

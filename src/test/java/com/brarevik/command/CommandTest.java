@@ -381,9 +381,7 @@ class CommandTest extends BrarevikTestBase {
         server.tick(40); // the check runs every 60 s by default: nothing yet
         assertEquals(score, data(steve).getPhysicalScore());
 
-        File config = new File(dir.toFile(), "plugins/Brarevik/config.yml");
-        String yml = Files.readString(config.toPath());
-        Files.writeString(config.toPath(), yml.replace("withdrawal-check-seconds: 60", "withdrawal-check-seconds: 1"));
+        editFile("config.yml", "withdrawal-check-seconds: 60", "withdrawal-check-seconds: 1");
         assertTrue(run(steve, "brarevik reload").contains("Config and language reloaded"));
         server.tick(40);
         assertTrue(data(steve).getPhysicalScore() < score, "withdrawal checks now run every second");
@@ -397,11 +395,10 @@ class CommandTest extends BrarevikTestBase {
     @Test
     void analyticsWritesTheReport() throws Exception {
         StandinPlayer steve = join("Steve");
-        File report = new File(dir.toFile(), "plugins/Brarevik/analytics_report.yml");
         assertTrue(run(steve, "brarevik analytics").contains("Analytics report printed"));
         assertTrue(server.log().stream().anyMatch(l -> l.contains("BRAREVIK ANALYTICS REPORT")));
         assertTrue(server.log().stream().anyMatch(l -> l.contains("Total Cigarettes Smoked: 0")));
-        assertTrue(Files.readString(report.toPath()).contains("total_cigarettes: 0"));
+        assertTrue(Files.readString(pluginFile("analytics_report.yml")).contains("total_cigarettes: 0"));
         steve.setOp(false);
         assertTrue(run(steve, "brarevik analytics").contains("don't have permission"));
     }

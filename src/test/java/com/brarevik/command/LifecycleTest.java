@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -29,10 +28,6 @@ import standin.StandinPlayer;
 /** Enable and disable (J48), config and language files and their reload (J49). */
 class LifecycleTest extends BrarevikTestBase {
 
-    private Path data(String name) {
-        return dir.resolve("plugins/Brarevik").resolve(name);
-    }
-
     private int logIndex(String text) {
         List<String> log = server.log();
         for (int i = 0; i < log.size(); i++) if (log.get(i).contains(text)) return i;
@@ -50,11 +45,6 @@ class LifecycleTest extends BrarevikTestBase {
         return PlainTextComponentSerializer.plainText().serialize(lore.get(lore.size() - 1));
     }
 
-    private void edit(String file, String from, String to) throws Exception {
-        String text = Files.readString(data(file));
-        assertTrue(text.contains(from), from);
-        Files.writeString(data(file), text.replace(from, to));
-    }
 
     @Test
     void enableCreatesTablesAndStartsLaterDisableSavesAndCloses() throws Exception {
@@ -67,7 +57,7 @@ class LifecycleTest extends BrarevikTestBase {
         assertEquals(List.of(), server.log().stream().filter(l -> l.startsWith("[WARNING]")).toList());
 
         Set<String> tables = new TreeSet<>();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + data("brarevik.db"));
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + pluginFile("brarevik.db"));
              ResultSet rs = c.createStatement().executeQuery("SELECT name FROM sqlite_master WHERE type = 'table'")) {
             while (rs.next()) tables.add(rs.getString(1));
         }
@@ -82,7 +72,7 @@ class LifecycleTest extends BrarevikTestBase {
         assertTrue(logIndex("Brarevik disabled. Last drag.") > logIndex("Database closed."));
         assertEquals(List.of(), server.log().stream().filter(l -> l.startsWith("[SEVERE]")).toList());
         assertNull(Brarevik.getInstance());
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + data("brarevik.db"));
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + pluginFile("brarevik.db"));
              ResultSet rs = c.createStatement().executeQuery(
                      "SELECT total_smoked FROM player_data WHERE uuid = '" + steve.getUniqueId() + "'")) {
             assertTrue(rs.next());
@@ -94,15 +84,15 @@ class LifecycleTest extends BrarevikTestBase {
     void configIsCopiedAndAChangedValueAppliesAfterReload() throws Exception {
         for (String name : List.of("config.yml", "lang/en_us.json", "lang/ru_ru.json")) {
             try (InputStream in = plugin.getResource(name)) {
-                assertArrayEquals(in.readAllBytes(), Files.readAllBytes(data(name)), name);
+                assertArrayEquals(in.readAllBytes(), Files.readAllBytes(pluginFile(name)), name);
             }
         }
         StandinPlayer steve = join("Steve");
         command(steve, "brarevik give patch");
         assertEquals("Cooldown: 40 min", lastLore(steve.getInventory().getItem(0)));
 
-        edit("config.yml", "patch-cooldown-minutes: 40", "patch-cooldown-minutes: 7");
-        edit("lang/en_us.json", "Config and language reloaded.", "Reloaded, boss.");
+        editFile("config.yml", "patch-cooldown-minutes: 40", "patch-cooldown-minutes: 7");
+        editFile("lang/en_us.json", "Config and language reloaded.", "Reloaded, boss.");
         steve.getInventory().clear();
         command(steve, "brarevik give patch");
         assertEquals("Cooldown: 40 min", lastLore(steve.getInventory().getItem(0)), "read only on reload");
@@ -116,7 +106,7 @@ class LifecycleTest extends BrarevikTestBase {
     @Test
     void russianLanguage() throws Exception {
         StandinPlayer steve = join("Steve");
-        edit("config.yml", "language: en_us", "language: ru_ru");
+        editFile("config.yml", "language: en_us", "language: ru_ru");
         assertEquals("Конфиг и язык перезагружены.", run(steve, "brarevik reload"));
         String help = run(steve, "brarevik help");
         assertTrue(help.contains("Выращивайте, сушите") && help.contains("выдать предметы"), help);

@@ -107,8 +107,7 @@ class CraftingTest extends FarmTestBase {
         StandinPlayer steve = join("Steve");
         assertEquals("Pipe", name(prepare(steve, grid("..I/.I./O..")).getResult()));
         // The admin switches the language: the pipe shown is built now, not the stack registered at enable.
-        editConfig("language: en_us", "language: ru_ru");
-        command(steve, "brarevik reload");
+        editConfigAndReload("language: en_us", "language: ru_ru");
         assertEquals("Трубка", name(prepare(steve, grid("..I/.I./O..")).getResult()));
     }
 

@@ -2,8 +2,6 @@ package com.brarevik.farming;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -102,13 +100,5 @@ abstract class FarmTestBase extends BrarevikTestBase {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Edits one line of plugins/Brarevik/config.yml, as an admin would before /brarevik reload. */
-    void editConfig(String from, String to) throws IOException {
-        Path config = dir.resolve("plugins/Brarevik/config.yml");
-        String text = Files.readString(config);
-        if (!text.contains(from)) fail("config.yml has no " + from);
-        Files.writeString(config, text.replace(from, to));
     }
 }

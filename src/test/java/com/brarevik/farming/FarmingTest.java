@@ -299,8 +299,7 @@ class FarmingTest extends FarmTestBase {
         StandinPlayer steve = join("Steve");
         // 0.93 + 0.01 (farmland) + 0.06 (full fertilizer) reaches 1: every leaf is elite (without
         // the fertilizer's part, one leaf in 17 would not be).
-        editConfig("elite-leaf-chance: 0.03", "elite-leaf-chance: 0.93");
-        command(steve, "brarevik reload");
+        editConfigAndReload("elite-leaf-chance: 0.03", "elite-leaf-chance: 0.93");
         List<Block> crops = new ArrayList<>();
         for (int x = 0; x < 32; x += 2) {
             steve.getInventory().clear();
@@ -315,8 +314,7 @@ class FarmingTest extends FarmTestBase {
         clearDrops();
 
         // -0.01 + 0.01 (farmland), no fertilizer: no leaf is elite.
-        editConfig("elite-leaf-chance: 0.93", "elite-leaf-chance: -0.01");
-        command(steve, "brarevik reload");
+        editConfigAndReload("elite-leaf-chance: 0.93", "elite-leaf-chance: -0.01");
         steve.getInventory().clear();
         command(steve, "brarevik give seeds virginia");
         crops.clear();

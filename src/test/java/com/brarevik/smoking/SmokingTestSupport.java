@@ -1,8 +1,5 @@
 package com.brarevik.smoking;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -17,18 +14,6 @@ abstract class SmokingTestSupport extends BrarevikTestBase {
     protected void hold(StandinPlayer p, ItemStack main, ItemStack off) {
         p.getInventory().setItemInMainHand(main);
         p.getInventory().setItemInOffHand(off);
-    }
-
-    /** Lowers smoking.puff-cooldown-ms to 1 ms in config.yml and reloads, as an admin would. */
-    protected void fastPuffs() {
-        Path config = dir.resolve("plugins/Brarevik/config.yml");
-        try {
-            Files.writeString(config, Files.readString(config).replace("puff-cooldown-ms: 2500", "puff-cooldown-ms: 1"));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        command(server.getConsoleSender(), "brarevik reload");
-        org.junit.jupiter.api.Assertions.assertEquals(1L, plugin.getConfigManager().getPuffCooldownMs());
     }
 
     /** Clicks and lets each puff animation run until the cigarette in hand is gone (bounded). */
