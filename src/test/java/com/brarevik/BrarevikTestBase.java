@@ -227,4 +227,15 @@ public abstract class BrarevikTestBase {
         if (target == null) fail("no Interaction entity at " + block);
         return rightClickEntity(p, target);
     }
+
+    // ------------------------------------------------------------------ wall-clock time
+
+    /** Sleeps for the wall-clock ms the plug-in counts (puff cooldowns, click locks, writes queued to its database). */
+    protected static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

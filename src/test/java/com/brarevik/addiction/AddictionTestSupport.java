@@ -23,14 +23,6 @@ abstract class AddictionTestSupport extends BrarevikTestBase {
         server.tick((int) (CHECK_TICKS - server.currentTick() % CHECK_TICKS));
     }
 
-    static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     /** Gets one cigar by /brarevik give into the empty main hand, lights it from a torch and lets it burn down. */
     void smokeCigar(StandinPlayer p, String type, String quality) {
         p.getInventory().setHeldItemSlot(0);

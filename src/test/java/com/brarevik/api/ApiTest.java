@@ -127,7 +127,7 @@ class ApiTest extends PlayerActions {
 
     /** J61: each of the twelve extract methods takes its item out of a station a player loaded. */
     @Test
-    void itemsArePulledOutOfEveryStation() throws InterruptedException {
+    void itemsArePulledOutOfEveryStation() {
         StandinPlayer steve = join("Steve");
         steve.setGameMode(GameMode.SURVIVAL);
         String[] kinds = {"dryrack", "autodryrack", "cuttingmachine", "rollingpress", "packingpress", "roller", "packer"};
@@ -144,12 +144,12 @@ class ApiTest extends PlayerActions {
         use(steve, at(5), cigarettes.clone());
         use(steve, at(6), cut.clone());
         use(steve, at(7), cigarettes.clone());
-        Thread.sleep(310);
+        pause(310);
         use(steve, at(2), fuel.clone());
         use(steve, at(3), leaf.clone());
         use(steve, at(4), give(steve, "paper --amount 2"));
         use(steve, at(5), give(steve, "cardboard --amount 1"));
-        Thread.sleep(310);
+        pause(310);
         use(steve, at(4), fuel.clone());
         use(steve, at(5), new ItemStack(Material.RED_DYE));
 
@@ -187,7 +187,7 @@ class ApiTest extends PlayerActions {
 
     /** Error paths: no station there, an empty or flavoured station, a bad slot, unknown or malformed type names. */
     @Test
-    void apiErrorPaths() throws InterruptedException {
+    void apiErrorPaths() {
         Location nowhere = new Location(world, 30, 64, 30);
         List<Object> none = Arrays.asList(BrarevikAPI.extractLeafFromDryingStation(nowhere),
                 BrarevikAPI.extractItemFromAutoDryingRack(nowhere, 0), BrarevikAPI.extractLeafFromCuttingMachine(nowhere),
@@ -205,7 +205,7 @@ class ApiTest extends PlayerActions {
         use(steve, at(1), give(steve, "leaf virginia"));
         assertNull(BrarevikAPI.extractItemFromAutoDryingRack(at(1), 7), "slot 7");
         use(steve, at(2), give(steve, "cut virginia"));
-        Thread.sleep(250);
+        pause(250);
         use(steve, at(2), give(steve, "flavor mint bottle"));
         assertNull(BrarevikAPI.extractLeafFromRollingStation(at(2)), "leaf taken after the flavour was added");
         assertTrue(plugin.getStationManager().getRollingStation(at(2)).hasLeaf());

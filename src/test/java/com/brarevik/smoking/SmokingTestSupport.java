@@ -27,14 +27,6 @@ abstract class SmokingTestSupport extends BrarevikTestBase {
                 "cigarette not smoked out: " + p.actionBars());
     }
 
-    protected void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     protected ItemStack main(StandinPlayer p) {
         return p.getInventory().getItemInMainHand();
     }

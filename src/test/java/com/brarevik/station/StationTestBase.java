@@ -57,11 +57,7 @@ abstract class StationTestBase extends BrarevikTestBase {
     protected PlayerInteractEntityEvent click(StandinPlayer p, Location loc) {
         Long last = lastClick.get(key(loc));
         long wait = last == null ? 0 : last + lockMs.getOrDefault(key(loc), 0L) - System.currentTimeMillis();
-        try {
-            Thread.sleep(Math.max(0, wait));
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        pause(Math.max(0, wait));
         PlayerInteractEntityEvent event = rightClickInteraction(p, loc);
         lastClick.put(key(loc), System.currentTimeMillis());
         return event;
