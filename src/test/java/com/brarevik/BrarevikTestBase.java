@@ -8,6 +8,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -177,6 +182,38 @@ public abstract class BrarevikTestBase {
     protected void fastPuffs() {
         editConfigAndReload("puff-cooldown-ms: 2500", "puff-cooldown-ms: 1");
         assertEquals(1L, plugin.getConfigManager().getPuffCooldownMs());
+    }
+
+    // ------------------------------------------------------------------ the plug-in's database
+
+    /** A connection to the plug-in's database, plugins/Brarevik/brarevik.db. */
+    protected Connection openDatabase() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + pluginFile("brarevik.db"));
+    }
+
+    /** The first column of the first row the query gives, as text, or null when it gives no row. */
+    protected String dbValue(String sql, Object... params) {
+        try (Connection c = openDatabase(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Reads dbValue until it is the expected value, as the plug-in writes on its I/O thread a little later: at
+     * most 100 reads, 10 ms apart (about 1 s). Returns the last value read.
+     */
+    protected String awaitDbValue(String expected, String sql, Object... params) {
+        String value = dbValue(sql, params);
+        for (int i = 1; i < 100 && !expected.equals(value); i++) {
+            pause(10);
+            value = dbValue(sql, params);
+        }
+        return value;
     }
 
     // ------------------------------------------------------------------ what a player does

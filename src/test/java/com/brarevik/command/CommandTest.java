@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,19 +73,8 @@ class CommandTest extends BrarevikTestBase {
     }
 
     /** Waits (bounded) until the saved player_data row has the value in the column; returns the value read. */
-    private String savedColumn(UUID uuid, String column, String expected) throws Exception {
-        File db = new File(dir.toFile(), "plugins/Brarevik/brarevik.db");
-        String value = null;
-        for (int i = 0; i < 50 && !expected.equals(value); i++) {
-            if (i > 0) Thread.sleep(20);
-            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
-                 PreparedStatement ps = c.prepareStatement("SELECT " + column + " FROM player_data WHERE uuid = ?")) {
-                ps.setString(1, uuid.toString());
-                ResultSet rs = ps.executeQuery();
-                value = rs.next() ? rs.getString(1) : null;
-            }
-        }
-        return value;
+    private String savedColumn(UUID uuid, String column, String expected) {
+        return awaitDbValue(expected, "SELECT " + column + " FROM player_data WHERE uuid = ?", uuid.toString());
     }
 
     // ------------------------------------------------------------------ J50 help

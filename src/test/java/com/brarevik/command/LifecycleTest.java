@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Set;
@@ -57,7 +56,7 @@ class LifecycleTest extends BrarevikTestBase {
         assertEquals(List.of(), server.log().stream().filter(l -> l.startsWith("[WARNING]")).toList());
 
         Set<String> tables = new TreeSet<>();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + pluginFile("brarevik.db"));
+        try (Connection c = openDatabase();
              ResultSet rs = c.createStatement().executeQuery("SELECT name FROM sqlite_master WHERE type = 'table'")) {
             while (rs.next()) tables.add(rs.getString(1));
         }
@@ -72,7 +71,7 @@ class LifecycleTest extends BrarevikTestBase {
         assertTrue(logIndex("Brarevik disabled. Last drag.") > logIndex("Database closed."));
         assertEquals(List.of(), server.log().stream().filter(l -> l.startsWith("[SEVERE]")).toList());
         assertNull(Brarevik.getInstance());
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + pluginFile("brarevik.db"));
+        try (Connection c = openDatabase();
              ResultSet rs = c.createStatement().executeQuery(
                      "SELECT total_smoked FROM player_data WHERE uuid = '" + steve.getUniqueId() + "'")) {
             assertTrue(rs.next());

@@ -2,12 +2,6 @@ package com.brarevik.farming;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,30 +69,6 @@ abstract class FarmTestBase extends BrarevikTestBase {
 
     /** Runs a COUNT(*) query on the plug-in's database, waiting (bounded) for queued writes to give the expected count. */
     int awaitCount(int expected, String sql, Object... params) {
-        int count = -1;
-        for (int i = 0; i < 100; i++) {
-            count = count(sql, params);
-            if (count == expected) return count;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
-        }
-        return count;
-    }
-
-    int count(String sql, Object... params) {
-        Path db = dir.resolve("plugins/Brarevik/brarevik.db");
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
-             PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getInt(1) : 0;
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        return Integer.parseInt(awaitDbValue(String.valueOf(expected), sql, params));
     }
 }

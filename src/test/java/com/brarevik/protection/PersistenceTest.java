@@ -7,11 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -39,20 +36,10 @@ import standin.StandinPlayer;
 class PersistenceTest extends PlayerActions {
 
     /** total_smoked of the player's row in plugins/Brarevik/brarevik.db: read once (awaited null), or once the I/O thread wrote the awaited value (at most ~1 s). */
-    private Integer totalSmokedInDb(UUID id, Integer awaited) throws Exception {
-        File db = new File(plugin.getDataFolder(), "brarevik.db");
-        Integer found = null;
-        for (int i = 0; i < 50; i++) {
-            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
-                 PreparedStatement ps = c.prepareStatement("SELECT total_smoked FROM player_data WHERE uuid = ?")) {
-                ps.setString(1, id.toString());
-                ResultSet rs = ps.executeQuery();
-                found = rs.next() ? rs.getInt(1) : null;
-            }
-            if (awaited == null || awaited.equals(found)) return found;
-            Thread.sleep(20);
-        }
-        return found;
+    private Integer totalSmokedInDb(UUID id, Integer awaited) {
+        String sql = "SELECT total_smoked FROM player_data WHERE uuid = ?";
+        String found = awaited == null ? dbValue(sql, id.toString()) : awaitDbValue(awaited.toString(), sql, id.toString());
+        return found == null ? null : Integer.valueOf(found);
     }
 
     /** J45: a change is written by the 30 s flush, again on quit, read back on join, and saved on disable. */
@@ -73,7 +60,7 @@ class PersistenceTest extends PlayerActions {
         assertEquals(6, totalSmokedInDb(id, 6), "not written on quit");
         assertFalse(plugin.getPlayerDataManager().getAllLoaded().contains(data), "still cached after quit");
 
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(plugin.getDataFolder(), "brarevik.db"));
+        try (Connection c = openDatabase();
              PreparedStatement ps = c.prepareStatement("UPDATE player_data SET total_smoked = 9 WHERE uuid = ?")) {
             ps.setString(1, id.toString());
             ps.executeUpdate();
