@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
@@ -29,6 +30,7 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.brarevik.data.PlayerData;
 import com.brarevik.item.ItemManager;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import standin.StandinPlayer;
 import standin.StandinServer;
 import standin.StandinWorld;
@@ -114,6 +118,42 @@ public abstract class BrarevikTestBase {
     /** The stacks in the player's inventory, slot by slot, empty slots left out. */
     protected List<ItemStack> inventoryItems(StandinPlayer p) {
         return Arrays.stream(p.getInventory().getContents()).filter(i -> i != null).toList();
+    }
+
+    /** The plug-in's PDC string under brarevik:&lt;key&gt;, or null. */
+    protected String pdc(ItemStack item, String key) {
+        if (item == null || !item.hasItemMeta()) return null;
+        return item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, key), PersistentDataType.STRING);
+    }
+
+    /** The plug-in's item id (brarevik:brarevik_item), or null. */
+    protected String id(ItemStack item) {
+        return pdc(item, "brarevik_item");
+    }
+
+    /** The item's custom model data strings. */
+    protected List<String> modelStrings(ItemStack item) {
+        return item.getItemMeta().getCustomModelDataComponent().getStrings();
+    }
+
+    /** The item's first custom model data string (the plug-in sets one), or null. */
+    protected String model(ItemStack item) {
+        List<String> strings = modelStrings(item);
+        return strings.isEmpty() ? null : strings.get(0);
+    }
+
+    protected String plain(Component text) {
+        return PlainTextComponentSerializer.plainText().serialize(text);
+    }
+
+    /** The plain text of a language key, as the plug-in sends it. */
+    protected String text(String key) {
+        return plain(plugin.getLanguageManager().get(key));
+    }
+
+    /** The item's lore as plain text, a line each. */
+    protected String lore(ItemStack item) {
+        return String.join("\n", item.getItemMeta().lore().stream().map(this::plain).toList());
     }
 
     // ------------------------------------------------------------------ items from an admin

@@ -51,11 +51,6 @@ abstract class AddictionTestSupport extends BrarevikTestBase {
         }
     }
 
-    String text(String key) {
-        return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
-                .serialize(plugin.getLanguageManager().get(key));
-    }
-
     /** Whether a line received is the text of one of the keys prefix1..prefixN. */
     boolean anyText(java.util.List<String> received, String prefix, int n) {
         for (int i = 1; i <= n; i++) {

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Color;
 import org.bukkit.Location;
@@ -368,7 +367,7 @@ class ConsequencesTest extends AddictionTestSupport {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        return PlainTextComponentSerializer.plainText().serialize(event.message());
+        return plain(event.message());
     }
 
     @Test

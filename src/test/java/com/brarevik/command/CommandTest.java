@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -25,8 +23,6 @@ import com.brarevik.data.BrarevikAchievement;
 import com.brarevik.data.CigaretteType;
 import com.brarevik.data.PlayerData;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import standin.ConsoleSender;
 import standin.StandinPlayer;
 import standin.StandinWorld;
@@ -54,22 +50,12 @@ class CommandTest extends BrarevikTestBase {
 
     /** Plugin items in the inventory: brarevik_item id -> total count. */
     private Map<String, Integer> items(StandinPlayer p) {
-        NamespacedKey key = new NamespacedKey(plugin, "brarevik_item");
         Map<String, Integer> found = new TreeMap<>();
         for (ItemStack it : p.getInventory().getContents()) {
             if (it == null || !it.hasItemMeta()) continue;
-            String id = it.getItemMeta().getPersistentDataContainer().get(key, PersistentDataType.STRING);
-            found.merge(String.valueOf(id), it.getAmount(), Integer::sum);
+            found.merge(String.valueOf(id(it)), it.getAmount(), Integer::sum);
         }
         return found;
-    }
-
-    private static String lore(ItemStack item) {
-        List<String> lines = new ArrayList<>();
-        for (Component c : Objects.requireNonNull(item.getItemMeta().lore())) {
-            lines.add(PlainTextComponentSerializer.plainText().serialize(c));
-        }
-        return String.join("\n", lines);
     }
 
     /** Waits (bounded) until the saved player_data row has the value in the column; returns the value read. */

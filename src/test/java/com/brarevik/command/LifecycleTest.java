@@ -21,7 +21,6 @@ import com.brarevik.Brarevik;
 import com.brarevik.BrarevikTestBase;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import standin.StandinPlayer;
 
 /** Enable and disable (J48), config and language files and their reload (J49). */
@@ -39,9 +38,9 @@ class LifecycleTest extends BrarevikTestBase {
         return chat(p);
     }
 
-    private static String lastLore(ItemStack item) {
+    private String lastLore(ItemStack item) {
         List<Component> lore = item.getItemMeta().lore();
-        return PlainTextComponentSerializer.plainText().serialize(lore.get(lore.size() - 1));
+        return plain(lore.get(lore.size() - 1));
     }
 
 

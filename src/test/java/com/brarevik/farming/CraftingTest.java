@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Keyed;
 import org.bukkit.Material;
@@ -83,8 +82,8 @@ class CraftingTest extends FarmTestBase {
         return inventory;
     }
 
-    private static String name(ItemStack item) {
-        return PlainTextComponentSerializer.plainText().serialize(item.getItemMeta().displayName());
+    private String name(ItemStack item) {
+        return plain(item.getItemMeta().displayName());
     }
 
     @Test

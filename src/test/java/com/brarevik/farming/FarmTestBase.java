@@ -19,21 +19,6 @@ import com.brarevik.BrarevikTestBase;
 /** Helpers shared by the farming, crafting and station placement tests: drops, PDC, DB rows. */
 abstract class FarmTestBase extends BrarevikTestBase {
 
-    /** The plug-in's PDC string under brarevik:&lt;key&gt;, or null. */
-    String pdc(ItemStack item, String key) {
-        if (item == null || !item.hasItemMeta()) return null;
-        return item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, key), PersistentDataType.STRING);
-    }
-
-    String id(ItemStack item) {
-        return pdc(item, "brarevik_item");
-    }
-
-    static String model(ItemStack item) {
-        List<String> strings = item.getItemMeta().getCustomModelDataComponent().getStrings();
-        return strings.isEmpty() ? null : strings.get(0);
-    }
-
     /** The stacks lying in the world as dropped items. */
     List<ItemStack> drops() {
         List<ItemStack> out = new ArrayList<>();

@@ -9,7 +9,6 @@ import com.brarevik.data.PlayerData;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -39,9 +38,9 @@ class BreathingListenerTest extends BrarevikTestBase {
     @Test
     void exertionBringsTheWaveForwardFromStageTwo() {
         for (String key : new String[] {"craving_light_1", "craving_light_2", "craving_light_3", "withdrawal_crisis"}) {
-            waveTexts.add(plain(key));
+            waveTexts.add(text(key));
         }
-        for (int i = 1; i <= 8; i++) waveTexts.add(plain("craving_heavy_" + i));
+        for (int i = 1; i <= 8; i++) waveTexts.add(text("craving_heavy_" + i));
 
         StandinPlayer light = join("Light");
         addict(light, 1, 10);
@@ -96,9 +95,5 @@ class BreathingListenerTest extends BrarevikTestBase {
 
     private int waves(StandinPlayer player) {
         return (int) player.messages().stream().filter(waveTexts::contains).count();
-    }
-
-    private String plain(String key) {
-        return PlainTextComponentSerializer.plainText().serialize(plugin.getLanguageManager().get(key));
     }
 }

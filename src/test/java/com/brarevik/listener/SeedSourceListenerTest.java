@@ -10,8 +10,6 @@ import com.brarevik.tobacco.TobaccoBlock;
 
 import java.util.List;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -51,8 +49,7 @@ class SeedSourceListenerTest extends BrarevikTestBase {
         ItemStack seeds = trade.getResult();
         assertEquals(TobaccoType.CARAVAN, items().getTobaccoType(seeds));
         assertEquals(Material.EMERALD, trade.getIngredients().get(0).getType());
-        String lore = String.join("\n", seeds.getItemMeta().lore().stream()
-                .map(c -> PlainTextComponentSerializer.plainText().serialize((Component) c)).toList());
+        String lore = lore(seeds);
         assertTrue(lore.contains("Bought from a caravan"), lore);
     }
 

@@ -9,7 +9,6 @@ import org.bukkit.Material;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerItemHeldEvent;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
@@ -31,10 +30,6 @@ class CigarPipeTest extends SmokingTestSupport {
             command(p, "brarevik debug predisposition");
         }
         assertEquals(0, data(p).getPredisposition(type));
-    }
-
-    private List<String> model(ItemStack item) {
-        return item.getItemMeta().getCustomModelDataComponent().getStrings();
     }
 
     private int ticks(StandinPlayer p, PotionEffectType type) {
@@ -117,11 +112,11 @@ class CigarPipeTest extends SmokingTestSupport {
         PipeData packed = items().getPipeData(main(a));
         assertEquals(3, packed.getChargesLeft());
         assertEquals(49, packed.getDurability());
-        assertEquals(List.of("pipe_loaded"), model(main(a)));
+        assertEquals(List.of("pipe_loaded"), modelStrings(main(a)));
 
         rightClick(a);
         assertTrue(bars(a).contains("Pipe: 2/3"), bars(a));
-        assertEquals(List.of("pipe_burning"), model(main(a)));
+        assertEquals(List.of("pipe_burning"), modelStrings(main(a)));
         assertEquals(280, ticks(a, PotionEffectType.REGENERATION), 2); // 20 s × 0.7
         assertEquals(0.08, data(a).getTolerance(CigaretteType.VANILLA), 1e-9);
         assertTrue(chat(b).contains("Someone is smoking nearby."), chat(b));
@@ -135,7 +130,7 @@ class CigarPipeTest extends SmokingTestSupport {
             a = next;
         }
         assertTrue(bars(c).contains("The pipe is empty."), bars(c));
-        assertEquals(List.of("pipe_empty"), model(main(c)));
+        assertEquals(List.of("pipe_empty"), modelStrings(main(c)));
         assertEquals(1, data(c).getTotalSmoked());
         assertEquals(0.08, data(c).getTolerance(CigaretteType.VANILLA), 1e-9, "the emptying puff still applies the tobacco");
         assertTrue(data(c).getLastSmokeTime() > 0);

@@ -30,16 +30,9 @@ import com.brarevik.data.FlavorHarmony;
 import com.brarevik.data.PlayerData;
 import com.brarevik.data.SmokeEffect;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import standin.StandinPlayer;
 
 class CigaretteTest extends SmokingTestSupport {
-
-    private String lore(ItemStack item) {
-        StringBuilder sb = new StringBuilder();
-        item.getItemMeta().lore().forEach(c -> sb.append(PlainTextComponentSerializer.plainText().serialize(c)).append('\n'));
-        return sb.toString();
-    }
 
     private int packed(StandinPlayer p) {
         return items().getPackCigarettes(main(p)).size();
@@ -108,7 +101,7 @@ class CigaretteTest extends SmokingTestSupport {
         server.tick(plugin.getConfigManager().getCigaretteAnimationTicks() + 1);
         ItemStack lit = main(p);
         assertEquals(2, items().getPuffsLeft(lit));
-        assertEquals(List.of("cigarette_mint_mid"), lit.getItemMeta().getCustomModelDataComponent().getStrings());
+        assertEquals(List.of("cigarette_mint_mid"), modelStrings(lit));
         assertEquals(1, puffs.size());
         assertEquals(3, items().getPuffsLeft(puffs.get(0).getCigaretteItem()), "the event carries the item before the puff");
 

@@ -17,16 +17,10 @@ import org.junit.jupiter.api.Test;
 
 import com.brarevik.data.PlayerData;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import standin.StandinInventoryView;
 import standin.StandinPlayer;
 
 class SmokingItemsTest extends SmokingTestSupport {
-
-    private static String plain(Component c) {
-        return PlainTextComponentSerializer.plainText().serialize(c);
-    }
 
     /** J25: a patch at stage 2 clears the withdrawal debuffs for 10 min; it is refused when not needed, active or too soon. */
     @Test
@@ -96,12 +90,12 @@ class SmokingItemsTest extends SmokingTestSupport {
         assertTrue(view.getTitle().endsWith("Smoker Stats"), view.getTitle());
         ItemStack stage = top.getItem(4);
         assertEquals("Stage: Clean", plain(stage.getItemMeta().displayName()));
-        List<String> stageLore = stage.getItemMeta().lore().stream().map(SmokingItemsTest::plain).toList();
+        List<String> stageLore = stage.getItemMeta().lore().stream().map(this::plain).toList();
         assertTrue(stageLore.contains("Total smoked: 7"), stageLore.toString());
         assertEquals("Tolerance", plain(top.getItem(2).getItemMeta().displayName()));
-        assertTrue(top.getItem(2).getItemMeta().lore().stream().map(SmokingItemsTest::plain).anyMatch(l -> l.endsWith(": 50%")));
+        assertTrue(top.getItem(2).getItemMeta().lore().stream().map(this::plain).anyMatch(l -> l.endsWith(": 50%")));
         assertEquals("Predispositions", plain(top.getItem(6).getItemMeta().displayName()));
-        assertTrue(top.getItem(6).getItemMeta().lore().stream().map(SmokingItemsTest::plain).anyMatch(l -> l.endsWith(": +2")));
+        assertTrue(top.getItem(6).getItemMeta().lore().stream().map(this::plain).anyMatch(l -> l.endsWith(": +2")));
 
         InventoryClickEvent take = view.click(4, ClickType.LEFT);
         assertTrue(take.isCancelled());

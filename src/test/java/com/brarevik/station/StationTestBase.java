@@ -114,8 +114,4 @@ abstract class StationTestBase extends BrarevikTestBase {
         String chat = chat(p);
         for (String text : texts) assertTrue(chat.contains(text), chat);
     }
-
-    protected String model(ItemStack item) {
-        return item.getItemMeta().getCustomModelDataComponent().getStrings().get(0);
-    }
 }
