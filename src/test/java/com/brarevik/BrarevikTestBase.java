@@ -104,6 +104,13 @@ public abstract class BrarevikTestBase {
         return text;
     }
 
+    /** Runs the command and returns only what the player received from it. */
+    protected String run(StandinPlayer p, String line) {
+        p.clearMessages();
+        command(p, line);
+        return chat(p);
+    }
+
     // ------------------------------------------------------------------ the plug-in's view of a player and items
 
     protected ItemManager items() {

@@ -32,13 +32,6 @@ class CommandTest extends BrarevikTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Runs the command and returns only what the sender received from it. */
-    private String run(StandinPlayer p, String line) {
-        p.clearMessages();
-        command(p, line);
-        return chat(p);
-    }
-
     private String runConsole(String line) {
         ConsoleSender console = server.getConsoleSender();
         console.clearMessages();

@@ -32,12 +32,6 @@ class LifecycleTest extends BrarevikTestBase {
         return -1;
     }
 
-    private String run(StandinPlayer p, String line) {
-        p.clearMessages();
-        command(p, line);
-        return chat(p);
-    }
-
     private String lastLore(ItemStack item) {
         List<Component> lore = item.getItemMeta().lore();
         return plain(lore.get(lore.size() - 1));
