@@ -43,17 +43,10 @@ class CuttingTest extends StationTestBase {
         fail("the cursor never stopped where wanted");
     }
 
-    private StandinInventoryView openTable(StandinPlayer p, int x) {
-        Location loc = place(p, "cuttable", x);
-        hold(p, null);
-        assertTrue(click(p, loc).isCancelled());
-        return p.getOpenInventory();
-    }
-
     @Test
     void cuttingTableCutsDriedLeavesInItsGui() {
         StandinPlayer steve = join("Steve");
-        StandinInventoryView view = openTable(steve, 2);
+        StandinInventoryView view = openGui(steve, "cuttable", 2);
         says(steve, "Cutting table placed.");
         assertInstanceOf(CuttingTableGui.class, view.getTopInventory().getHolder());
         assertTrue(view.getTitle().contains("Cutting Table"), view.getTitle());
@@ -78,7 +71,7 @@ class CuttingTest extends StationTestBase {
     @Test
     void cutQualityFollowsTheCursorAndOnlyDriedLeavesAreCut() {
         StandinPlayer steve = join("Steve");
-        StandinInventoryView view = openTable(steve, 2);
+        StandinInventoryView view = openGui(steve, "cuttable", 2);
         view.click(KNIFE, ClickType.LEFT);
         says(steve, "Put a tobacco leaf in the input slot.");
         putInGui(steve, "leaf burley raw", INPUT);

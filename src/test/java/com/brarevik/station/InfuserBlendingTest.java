@@ -49,13 +49,6 @@ class InfuserBlendingTest extends StationTestBase {
         assertTrue(world.sounds().stream().anyMatch(s -> s.sound() == Sound.BLOCK_BREWING_STAND_BREW));
     }
 
-    private StandinInventoryView openTable(StandinPlayer p) {
-        Location loc = place(p, "blendingtable", 6);
-        hold(p, null);
-        assertTrue(click(p, loc).isCancelled());
-        return p.getOpenInventory();
-    }
-
     /** Puts both inputs in, clicks blend and returns the reply. */
     private String blend(StandinPlayer p, String a, String b) {
         putInGui(p, a, A);
@@ -75,7 +68,7 @@ class InfuserBlendingTest extends StationTestBase {
     @Test
     void blendingTableBlendsTwoCutTobaccos() {
         StandinPlayer steve = join("Steve");
-        StandinInventoryView view = openTable(steve);
+        StandinInventoryView view = openGui(steve, "blendingtable", 6);
         says(steve, "Blending table placed.");
         assertInstanceOf(BlendingTableGui.class, view.getTopInventory().getHolder());
         assertTrue(view.getTitle().contains("Blending Table"), view.getTitle());
@@ -110,7 +103,7 @@ class InfuserBlendingTest extends StationTestBase {
     @Test
     void blendsNeedTwoCutFlavorsEachThirtyToSeventyPercent() {
         StandinPlayer steve = join("Steve");
-        openTable(steve);
+        openGui(steve, "blendingtable", 6);
         String ratio = "Each input must be 30-70% of the blend.";
         assertTrue(blend(steve, "cut virginia --amount 2", "cut burley --amount 5").contains(ratio));
         clearInputs(steve);

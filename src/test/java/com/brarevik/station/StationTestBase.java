@@ -85,6 +85,14 @@ abstract class StationTestBase extends BrarevikTestBase {
                 .filter(Item.class::isInstance).map(e -> ((Item) e).getItemStack()).toList();
     }
 
+    /** Places the station at x and right-clicks it with an empty hand, which opens its GUI (the click is cancelled). */
+    protected StandinInventoryView openGui(StandinPlayer p, String kind, int x) {
+        Location loc = place(p, kind, x);
+        hold(p, null);
+        assertTrue(click(p, loc).isCancelled());
+        return p.getOpenInventory();
+    }
+
     /** Gives the item into the player's first empty slot, then moves it into the GUI slot. */
     protected void putInGui(StandinPlayer p, String give, int guiSlot) {
         int slot = p.getInventory().firstEmpty();
