@@ -35,6 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.brarevik.data.BrarevikAchievement;
 import com.brarevik.data.PlayerData;
 import com.brarevik.item.ItemManager;
 
@@ -120,6 +121,10 @@ public abstract class BrarevikTestBase {
     /** The player's PlayerData, as the plug-in holds it. */
     protected PlayerData data(StandinPlayer p) {
         return plugin.getPlayerDataManager().getData(p.getUniqueId());
+    }
+
+    protected boolean hasAchievement(StandinPlayer p, BrarevikAchievement achievement) {
+        return plugin.getAchievementManager().has(data(p), achievement);
     }
 
     /** The stacks in the player's inventory, slot by slot, empty slots left out. */
@@ -273,12 +278,17 @@ public abstract class BrarevikTestBase {
                 true, EquipmentSlot.HAND));
     }
 
+    /** The valid entities of the type whose location is in the block. */
+    protected <T extends Entity> List<T> entitiesIn(Class<T> type, Block block) {
+        return world.getEntitiesByClass(type).stream()
+                .filter(e -> e.getLocation().getBlockX() == block.getX() && e.getLocation().getBlockY() == block.getY()
+                        && e.getLocation().getBlockZ() == block.getZ())
+                .toList();
+    }
+
     /** The Interaction entity standing on the block (stations and plants put theirs at the block's centre), or null. */
     protected Interaction interaction(Location block) {
-        return world.getEntitiesByClass(Interaction.class).stream()
-                .filter(i -> i.getLocation().getBlockX() == block.getBlockX() && i.getLocation().getBlockY() == block.getBlockY()
-                        && i.getLocation().getBlockZ() == block.getBlockZ())
-                .findFirst().orElse(null);
+        return entitiesIn(Interaction.class, world.getBlockAt(block)).stream().findFirst().orElse(null);
     }
 
     /** The Interaction entity the station manager has registered for the station at the block. */

@@ -61,10 +61,6 @@ class ConsequencesTest extends AddictionTestSupport {
         return false;
     }
 
-    boolean has(StandinPlayer p, BrarevikAchievement a) {
-        return plugin.getAchievementManager().has(data(p), a);
-    }
-
     /** A stage-4 addict out of grace; the withdrawal check is set to hourly so the stage holds. */
     StandinPlayer addict(String name) {
         editConfigAndReload("withdrawal-check-seconds: 60", "withdrawal-check-seconds: 3600");
@@ -97,7 +93,7 @@ class ConsequencesTest extends AddictionTestSupport {
                 return steve.actionBars().size() > bars;
             });
             server.tick(150);
-            return has(steve, BrarevikAchievement.COUGH_BLOOD);
+            return hasAchievement(steve, BrarevikAchievement.COUGH_BLOOD);
         }));
         assertTrue(chat(steve).contains("Seeing Red"));
     }
@@ -187,7 +183,7 @@ class ConsequencesTest extends AddictionTestSupport {
             server.tick(20);
             return steve.blockChanges().values().stream().anyMatch(d -> d.getMaterial().name().endsWith("_ORE"));
         }));
-        assertTrue(has(steve, BrarevikAchievement.FAKE_DIAMONDS));
+        assertTrue(hasAchievement(steve, BrarevikAchievement.FAKE_DIAMONDS));
         Location fake = steve.blockChanges().keySet().iterator().next();
         steve.teleport(fake.clone().add(0.5, 1, 0.5));
         server.tick(20);
@@ -338,7 +334,7 @@ class ConsequencesTest extends AddictionTestSupport {
         StandinPlayer steve = addict("Steve");
         Block bed = world.getBlockAt(1, 65, 0);
         assertTrue(fire(new PlayerBedEnterEvent(steve, bed, PlayerBedEnterEvent.BedEnterResult.OK)).isCancelled());
-        assertTrue(has(steve, BrarevikAchievement.INSOMNIA));
+        assertTrue(hasAchievement(steve, BrarevikAchievement.INSOMNIA));
         assertTrue(chat(steve).contains("Sleepless"));
         assertTrue(anyText(steve.messages(), "insomnia_severe_", 4), chat(steve));
         server.tick(41);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -37,19 +36,14 @@ abstract class FarmTestBase extends BrarevikTestBase {
     /** Valid entities carrying the given plug-in PDC byte tag in the block (x, y, z). */
     <T extends Entity> List<T> tagged(Class<T> type, String tag, Block block) {
         NamespacedKey key = new NamespacedKey(plugin, tag);
-        return world.getEntitiesByClass(type).stream()
-                .filter(e -> e.getPersistentDataContainer().has(key, PersistentDataType.BYTE))
-                .filter(e -> sameBlock(e.getLocation(), block)).toList();
+        return entitiesIn(type, block).stream()
+                .filter(e -> e.getPersistentDataContainer().has(key, PersistentDataType.BYTE)).toList();
     }
 
     Interaction interaction(String tag, Block block) {
         List<Interaction> found = tagged(Interaction.class, tag, block);
         if (found.size() != 1) fail("expected one interaction at " + block + ", found " + found.size());
         return found.get(0);
-    }
-
-    static boolean sameBlock(Location l, Block b) {
-        return l.getBlockX() == b.getX() && l.getBlockY() == b.getY() && l.getBlockZ() == b.getZ();
     }
 
     /** Runs a COUNT(*) query on the plug-in's database, waiting (bounded) for queued writes to give the expected count. */

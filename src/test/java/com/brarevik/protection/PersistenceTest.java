@@ -90,8 +90,7 @@ class PersistenceTest extends PlayerActions {
     }
 
     private List<Entity> entitiesIn(int x, int y, int z) {
-        return world.getEntities().stream().filter(e -> e.getLocation().getBlockX() == x && e.getLocation().getBlockY() == y
-                && e.getLocation().getBlockZ() == z).toList();
+        return entitiesIn(Entity.class, world.getBlockAt(x, y, z));
     }
 
     private void assertStationEntities(String when, int leafDisplays) {

@@ -148,7 +148,7 @@ class CigarPipeTest extends SmokingTestSupport {
         hold(p, items().createPipeItem(new PipeData(1, 50)), giveKeepingInventory(p, "cut"));
         rightClick(p);
         assertEquals(0, items().getPipeData(main(p)).getDurability());
-        assertTrue(plugin.getAchievementManager().has(data(p), BrarevikAchievement.PIPE_BROKEN));
+        assertTrue(hasAchievement(p, BrarevikAchievement.PIPE_BROKEN));
         rightClick(p);
         assertTrue(chat(p).contains("This pipe is broken."), chat(p));
         assertEquals(5, items().getPipeData(main(p)).getChargesLeft());

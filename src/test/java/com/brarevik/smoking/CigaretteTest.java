@@ -116,7 +116,7 @@ class CigaretteTest extends SmokingTestSupport {
         assertEquals(1, data.getSmoked(CigaretteType.MINT));
         assertEquals(0.08, data.getTolerance(CigaretteType.MINT), 1e-9);
         long last = data.getLastSmokeTime();
-        assertTrue(plugin.getAchievementManager().has(data, BrarevikAchievement.FIRST_DRAG));
+        assertTrue(hasAchievement(p, BrarevikAchievement.FIRST_DRAG));
 
         restart();
         PlayerData saved = data(p);
@@ -285,7 +285,7 @@ class CigaretteTest extends SmokingTestSupport {
         assertTrue(p.hasPotionEffect(PotionEffectType.BLINDNESS));
         assertTrue(p.hasPotionEffect(PotionEffectType.POISON), "catastrophic-smoke-debuffs from config");
         assertTrue(chat(p).contains("Your body rejects this flavor violently!") && chat(p).contains("You feel sick."), chat(p));
-        assertTrue(plugin.getAchievementManager().has(data(p), BrarevikAchievement.BAD_CHOICE));
+        assertTrue(hasAchievement(p, BrarevikAchievement.BAD_CHOICE));
         assertEquals(3, data(p).getTotalSmoked());
     }
 
@@ -298,7 +298,7 @@ class CigaretteTest extends SmokingTestSupport {
         hold(p, giveKeepingInventory(p, "cigarette mint standard 1"), flint());
         smokeOut(p);
         assertEquals(2, data(p).getAddictionStage());
-        assertTrue(plugin.getAchievementManager().has(data(p), BrarevikAchievement.RELAPSE));
+        assertTrue(hasAchievement(p, BrarevikAchievement.RELAPSE));
         server.tick(60);
         assertTrue(chat(p).contains("It all comes rushing back...") && chat(p).contains("You're hooked again."), chat(p));
 

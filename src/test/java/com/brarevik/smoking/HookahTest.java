@@ -85,7 +85,7 @@ class HookahTest extends SmokingTestSupport {
         assertEquals(perPuff, data(a).getTolerance(CigaretteType.MINT), 1e-9);
         assertEquals(perPuff, data(b).getTolerance(CigaretteType.MINT), 1e-9);
         assertEquals(0, data(a).getTotalSmoked(), "one puff is a fifth of a smoke");
-        assertTrue(plugin.getAchievementManager().has(data(a), BrarevikAchievement.HOOKAH_PARTY), "3 others within 5 blocks");
+        assertTrue(hasAchievement(a, BrarevikAchievement.HOOKAH_PARTY), "3 others within 5 blocks");
         assertTrue(chat(c).contains("A sweet smell of hookah smoke drifts by."), chat(c));
 
         Location loc = block.getLocation();

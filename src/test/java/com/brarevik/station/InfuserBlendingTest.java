@@ -96,7 +96,7 @@ class InfuserBlendingTest extends StationTestBase {
         assertEquals(1, items().getCutQuality(blend));
         assertEquals(228, items().getDryingSeconds(blend));
         PlayerData pd = data(steve);
-        assertTrue(plugin.getAchievementManager().has(pd, BrarevikAchievement.BLENDER));
+        assertTrue(hasAchievement(steve, BrarevikAchievement.BLENDER));
         assertEquals(0.008, pd.getMastery(), 1e-9);
     }
 

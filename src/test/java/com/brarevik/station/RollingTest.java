@@ -129,7 +129,7 @@ class RollingTest extends StationTestBase {
             assertEquals(i < 3 ? FlavorHarmony.NEUTRAL : i == 3 ? FlavorHarmony.CLASHED : FlavorHarmony.CARAVAN_CLASHED,
                     items().getFlavorHarmony(cigs));
         }
-        assertTrue(plugin.getAchievementManager().has(data, BrarevikAchievement.PERFECTIONIST));
+        assertTrue(hasAchievement(steve, BrarevikAchievement.PERFECTIONIST));
     }
 
     @Test
