@@ -23,6 +23,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
+import org.bukkit.entity.Item;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -276,6 +277,11 @@ public abstract class BrarevikTestBase {
         block.setType(item.getType());
         return fire(new BlockPlaceEvent(block, block.getRelative(0, -1, 0), p.getInventory().getItemInMainHand(), p,
                 true, EquipmentSlot.HAND));
+    }
+
+    /** The stacks lying in the world as dropped items. */
+    protected List<ItemStack> drops() {
+        return world.getEntitiesByClass(Item.class).stream().map(Item::getItemStack).toList();
     }
 
     /** The valid entities of the type whose location is in the block. */

@@ -17,7 +17,6 @@ import java.util.function.Function;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -302,6 +301,6 @@ class ApiTest extends PlayerActions {
         assertNull(plugin.getStationManager().getDryingStation(at(2)), "unclaimed rack kept");
         assertEquals(Material.AIR, world.getBlockAt(2, 64, 1).getType());
         assertNull(interaction(at(2)));
-        assertTrue(world.getEntitiesByClass(Item.class).isEmpty(), "a creative dismantle dropped the rack");
+        assertTrue(drops().isEmpty(), "a creative dismantle dropped the rack");
     }
 }

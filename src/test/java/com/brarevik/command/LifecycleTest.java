@@ -37,7 +37,6 @@ class LifecycleTest extends BrarevikTestBase {
         return plain(lore.get(lore.size() - 1));
     }
 
-
     @Test
     void enableCreatesTablesAndStartsLaterDisableSavesAndCloses() throws Exception {
         // the deferred start of the tobacco and station managers ran after onEnable returned

@@ -2,7 +2,6 @@ package com.brarevik.farming;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.NamespacedKey;
@@ -15,15 +14,8 @@ import org.bukkit.persistence.PersistentDataType;
 
 import com.brarevik.BrarevikTestBase;
 
-/** Helpers shared by the farming, crafting and station placement tests: drops, PDC, DB rows. */
+/** Helpers shared by the farming, crafting and station placement tests: drops, tagged entities, DB row counts. */
 abstract class FarmTestBase extends BrarevikTestBase {
-
-    /** The stacks lying in the world as dropped items. */
-    List<ItemStack> drops() {
-        List<ItemStack> out = new ArrayList<>();
-        for (Item item : world.getEntitiesByClass(Item.class)) out.add(item.getItemStack());
-        return out;
-    }
 
     List<ItemStack> drops(String id) {
         return drops().stream().filter(i -> id.equals(id(i))).toList();

@@ -9,7 +9,6 @@ import com.brarevik.data.PlayerData;
 import java.util.HashSet;
 import java.util.Set;
 
-
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Cow;

@@ -10,7 +10,6 @@ import com.brarevik.tobacco.TobaccoBlock;
 
 import java.util.List;
 
-
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;

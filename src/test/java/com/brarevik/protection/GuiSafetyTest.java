@@ -11,7 +11,6 @@ import java.util.Objects;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.entity.Item;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -77,7 +76,7 @@ class GuiSafetyTest extends PlayerActions {
         for (int slot = 0; slot < 36; slot++) steve.getInventory().setItem(slot, new ItemStack(Material.DIRT));
 
         server.disablePlugin(plugin);
-        List<ItemStack> dropped = world.getEntitiesByClass(Item.class).stream().map(Item::getItemStack).toList();
+        List<ItemStack> dropped = drops();
         assertEquals(List.of(5, 7), dropped.stream().map(ItemStack::getAmount).toList(), "not dropped at the feet of a full inventory");
         assertTrue(dropped.stream().allMatch(i -> items().isCutTobacco(i)), dropped.toString());
     }

@@ -17,7 +17,6 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -167,7 +166,7 @@ class PersistenceTest extends PlayerActions {
         server.tick(60);
         assertNull(plugin.getTobaccoManager().getPlantAt(at), "plant kept without its wheat");
         assertTrue(entitiesIn(40, 64, 40).stream().noneMatch(e -> e instanceof Interaction), "entities kept without the wheat");
-        ItemStack seed = world.getEntitiesByClass(Item.class).stream().map(Item::getItemStack).findFirst().orElseGet(() -> fail("no seed"));
+        ItemStack seed = drops().stream().findFirst().orElseGet(() -> fail("no seed"));
         assertEquals(TobaccoType.BURLEY, items().getTobaccoType(seed));
     }
 }

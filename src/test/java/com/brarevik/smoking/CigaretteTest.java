@@ -10,7 +10,6 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.Lightable;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -108,8 +107,8 @@ class CigaretteTest extends SmokingTestSupport {
         smokeOut(p);
         assertEquals(List.of(2, 1, 0), puffs.stream().map(BrarevikPuffEvent::getPuffsLeft).toList());
         assertTrue(bars(p).contains("▌▌░"), bars(p));
-        assertTrue(world.getEntitiesByClass(Item.class).stream().anyMatch(i -> i.getItemStack().getType() == Material.STICK
-                && !items().isCigarette(i.getItemStack())), "a butt is dropped");
+        assertTrue(drops().stream().anyMatch(i -> i.getType() == Material.STICK
+                && !items().isCigarette(i)), "a butt is dropped");
         PlayerData data = data(p);
         assertTrue(p.hasPotionEffect(PotionEffectType.SPEED) || p.hasPotionEffect(PotionEffectType.BLINDNESS), chat(p));
         assertEquals(1, data.getTotalSmoked());
@@ -368,7 +367,7 @@ class CigaretteTest extends SmokingTestSupport {
         assertTrue(near.hasPotionEffect(PotionEffectType.BLINDNESS), "each puff makes a cloud");
         assertEquals(0, data(p).getTotalSmoked());
         assertFalse(data(p).isPredispositionGenerated());
-        assertTrue(world.getEntitiesByClass(Item.class).stream().anyMatch(i -> i.getItemStack().getType() == Material.STICK));
+        assertTrue(drops().stream().anyMatch(i -> i.getType() == Material.STICK));
     }
 
     /** J28: a cigarette puff reaches players within 8 blocks, once a minute, by their stage. */

@@ -1,6 +1,5 @@
 package com.brarevik.smoking;
 
-
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 
@@ -8,7 +7,7 @@ import com.brarevik.BrarevikTestBase;
 
 import standin.StandinPlayer;
 
-/** Helpers the smoking tests share: items from /brarevik give, right-clicks, the puff cooldown. */
+/** Helpers the smoking tests share: the hands, smoking a cigarette out, the action bar. */
 abstract class SmokingTestSupport extends BrarevikTestBase {
 
     protected void hold(StandinPlayer p, ItemStack main, ItemStack off) {
