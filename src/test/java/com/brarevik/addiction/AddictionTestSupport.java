@@ -3,13 +3,8 @@ package com.brarevik.addiction;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarevik.BrarevikTestBase;
-import com.brarevik.data.PlayerData;
 
 import org.bukkit.Material;
-import org.bukkit.block.BlockFace;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 import standin.StandinPlayer;
@@ -19,37 +14,13 @@ abstract class AddictionTestSupport extends BrarevikTestBase {
 
     static final int CHECK_TICKS = 1200; // addiction.withdrawal-check-seconds (60) × 20
 
-    PlayerData data(StandinPlayer p) {
-        return plugin.getPlayerDataManager().getData(p.getUniqueId());
-    }
-
     void debug(StandinPlayer p, String args) {
         command(p, "brarevik debug " + args);
-    }
-
-    /** An admin edits config.yml and runs /brarevik reload. */
-    void config(String key, Object value) {
-        plugin.getConfig().set(key, value);
-        plugin.saveConfig();
-        command(server.getConsoleSender(), "brarevik reload");
     }
 
     /** Ticks up to and including the next run of the withdrawal check (its timer started at tick 0). */
     void nextCheck() {
         server.tick((int) (CHECK_TICKS - server.currentTick() % CHECK_TICKS));
-    }
-
-    static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    void rightClick(StandinPlayer p) {
-        fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, p.getInventory().getItemInMainHand(), null,
-                BlockFace.SELF, EquipmentSlot.HAND));
     }
 
     /** Gets one cigar by /brarevik give into the empty main hand, lights it from a torch and lets it burn down. */
@@ -78,11 +49,6 @@ abstract class AddictionTestSupport extends BrarevikTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    String text(String key) {
-        return net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
-                .serialize(plugin.getLanguageManager().get(key));
     }
 
     /** Whether a line received is the text of one of the keys prefix1..prefixN. */

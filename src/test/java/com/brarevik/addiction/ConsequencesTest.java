@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Color;
 import org.bukkit.Location;
@@ -42,7 +41,6 @@ import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.player.PlayerBedEnterEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
@@ -63,13 +61,9 @@ class ConsequencesTest extends AddictionTestSupport {
         return false;
     }
 
-    boolean has(StandinPlayer p, BrarevikAchievement a) {
-        return plugin.getAchievementManager().has(data(p), a);
-    }
-
     /** A stage-4 addict out of grace; the withdrawal check is set to hourly so the stage holds. */
     StandinPlayer addict(String name) {
-        config("addiction.withdrawal-check-seconds", 3600);
+        editConfigAndReload("withdrawal-check-seconds: 60", "withdrawal-check-seconds: 3600");
         StandinPlayer p = join(name);
         debug(p, "withdrawal 4");
         return p;
@@ -99,7 +93,7 @@ class ConsequencesTest extends AddictionTestSupport {
                 return steve.actionBars().size() > bars;
             });
             server.tick(150);
-            return has(steve, BrarevikAchievement.COUGH_BLOOD);
+            return hasAchievement(steve, BrarevikAchievement.COUGH_BLOOD);
         }));
         assertTrue(chat(steve).contains("Seeing Red"));
     }
@@ -114,7 +108,7 @@ class ConsequencesTest extends AddictionTestSupport {
         assertTrue(meal.getFoodLevel() == 18 || meal.getFoodLevel() == 19, "food " + meal.getFoodLevel());
 
         Villager villager = world.spawn(at.clone().add(2, 0, 0), Villager.class);
-        assertTrue(until(60, () -> fire(new PlayerInteractEntityEvent(steve, villager, EquipmentSlot.HAND)).isCancelled()));
+        assertTrue(until(60, () -> rightClickEntity(steve, villager).isCancelled()));
         assertTrue(steve.actionBars().contains("The villager doesn't like your shaking hands."));
 
         assertTrue(until(100, () -> {
@@ -189,7 +183,7 @@ class ConsequencesTest extends AddictionTestSupport {
             server.tick(20);
             return steve.blockChanges().values().stream().anyMatch(d -> d.getMaterial().name().endsWith("_ORE"));
         }));
-        assertTrue(has(steve, BrarevikAchievement.FAKE_DIAMONDS));
+        assertTrue(hasAchievement(steve, BrarevikAchievement.FAKE_DIAMONDS));
         Location fake = steve.blockChanges().keySet().iterator().next();
         steve.teleport(fake.clone().add(0.5, 1, 0.5));
         server.tick(20);
@@ -240,7 +234,7 @@ class ConsequencesTest extends AddictionTestSupport {
     @Test
     void aLearnedPlaceBringsAHabitReminder() {
         StandinPlayer steve = join("Steve");
-        config("smoking.puff-cooldown-ms", 1);
+        fastPuffs();
         for (int i = 0; i < 4; i++) smokeCigar(steve, "mint", "standard");
         String place = "place:" + world.getUID() + ":0:0";
         assertEquals(4, data(steve).getHabitCount(place));
@@ -268,7 +262,7 @@ class ConsequencesTest extends AddictionTestSupport {
         assertEquals(14.0, steve.getAttribute(Attribute.MAX_HEALTH).getValue()); // applied on join
 
         // hooked once (a smoke crossing the stage-2 threshold), then clean
-        config("smoking.puff-cooldown-ms", 1);
+        fastPuffs();
         BrarevikAPI.setPhysicalScore(steve.getUniqueId(), 14.5);
         BrarevikAPI.setPsychologicalScore(steve.getUniqueId(), 14.5);
         smokeCigar(steve, "mint", "vintage");
@@ -309,8 +303,8 @@ class ConsequencesTest extends AddictionTestSupport {
     @Test
     void aHeavySmokerSetsFireNearby() {
         StandinPlayer steve = addict("Steve");
-        config("smoking.puff-cooldown-ms", 1);
-        config("smoking.cigarette-animation-ticks", 1);
+        fastPuffs();
+        editConfigAndReload("cigarette-animation-ticks: 16", "cigarette-animation-ticks: 1");
         for (int x = -2; x <= 2; x++) {
             for (int z = -2; z <= 2; z++) world.getBlockAt(x, 64, z).setType(Material.OAK_PLANKS);
         }
@@ -319,7 +313,7 @@ class ConsequencesTest extends AddictionTestSupport {
         server.getPluginManager().registerEvents(fires, plugin);
         // 0.5 % a puff at stage 4
         for (int i = 0; i < 200_000 && fires.ignites.isEmpty() && fires.puffs < 3000; i++) {
-            if (!plugin.getItemManager().isCigarette(steve.getInventory().getItemInMainHand())) {
+            if (!items().isCigarette(steve.getInventory().getItemInMainHand())) {
                 steve.getInventory().setItemInMainHand(null);
                 command(steve, "brarevik give cigarette mint standard 1");
             }
@@ -340,7 +334,7 @@ class ConsequencesTest extends AddictionTestSupport {
         StandinPlayer steve = addict("Steve");
         Block bed = world.getBlockAt(1, 65, 0);
         assertTrue(fire(new PlayerBedEnterEvent(steve, bed, PlayerBedEnterEvent.BedEnterResult.OK)).isCancelled());
-        assertTrue(has(steve, BrarevikAchievement.INSOMNIA));
+        assertTrue(hasAchievement(steve, BrarevikAchievement.INSOMNIA));
         assertTrue(chat(steve).contains("Sleepless"));
         assertTrue(anyText(steve.messages(), "insomnia_severe_", 4), chat(steve));
         server.tick(41);
@@ -369,7 +363,7 @@ class ConsequencesTest extends AddictionTestSupport {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        return PlainTextComponentSerializer.plainText().serialize(event.message());
+        return plain(event.message());
     }
 
     @Test

@@ -17,19 +17,14 @@ import java.util.function.Function;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.GameMode;
@@ -40,7 +35,6 @@ import com.brarevik.data.CigaretteType;
 import com.brarevik.data.PlayerData;
 import com.brarevik.data.SmokeEffect;
 import com.brarevik.data.TobaccoType;
-import com.brarevik.item.ItemManager;
 import com.brarevik.protection.PlayerActions;
 import com.brarevik.station.StationBreakCheckEvent;
 import com.brarevik.station.StationManager;
@@ -66,13 +60,11 @@ class ApiTest extends PlayerActions {
         }
     }
 
-    private ItemManager items() { return plugin.getItemManager(); }
-
     private void rightClick(StandinPlayer p, ItemStack main, ItemStack off, Block block) {
         p.getInventory().setItemInMainHand(main);
         if (off != null) p.getInventory().setItemInOffHand(off);
-        fire(new PlayerInteractEvent(p, block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
-                p.getInventory().getItemInMainHand(), block, BlockFace.UP, EquipmentSlot.HAND));
+        if (block == null) rightClick(p);
+        else rightClickBlock(p, block);
     }
 
     /** J59: an add-on flavour and tobacco are given by /brarevik give; a pipe of the tobacco gives the flavour's effects and tolerance, which is saved. */
@@ -91,7 +83,7 @@ class ApiTest extends PlayerActions {
         assertEquals(10, cigarettes.getAmount());
         assertEquals(leaf, items().getTobaccoType(give(steve, "seeds apitest_leaf")));
 
-        PlayerData data = plugin.getPlayerDataManager().getData(steve.getUniqueId());
+        PlayerData data = data(steve);
         data.setPredispositionGenerated(true);
         ItemStack pipe = give(steve, "pipe");
         rightClick(steve, pipe, give(steve, "cut apitest_leaf"), null);
@@ -100,7 +92,7 @@ class ApiTest extends PlayerActions {
         double tolerance = data.getTolerance(lime);
         assertTrue(tolerance > 0, "no tolerance for the add-on flavour");
         restart();
-        assertEquals(tolerance, plugin.getPlayerDataManager().getData(steve.getUniqueId()).getTolerance(lime), "add-on tolerance not saved");
+        assertEquals(tolerance, data(steve).getTolerance(lime), "add-on tolerance not saved");
     }
 
     /** J60: scores are read and set silently (no message, no event); the stage follows and they are kept across a restart. */
@@ -134,11 +126,11 @@ class ApiTest extends PlayerActions {
 
     /** J61: each of the twelve extract methods takes its item out of a station a player loaded. */
     @Test
-    void itemsArePulledOutOfEveryStation() throws InterruptedException {
+    void itemsArePulledOutOfEveryStation() {
         StandinPlayer steve = join("Steve");
         steve.setGameMode(GameMode.SURVIVAL);
         String[] kinds = {"dryrack", "autodryrack", "cuttingmachine", "rollingpress", "packingpress", "roller", "packer"};
-        for (int i = 0; i < kinds.length; i++) place(steve, give(steve, kinds[i]), i + 1, 64, 1);
+        for (int i = 0; i < kinds.length; i++) place(steve, give(steve, kinds[i]), world.getBlockAt(i + 1, 64, 1));
         ItemStack leaf = give(steve, "leaf virginia dried");
         ItemStack cut = give(steve, "cut virginia --amount 8");
         ItemStack cigarettes = give(steve, "cigarette mint standard 5");
@@ -151,12 +143,12 @@ class ApiTest extends PlayerActions {
         use(steve, at(5), cigarettes.clone());
         use(steve, at(6), cut.clone());
         use(steve, at(7), cigarettes.clone());
-        Thread.sleep(310);
+        pause(310);
         use(steve, at(2), fuel.clone());
         use(steve, at(3), leaf.clone());
         use(steve, at(4), give(steve, "paper --amount 2"));
         use(steve, at(5), give(steve, "cardboard --amount 1"));
-        Thread.sleep(310);
+        pause(310);
         use(steve, at(4), fuel.clone());
         use(steve, at(5), new ItemStack(Material.RED_DYE));
 
@@ -194,7 +186,7 @@ class ApiTest extends PlayerActions {
 
     /** Error paths: no station there, an empty or flavoured station, a bad slot, unknown or malformed type names. */
     @Test
-    void apiErrorPaths() throws InterruptedException {
+    void apiErrorPaths() {
         Location nowhere = new Location(world, 30, 64, 30);
         List<Object> none = Arrays.asList(BrarevikAPI.extractLeafFromDryingStation(nowhere),
                 BrarevikAPI.extractItemFromAutoDryingRack(nowhere, 0), BrarevikAPI.extractLeafFromCuttingMachine(nowhere),
@@ -206,13 +198,13 @@ class ApiTest extends PlayerActions {
         assertTrue(none.stream().allMatch(o -> o == null), none.toString());
 
         StandinPlayer steve = join("Steve");
-        place(steve, give(steve, "autodryrack"), 1, 64, 1);
-        place(steve, give(steve, "roller"), 2, 64, 1);
+        place(steve, give(steve, "autodryrack"), world.getBlockAt(1, 64, 1));
+        place(steve, give(steve, "roller"), world.getBlockAt(2, 64, 1));
         assertNull(BrarevikAPI.extractItemFromAutoDryingRack(at(1), 0), "leaf from an empty rack");
         use(steve, at(1), give(steve, "leaf virginia"));
         assertNull(BrarevikAPI.extractItemFromAutoDryingRack(at(1), 7), "slot 7");
         use(steve, at(2), give(steve, "cut virginia"));
-        Thread.sleep(250);
+        pause(250);
         use(steve, at(2), give(steve, "flavor mint bottle"));
         assertNull(BrarevikAPI.extractLeafFromRollingStation(at(2)), "leaf taken after the flavour was added");
         assertTrue(plugin.getStationManager().getRollingStation(at(2)).hasLeaf());
@@ -295,8 +287,8 @@ class ApiTest extends PlayerActions {
         server.getPluginManager().registerEvents(claims, plugin);
         StandinPlayer steve = join("Steve");
         steve.setGameMode(GameMode.CREATIVE);
-        place(steve, give(steve, "dryrack"), 1, 64, 1);
-        place(steve, give(steve, "dryrack"), 2, 64, 1);
+        place(steve, give(steve, "dryrack"), world.getBlockAt(1, 64, 1));
+        place(steve, give(steve, "dryrack"), world.getBlockAt(2, 64, 1));
         claims.claimed = at(1);
 
         for (int x = 1; x <= 2; x++) fire(new EntityDamageByEntityEvent(steve, interaction(at(x)), EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1));
@@ -309,6 +301,6 @@ class ApiTest extends PlayerActions {
         assertNull(plugin.getStationManager().getDryingStation(at(2)), "unclaimed rack kept");
         assertEquals(Material.AIR, world.getBlockAt(2, 64, 1).getType());
         assertNull(interaction(at(2)));
-        assertTrue(world.getEntitiesByClass(Item.class).isEmpty(), "a creative dismantle dropped the rack");
+        assertTrue(drops().isEmpty(), "a creative dismantle dropped the rack");
     }
 }

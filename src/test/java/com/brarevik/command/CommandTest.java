@@ -4,17 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -30,8 +23,6 @@ import com.brarevik.data.BrarevikAchievement;
 import com.brarevik.data.CigaretteType;
 import com.brarevik.data.PlayerData;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import standin.ConsoleSender;
 import standin.StandinPlayer;
 import standin.StandinWorld;
@@ -40,13 +31,6 @@ import standin.StandinWorld;
 class CommandTest extends BrarevikTestBase {
 
     // ------------------------------------------------------------------ helpers
-
-    /** Runs the command and returns only what the sender received from it. */
-    private String run(StandinPlayer p, String line) {
-        p.clearMessages();
-        command(p, line);
-        return chat(p);
-    }
 
     private String runConsole(String line) {
         ConsoleSender console = server.getConsoleSender();
@@ -57,44 +41,19 @@ class CommandTest extends BrarevikTestBase {
         return text;
     }
 
-    private PlayerData data(StandinPlayer p) {
-        return plugin.getPlayerDataManager().getData(p.getUniqueId());
-    }
-
     /** Plugin items in the inventory: brarevik_item id -> total count. */
     private Map<String, Integer> items(StandinPlayer p) {
-        NamespacedKey key = new NamespacedKey(plugin, "brarevik_item");
         Map<String, Integer> found = new TreeMap<>();
         for (ItemStack it : p.getInventory().getContents()) {
             if (it == null || !it.hasItemMeta()) continue;
-            String id = it.getItemMeta().getPersistentDataContainer().get(key, PersistentDataType.STRING);
-            found.merge(String.valueOf(id), it.getAmount(), Integer::sum);
+            found.merge(String.valueOf(id(it)), it.getAmount(), Integer::sum);
         }
         return found;
     }
 
-    private static String lore(ItemStack item) {
-        List<String> lines = new ArrayList<>();
-        for (Component c : Objects.requireNonNull(item.getItemMeta().lore())) {
-            lines.add(PlainTextComponentSerializer.plainText().serialize(c));
-        }
-        return String.join("\n", lines);
-    }
-
     /** Waits (bounded) until the saved player_data row has the value in the column; returns the value read. */
-    private String savedColumn(UUID uuid, String column, String expected) throws Exception {
-        File db = new File(dir.toFile(), "plugins/Brarevik/brarevik.db");
-        String value = null;
-        for (int i = 0; i < 50 && !expected.equals(value); i++) {
-            if (i > 0) Thread.sleep(20);
-            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
-                 PreparedStatement ps = c.prepareStatement("SELECT " + column + " FROM player_data WHERE uuid = ?")) {
-                ps.setString(1, uuid.toString());
-                ResultSet rs = ps.executeQuery();
-                value = rs.next() ? rs.getString(1) : null;
-            }
-        }
-        return value;
+    private String savedColumn(UUID uuid, String column, String expected) {
+        return awaitDbValue(expected, "SELECT " + column + " FROM player_data WHERE uuid = ?", uuid.toString());
     }
 
     // ------------------------------------------------------------------ J50 help
@@ -335,7 +294,7 @@ class CommandTest extends BrarevikTestBase {
         assertTrue(d.isPredispositionGenerated());
         int sumAbs = 0;
         for (CigaretteType t : CigaretteType.values()) {
-            assertTrue(pred.contains(plugin.getItemManager().formatTypeName(t) + ": "), pred);
+            assertTrue(pred.contains(items().formatTypeName(t) + ": "), pred);
             sumAbs += Math.abs(d.getPredisposition(t));
         }
         assertTrue(sumAbs >= 6, "one +2, two +1, one -2 and two -1 at least");
@@ -385,9 +344,7 @@ class CommandTest extends BrarevikTestBase {
         server.tick(40); // the check runs every 60 s by default: nothing yet
         assertEquals(score, data(steve).getPhysicalScore());
 
-        File config = new File(dir.toFile(), "plugins/Brarevik/config.yml");
-        String yml = Files.readString(config.toPath());
-        Files.writeString(config.toPath(), yml.replace("withdrawal-check-seconds: 60", "withdrawal-check-seconds: 1"));
+        editFile("config.yml", "withdrawal-check-seconds: 60", "withdrawal-check-seconds: 1");
         assertTrue(run(steve, "brarevik reload").contains("Config and language reloaded"));
         server.tick(40);
         assertTrue(data(steve).getPhysicalScore() < score, "withdrawal checks now run every second");
@@ -401,11 +358,10 @@ class CommandTest extends BrarevikTestBase {
     @Test
     void analyticsWritesTheReport() throws Exception {
         StandinPlayer steve = join("Steve");
-        File report = new File(dir.toFile(), "plugins/Brarevik/analytics_report.yml");
         assertTrue(run(steve, "brarevik analytics").contains("Analytics report printed"));
         assertTrue(server.log().stream().anyMatch(l -> l.contains("BRAREVIK ANALYTICS REPORT")));
         assertTrue(server.log().stream().anyMatch(l -> l.contains("Total Cigarettes Smoked: 0")));
-        assertTrue(Files.readString(report.toPath()).contains("total_cigarettes: 0"));
+        assertTrue(Files.readString(pluginFile("analytics_report.yml")).contains("total_cigarettes: 0"));
         steve.setOp(false);
         assertTrue(run(steve, "brarevik analytics").contains("don't have permission"));
     }

@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Set;
@@ -23,15 +21,10 @@ import com.brarevik.Brarevik;
 import com.brarevik.BrarevikTestBase;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import standin.StandinPlayer;
 
 /** Enable and disable (J48), config and language files and their reload (J49). */
 class LifecycleTest extends BrarevikTestBase {
-
-    private Path data(String name) {
-        return dir.resolve("plugins/Brarevik").resolve(name);
-    }
 
     private int logIndex(String text) {
         List<String> log = server.log();
@@ -39,21 +32,9 @@ class LifecycleTest extends BrarevikTestBase {
         return -1;
     }
 
-    private String run(StandinPlayer p, String line) {
-        p.clearMessages();
-        command(p, line);
-        return chat(p);
-    }
-
-    private static String lastLore(ItemStack item) {
+    private String lastLore(ItemStack item) {
         List<Component> lore = item.getItemMeta().lore();
-        return PlainTextComponentSerializer.plainText().serialize(lore.get(lore.size() - 1));
-    }
-
-    private void edit(String file, String from, String to) throws Exception {
-        String text = Files.readString(data(file));
-        assertTrue(text.contains(from), from);
-        Files.writeString(data(file), text.replace(from, to));
+        return plain(lore.get(lore.size() - 1));
     }
 
     @Test
@@ -67,7 +48,7 @@ class LifecycleTest extends BrarevikTestBase {
         assertEquals(List.of(), server.log().stream().filter(l -> l.startsWith("[WARNING]")).toList());
 
         Set<String> tables = new TreeSet<>();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + data("brarevik.db"));
+        try (Connection c = openDatabase();
              ResultSet rs = c.createStatement().executeQuery("SELECT name FROM sqlite_master WHERE type = 'table'")) {
             while (rs.next()) tables.add(rs.getString(1));
         }
@@ -77,12 +58,12 @@ class LifecycleTest extends BrarevikTestBase {
 
         // a change nobody saved yet is written by onDisable before the database closes
         StandinPlayer steve = join("Steve");
-        plugin.getPlayerDataManager().getData(steve.getUniqueId()).setTotalSmoked(12);
+        data(steve).setTotalSmoked(12);
         server.disablePlugin(plugin);
         assertTrue(logIndex("Brarevik disabled. Last drag.") > logIndex("Database closed."));
         assertEquals(List.of(), server.log().stream().filter(l -> l.startsWith("[SEVERE]")).toList());
         assertNull(Brarevik.getInstance());
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + data("brarevik.db"));
+        try (Connection c = openDatabase();
              ResultSet rs = c.createStatement().executeQuery(
                      "SELECT total_smoked FROM player_data WHERE uuid = '" + steve.getUniqueId() + "'")) {
             assertTrue(rs.next());
@@ -94,15 +75,15 @@ class LifecycleTest extends BrarevikTestBase {
     void configIsCopiedAndAChangedValueAppliesAfterReload() throws Exception {
         for (String name : List.of("config.yml", "lang/en_us.json", "lang/ru_ru.json")) {
             try (InputStream in = plugin.getResource(name)) {
-                assertArrayEquals(in.readAllBytes(), Files.readAllBytes(data(name)), name);
+                assertArrayEquals(in.readAllBytes(), Files.readAllBytes(pluginFile(name)), name);
             }
         }
         StandinPlayer steve = join("Steve");
         command(steve, "brarevik give patch");
         assertEquals("Cooldown: 40 min", lastLore(steve.getInventory().getItem(0)));
 
-        edit("config.yml", "patch-cooldown-minutes: 40", "patch-cooldown-minutes: 7");
-        edit("lang/en_us.json", "Config and language reloaded.", "Reloaded, boss.");
+        editFile("config.yml", "patch-cooldown-minutes: 40", "patch-cooldown-minutes: 7");
+        editFile("lang/en_us.json", "Config and language reloaded.", "Reloaded, boss.");
         steve.getInventory().clear();
         command(steve, "brarevik give patch");
         assertEquals("Cooldown: 40 min", lastLore(steve.getInventory().getItem(0)), "read only on reload");
@@ -116,7 +97,7 @@ class LifecycleTest extends BrarevikTestBase {
     @Test
     void russianLanguage() throws Exception {
         StandinPlayer steve = join("Steve");
-        edit("config.yml", "language: en_us", "language: ru_ru");
+        editFile("config.yml", "language: en_us", "language: ru_ru");
         assertEquals("Конфиг и язык перезагружены.", run(steve, "brarevik reload"));
         String help = run(steve, "brarevik help");
         assertTrue(help.contains("Выращивайте, сушите") && help.contains("выдать предметы"), help);

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Keyed;
 import org.bukkit.Material;
@@ -83,8 +82,8 @@ class CraftingTest extends FarmTestBase {
         return inventory;
     }
 
-    private static String name(ItemStack item) {
-        return PlainTextComponentSerializer.plainText().serialize(item.getItemMeta().displayName());
+    private String name(ItemStack item) {
+        return plain(item.getItemMeta().displayName());
     }
 
     @Test
@@ -107,8 +106,7 @@ class CraftingTest extends FarmTestBase {
         StandinPlayer steve = join("Steve");
         assertEquals("Pipe", name(prepare(steve, grid("..I/.I./O..")).getResult()));
         // The admin switches the language: the pipe shown is built now, not the stack registered at enable.
-        editConfig("language: en_us", "language: ru_ru");
-        command(steve, "brarevik reload");
+        editConfigAndReload("language: en_us", "language: ru_ru");
         assertEquals("Трубка", name(prepare(steve, grid("..I/.I./O..")).getResult()));
     }
 

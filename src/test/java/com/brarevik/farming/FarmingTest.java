@@ -26,9 +26,7 @@ import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
@@ -73,13 +71,12 @@ class FarmingTest extends FarmTestBase {
 
     /** Right-clicks the soil with the main-hand item; returns the block above it. */
     private Block plant(StandinPlayer player, Block soil) {
-        fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, player.getInventory().getItemInMainHand(),
-                soil, BlockFace.UP, EquipmentSlot.HAND));
+        rightClickBlock(player, soil);
         return soil.getRelative(BlockFace.UP);
     }
 
     private void rightClickPlant(StandinPlayer player, Block crop) {
-        fire(new PlayerInteractEntityEvent(player, interaction("tobacco_display", crop), EquipmentSlot.HAND));
+        rightClickEntity(player, interaction("tobacco_display", crop));
     }
 
     private void hitPlant(StandinPlayer player, Block crop) {
@@ -106,17 +103,17 @@ class FarmingTest extends FarmTestBase {
         int applied = 0;
         for (int i = 0; i < 40; i++) {
             if (player.getInventory().getItemInMainHand().isEmpty()) command(player, "brarevik give fertilizer --amount 1");
-            int uses = plugin.getItemManager().getFertilizerUses(player.getInventory().getItemInMainHand());
+            int uses = items().getFertilizerUses(player.getInventory().getItemInMainHand());
             rightClickPlant(player, crop);
             String said = lastMessage(player);
             if (said.contains("can't take any more fertilizer")) {
-                assertEquals(uses, plugin.getItemManager().getFertilizerUses(player.getInventory().getItemInMainHand()),
+                assertEquals(uses, items().getFertilizerUses(player.getInventory().getItemInMainHand()),
                         "a refused fertilizer keeps its uses");
                 return applied;
             }
             if (said.contains("Fertilizer applied.")) applied++;
             else assertTrue(said.contains("plant got damaged"), said);
-            assertEquals(uses - 1, plugin.getItemManager().getFertilizerUses(player.getInventory().getItemInMainHand()),
+            assertEquals(uses - 1, items().getFertilizerUses(player.getInventory().getItemInMainHand()),
                     "one use is taken either way");
         }
         return fail("the fertilizer was never refused");
@@ -226,7 +223,7 @@ class FarmingTest extends FarmTestBase {
         assertEquals(Material.AIR, crop.getType());
         assertEquals(List.of(), tagged(Entity.class, "tobacco_display", crop));
         assertEquals(0, awaitCount(0, ROW, 0));
-        long achievements = plugin.getPlayerDataManager().getData(steve.getUniqueId()).getAchievements();
+        long achievements = data(steve).getAchievements();
         assertTrue((achievements & BrarevikAchievement.FIRST_HARVEST.getMask()) != 0, "FIRST_HARVEST");
     }
 
@@ -291,10 +288,10 @@ class FarmingTest extends FarmTestBase {
         rightClickPlant(steve, crop);
         ItemStack hand = steve.getInventory().getItemInMainHand();
         assertEquals(2, hand.getAmount(), "the rest of the stack stays in hand");
-        assertEquals(3, plugin.getItemManager().getFertilizerUses(hand));
+        assertEquals(3, items().getFertilizerUses(hand));
         ItemStack used = steve.getInventory().getItem(1);
         assertEquals(1, used.getAmount());
-        assertEquals(2, plugin.getItemManager().getFertilizerUses(used), "the used item has one use fewer");
+        assertEquals(2, items().getFertilizerUses(used), "the used item has one use fewer");
     }
 
     @Test
@@ -302,8 +299,7 @@ class FarmingTest extends FarmTestBase {
         StandinPlayer steve = join("Steve");
         // 0.93 + 0.01 (farmland) + 0.06 (full fertilizer) reaches 1: every leaf is elite (without
         // the fertilizer's part, one leaf in 17 would not be).
-        editConfig("elite-leaf-chance: 0.03", "elite-leaf-chance: 0.93");
-        command(steve, "brarevik reload");
+        editConfigAndReload("elite-leaf-chance: 0.03", "elite-leaf-chance: 0.93");
         List<Block> crops = new ArrayList<>();
         for (int x = 0; x < 32; x += 2) {
             steve.getInventory().clear();
@@ -318,8 +314,7 @@ class FarmingTest extends FarmTestBase {
         clearDrops();
 
         // -0.01 + 0.01 (farmland), no fertilizer: no leaf is elite.
-        editConfig("elite-leaf-chance: 0.93", "elite-leaf-chance: -0.01");
-        command(steve, "brarevik reload");
+        editConfigAndReload("elite-leaf-chance: 0.93", "elite-leaf-chance: -0.01");
         steve.getInventory().clear();
         command(steve, "brarevik give seeds virginia");
         crops.clear();
@@ -355,7 +350,7 @@ class FarmingTest extends FarmTestBase {
         steve.clearMessages();
         rightClickPlant(steve, crop);
         assertTrue(chat(steve).contains("already fully grown"), chat(steve));
-        assertEquals(3, plugin.getItemManager().getFertilizerUses(steve.getInventory().getItemInMainHand()));
+        assertEquals(3, items().getFertilizerUses(steve.getInventory().getItemInMainHand()));
 
         // Hitting an unripe plant uproots it: the seed only.
         command(steve, "brarevik give seeds oriental");

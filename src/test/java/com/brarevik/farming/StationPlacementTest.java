@@ -8,18 +8,14 @@ import java.util.List;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -47,12 +43,7 @@ class StationPlacementTest extends FarmTestBase {
 
     /** The player places the given item kind at the block: the server puts the block, then fires BlockPlaceEvent. */
     private Block place(StandinPlayer player, String kind, Block at) {
-        player.getInventory().clear();
-        command(player, "brarevik give " + kind);
-        ItemStack item = player.getInventory().getItemInMainHand();
-        at.setType(item.getType());
-        BlockPlaceEvent event = fire(new BlockPlaceEvent(at, at.getRelative(BlockFace.DOWN), item, player, true, EquipmentSlot.HAND));
-        if (event.isCancelled()) at.setType(Material.AIR);
+        if (place(player, give(player, kind), at).isCancelled()) at.setType(Material.AIR);
         return at;
     }
 
@@ -127,7 +118,7 @@ class StationPlacementTest extends FarmTestBase {
         // The contents come back: a damp leaf on the rack drops at the start of its level.
         steve.getInventory().clear();
         command(steve, "brarevik give leaf virginia damp");
-        fire(new PlayerInteractEntityEvent(steve, interaction("station_display", rack), EquipmentSlot.HAND));
+        rightClickEntity(steve, interaction("station_display", rack));
         assertTrue(steve.getInventory().getItemInMainHand().isEmpty(), "leaf put on the rack");
         clearDrops();
         hit(steve, rack);
@@ -136,7 +127,7 @@ class StationPlacementTest extends FarmTestBase {
         List<ItemStack> leaves = drops("tobacco_leaf");
         assertEquals(1, leaves.size());
         assertEquals(plugin.getConfigManager().getThresholdStart(com.brarevik.data.DryingLevel.DAMP),
-                plugin.getItemManager().getDryingSeconds(leaves.get(0)));
+                items().getDryingSeconds(leaves.get(0)));
         assertEquals(1, drops("drying_rack").size());
 
         // In creative one hit is enough and the station item does not drop.

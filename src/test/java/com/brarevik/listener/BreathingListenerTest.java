@@ -9,8 +9,6 @@ import com.brarevik.data.PlayerData;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Cow;
@@ -39,9 +37,9 @@ class BreathingListenerTest extends BrarevikTestBase {
     @Test
     void exertionBringsTheWaveForwardFromStageTwo() {
         for (String key : new String[] {"craving_light_1", "craving_light_2", "craving_light_3", "withdrawal_crisis"}) {
-            waveTexts.add(plain(key));
+            waveTexts.add(text(key));
         }
-        for (int i = 1; i <= 8; i++) waveTexts.add(plain("craving_heavy_" + i));
+        for (int i = 1; i <= 8; i++) waveTexts.add(text("craving_heavy_" + i));
 
         StandinPlayer light = join("Light");
         addict(light, 1, 10);
@@ -72,13 +70,13 @@ class BreathingListenerTest extends BrarevikTestBase {
             if (heavyWaves > 0 && round >= 19) break;
         }
         assertTrue(heavyWaves > 0, "no wave brought forward at stage 3 after quitting between attempts");
-        assertEquals(1, plugin.getPlayerDataManager().getData(light.getUniqueId()).getAddictionStage());
+        assertEquals(1, data(light).getAddictionStage());
     }
 
     /** `/brarevik debug withdrawal <stage>` (last smoke an hour ago, past the grace), scores mid-band. */
     private void addict(StandinPlayer player, int stage, double score) {
         command(player, "brarevik debug withdrawal " + stage);
-        PlayerData data = plugin.getPlayerDataManager().getData(player.getUniqueId());
+        PlayerData data = data(player);
         data.setPhysicalScore(score);
         data.setPsychologicalScore(score);
         player.clearMessages();
@@ -96,9 +94,5 @@ class BreathingListenerTest extends BrarevikTestBase {
 
     private int waves(StandinPlayer player) {
         return (int) player.messages().stream().filter(waveTexts::contains).count();
-    }
-
-    private String plain(String key) {
-        return PlainTextComponentSerializer.plainText().serialize(plugin.getLanguageManager().get(key));
     }
 }

@@ -5,19 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.block.BlockFace;
-import org.bukkit.entity.Item;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -34,18 +28,12 @@ class GuiSafetyTest extends PlayerActions {
     private static final int INPUT = 12, KNIFE = 40;
 
     private StandinInventoryView openCuttingTable(StandinPlayer p, ItemStack inBag) {
-        place(p, give(p, "cuttable"), 1, 64, 1);
+        place(p, give(p, "cuttable"), world.getBlockAt(1, 64, 1));
         p.getInventory().setItem(9, inBag);
         use(p, new Location(world, 1, 64, 1), null);
         StandinInventoryView view = p.getOpenInventory();
         assertTrue(view.getTopInventory().getHolder() instanceof CuttingTableGui, "no cutting table GUI: " + view);
         return view;
-    }
-
-    private List<ItemStack> bag(StandinPlayer p) {
-        List<ItemStack> items = new ArrayList<>();
-        for (ItemStack item : p.getInventory().getContents()) if (item != null) items.add(item);
-        return items;
     }
 
     /** J44: leaves put in the input and one cut result come back when the player closes the cutting table. */
@@ -62,10 +50,10 @@ class GuiSafetyTest extends PlayerActions {
         view.click(KNIFE, ClickType.LEFT);
 
         steve.closeInventory();
-        List<ItemStack> back = bag(steve);
+        List<ItemStack> back = inventoryItems(steve);
         assertEquals(2, back.size(), "items back: " + back);
-        assertTrue(plugin.getItemManager().isDriedTobaccoLeaf(back.get(0)) && back.get(0).getAmount() == 2, "leaves back: " + back);
-        assertTrue(plugin.getItemManager().isCutTobacco(back.get(1)), "cut result back: " + back);
+        assertTrue(items().isDriedTobaccoLeaf(back.get(0)) && back.get(0).getAmount() == 2, "leaves back: " + back);
+        assertTrue(items().isCutTobacco(back.get(1)), "cut result back: " + back);
         assertNull(BrarevikGui.getOpenGui(steve.getUniqueId()));
     }
 
@@ -73,7 +61,7 @@ class GuiSafetyTest extends PlayerActions {
     @Test
     void disablingThePluginReturnsBlendingInputs() {
         StandinPlayer steve = join("Steve");
-        place(steve, give(steve, "blendingtable"), 2, 64, 1);
+        place(steve, give(steve, "blendingtable"), world.getBlockAt(2, 64, 1));
         ItemStack virginia = give(steve, "cut virginia --amount 5"), burley = give(steve, "cut burley --amount 7");
         steve.getInventory().setItem(9, virginia);
         steve.getInventory().setItem(10, burley);
@@ -84,13 +72,13 @@ class GuiSafetyTest extends PlayerActions {
         view.click(20, ClickType.LEFT);
         view.click(bag + 1, ClickType.LEFT);
         view.click(24, ClickType.LEFT);
-        assertTrue(bag(steve).isEmpty(), "inputs not in the GUI: " + bag(steve));
+        assertTrue(inventoryItems(steve).isEmpty(), "inputs not in the GUI: " + inventoryItems(steve));
         for (int slot = 0; slot < 36; slot++) steve.getInventory().setItem(slot, new ItemStack(Material.DIRT));
 
         server.disablePlugin(plugin);
-        List<ItemStack> dropped = world.getEntitiesByClass(Item.class).stream().map(Item::getItemStack).toList();
+        List<ItemStack> dropped = drops();
         assertEquals(List.of(5, 7), dropped.stream().map(ItemStack::getAmount).toList(), "not dropped at the feet of a full inventory");
-        assertTrue(dropped.stream().allMatch(i -> plugin.getItemManager().isCutTobacco(i)), dropped.toString());
+        assertTrue(dropped.stream().allMatch(i -> items().isCutTobacco(i)), dropped.toString());
     }
 
     /** Only the input takes items: frame clicks, shift-clicks, double clicks, mixed drags and a locked input are refused; GUI icons never leave. */
@@ -124,12 +112,11 @@ class GuiSafetyTest extends PlayerActions {
         assertTrue(view.click(INPUT + 1, ClickType.LEFT).isCancelled());
         assertTrue(steve.getItemOnCursor().isEmpty(), "GUI icon left on the cursor");
         steve.closeInventory();
-        assertTrue(bag(steve).stream().noneMatch(BrarevikGui::isGuiItem), bag(steve).toString());
+        assertTrue(inventoryItems(steve).stream().noneMatch(BrarevikGui::isGuiItem), inventoryItems(steve).toString());
 
         // The stats view (lighter of stats) is read-only.
         steve.getInventory().setItemInMainHand(give(steve, "lighter"));
-        fire(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_AIR, steve.getInventory().getItemInMainHand(), null, BlockFace.UP,
-                EquipmentSlot.HAND));
+        rightClick(steve);
         StandinInventoryView stats = steve.getOpenInventory();
         assertEquals(9, stats.getTopInventory().getSize(), "stats view not open: " + stats);
         assertTrue(stats.click(4, ClickType.LEFT).isCancelled(), "stats icon taken");

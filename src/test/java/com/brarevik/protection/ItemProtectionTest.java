@@ -9,19 +9,15 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Cow;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.Event;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockCookEvent;
 import org.bukkit.event.enchantment.EnchantItemEvent;
 import org.bukkit.event.enchantment.PrepareItemEnchantEvent;
 import org.bukkit.event.inventory.FurnaceBurnEvent;
 import org.bukkit.event.inventory.FurnaceSmeltEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -68,8 +64,8 @@ class ItemProtectionTest extends PlayerActions {
             assertEquals(plugin, repair.getResult() == null && anvil.getResult() == null, what + " in an anvil: " + repair.getResult());
 
             steve.getInventory().setItemInMainHand(item);
-            assertEquals(plugin, fire(new PlayerInteractEntityEvent(steve, cow, EquipmentSlot.HAND)).isCancelled(), what + " fed to a cow");
-            assertFalse(fire(new PlayerInteractEntityEvent(steve, zombie, EquipmentSlot.HAND)).isCancelled(),
+            assertEquals(plugin, rightClickEntity(steve, cow).isCancelled(), what + " fed to a cow");
+            assertFalse(rightClickEntity(steve, zombie).isCancelled(),
                     what + " used on a zombie (not an animal)");
         }
     }
@@ -78,12 +74,12 @@ class ItemProtectionTest extends PlayerActions {
     @Test
     void onlyStationItemsArePlaced() {
         StandinPlayer steve = join("Steve");
-        assertTrue(place(steve, give(steve, "fuelpellets"), 1, 64, 1).isCancelled(), "fuel pellets (brown mushroom) placed");
-        assertFalse(place(steve, new ItemStack(Material.BROWN_MUSHROOM), 2, 64, 1).isCancelled(), "a plain brown mushroom refused");
+        assertTrue(place(steve, give(steve, "fuelpellets"), world.getBlockAt(1, 64, 1)).isCancelled(), "fuel pellets (brown mushroom) placed");
+        assertFalse(place(steve, new ItemStack(Material.BROWN_MUSHROOM), world.getBlockAt(2, 64, 1)).isCancelled(), "a plain brown mushroom refused");
         int x = 3;
         for (String station : List.of("dryrack", "packer", "cuttingmachine", "blendingtable")) {
             x++;
-            assertFalse(place(steve, give(steve, station), x, 64, 1).isCancelled(), station + " refused");
+            assertFalse(place(steve, give(steve, station), world.getBlockAt(x, 64, 1)).isCancelled(), station + " refused");
             assertNotNull(interaction(world.getBlockAt(x, 64, 1).getLocation()), station + " became no station");
         }
     }
@@ -96,7 +92,7 @@ class ItemProtectionTest extends PlayerActions {
         composter.setType(Material.COMPOSTER);
         Block stone = world.getBlockAt(2, 64, 1);
         stone.setType(Material.STONE);
-        place(steve, give(steve, "dryrack"), 3, 64, 1);
+        place(steve, give(steve, "dryrack"), world.getBlockAt(3, 64, 1));
         Block rack = world.getBlockAt(3, 64, 1);
 
         ItemStack seeds = give(steve, "seeds virginia");
@@ -114,8 +110,6 @@ class ItemProtectionTest extends PlayerActions {
     /** Whether the right-click's use of the item was denied (a click in the air starts with the block use denied, as in Bukkit). */
     private boolean refused(StandinPlayer p, ItemStack item, Block block) {
         p.getInventory().setItemInMainHand(item);
-        return fire(new PlayerInteractEvent(p, block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
-                p.getInventory().getItemInMainHand(), block, block == null ? null : BlockFace.UP, EquipmentSlot.HAND))
-                .useItemInHand() == Event.Result.DENY;
+        return (block == null ? rightClick(p) : rightClickBlock(p, block)).useItemInHand() == Event.Result.DENY;
     }
 }

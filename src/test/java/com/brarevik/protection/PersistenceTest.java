@@ -7,28 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -43,20 +35,10 @@ import standin.StandinPlayer;
 class PersistenceTest extends PlayerActions {
 
     /** total_smoked of the player's row in plugins/Brarevik/brarevik.db: read once (awaited null), or once the I/O thread wrote the awaited value (at most ~1 s). */
-    private Integer totalSmokedInDb(UUID id, Integer awaited) throws Exception {
-        File db = new File(plugin.getDataFolder(), "brarevik.db");
-        Integer found = null;
-        for (int i = 0; i < 50; i++) {
-            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
-                 PreparedStatement ps = c.prepareStatement("SELECT total_smoked FROM player_data WHERE uuid = ?")) {
-                ps.setString(1, id.toString());
-                ResultSet rs = ps.executeQuery();
-                found = rs.next() ? rs.getInt(1) : null;
-            }
-            if (awaited == null || awaited.equals(found)) return found;
-            Thread.sleep(20);
-        }
-        return found;
+    private Integer totalSmokedInDb(UUID id, Integer awaited) {
+        String sql = "SELECT total_smoked FROM player_data WHERE uuid = ?";
+        String found = awaited == null ? dbValue(sql, id.toString()) : awaitDbValue(awaited.toString(), sql, id.toString());
+        return found == null ? null : Integer.valueOf(found);
     }
 
     /** J45: a change is written by the 30 s flush, again on quit, read back on join, and saved on disable. */
@@ -77,7 +59,7 @@ class PersistenceTest extends PlayerActions {
         assertEquals(6, totalSmokedInDb(id, 6), "not written on quit");
         assertFalse(plugin.getPlayerDataManager().getAllLoaded().contains(data), "still cached after quit");
 
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(plugin.getDataFolder(), "brarevik.db"));
+        try (Connection c = openDatabase();
              PreparedStatement ps = c.prepareStatement("UPDATE player_data SET total_smoked = 9 WHERE uuid = ?")) {
             ps.setString(1, id.toString());
             ps.executeUpdate();
@@ -107,8 +89,7 @@ class PersistenceTest extends PlayerActions {
     }
 
     private List<Entity> entitiesIn(int x, int y, int z) {
-        return world.getEntities().stream().filter(e -> e.getLocation().getBlockX() == x && e.getLocation().getBlockY() == y
-                && e.getLocation().getBlockZ() == z).toList();
+        return entitiesIn(Entity.class, world.getBlockAt(x, y, z));
     }
 
     private void assertStationEntities(String when, int leafDisplays) {
@@ -123,7 +104,7 @@ class PersistenceTest extends PlayerActions {
     @Test
     void stationsSurviveChunkReloadAndRestart() {
         StandinPlayer steve = join("Steve");
-        place(steve, give(steve, "dryrack"), 20, 64, 20);
+        place(steve, give(steve, "dryrack"), world.getBlockAt(20, 64, 20));
         use(steve, new Location(world, 20, 64, 20), give(steve, "leaf virginia dried"));
         assertStationEntities("placed", 1);
 
@@ -141,7 +122,7 @@ class PersistenceTest extends PlayerActions {
         assertStationEntities("restarted", 1);
         steve = join("Steve");
         use(steve, new Location(world, 20, 64, 20), null);
-        assertTrue(plugin.getItemManager().isTobaccoLeaf(steve.getInventory().getItem(0)), "leaf not collected after restart");
+        assertTrue(items().isTobaccoLeaf(steve.getInventory().getItem(0)), "leaf not collected after restart");
         assertTrue(plugin.getStationManager().getDryingStation(new Location(world, 20, 64, 20)).isEmpty());
     }
 
@@ -158,8 +139,7 @@ class PersistenceTest extends PlayerActions {
         Block farmland = world.getBlockAt(40, 63, 40);
         farmland.setType(Material.FARMLAND);
         steve.getInventory().setItemInMainHand(give(steve, "seeds burley"));
-        fire(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, steve.getInventory().getItemInMainHand(), farmland,
-                BlockFace.UP, EquipmentSlot.HAND));
+        rightClickBlock(steve, farmland);
         assertEquals(Material.WHEAT, world.getBlockAt(40, 64, 40).getType());
         assertPlantEntities("planted");
         for (int i = 0; i < 50 && plugin.getTobaccoManager().getPlantAt(new Location(world, 40, 64, 40)).getStage() == 0; i++) {
@@ -186,7 +166,7 @@ class PersistenceTest extends PlayerActions {
         server.tick(60);
         assertNull(plugin.getTobaccoManager().getPlantAt(at), "plant kept without its wheat");
         assertTrue(entitiesIn(40, 64, 40).stream().noneMatch(e -> e instanceof Interaction), "entities kept without the wheat");
-        ItemStack seed = world.getEntitiesByClass(Item.class).stream().map(Item::getItemStack).findFirst().orElseGet(() -> fail("no seed"));
-        assertEquals(TobaccoType.BURLEY, plugin.getItemManager().getTobaccoType(seed));
+        ItemStack seed = drops().stream().findFirst().orElseGet(() -> fail("no seed"));
+        assertEquals(TobaccoType.BURLEY, items().getTobaccoType(seed));
     }
 }

@@ -9,7 +9,6 @@ import org.bukkit.Material;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerItemHeldEvent;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
@@ -33,10 +32,6 @@ class CigarPipeTest extends SmokingTestSupport {
         assertEquals(0, data(p).getPredisposition(type));
     }
 
-    private List<String> model(ItemStack item) {
-        return item.getItemMeta().getCustomModelDataComponent().getStrings();
-    }
-
     private int ticks(StandinPlayer p, PotionEffectType type) {
         PotionEffect e = p.getPotionEffect(type);
         assertNotNull(e, type + " missing: " + p.getActivePotionEffects());
@@ -54,7 +49,7 @@ class CigarPipeTest extends SmokingTestSupport {
             @EventHandler void on(BrarevikTobaccoEvent e) { events.add(e.getAction()); }
             @EventHandler void on(BrarevikPuffEvent e) { events.add("puff"); }
         }, plugin);
-        hold(p, give(p, "cigar mint standard 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigar mint standard 1"), flint());
 
         rightClick(p);
         assertTrue(plugin.getSmokingListener().isInAnimation(p.getUniqueId()));
@@ -79,7 +74,7 @@ class CigarPipeTest extends SmokingTestSupport {
     void cigarLightingStopsOnSlotChangeAndWater() {
         StandinPlayer p = join("Steve");
         fastPuffs();
-        hold(p, give(p, "cigar coffee blue 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigar coffee blue 1"), flint());
         rightClick(p);
         server.tick(20);
         fire(new PlayerItemHeldEvent(p, 0, 1));
@@ -109,7 +104,7 @@ class CigarPipeTest extends SmokingTestSupport {
         StandinPlayer c = join("Bob");
         makeNeutral(a, CigaretteType.VANILLA);
         b.clearMessages();
-        hold(a, give(a, "pipe"), give(a, "cut virginia rough"));
+        hold(a, giveKeepingInventory(a, "pipe"), giveKeepingInventory(a, "cut virginia rough"));
 
         rightClick(a);
         assertTrue(chat(a).contains("Pipe packed: 3 charges."), chat(a));
@@ -117,11 +112,11 @@ class CigarPipeTest extends SmokingTestSupport {
         PipeData packed = items().getPipeData(main(a));
         assertEquals(3, packed.getChargesLeft());
         assertEquals(49, packed.getDurability());
-        assertEquals(List.of("pipe_loaded"), model(main(a)));
+        assertEquals(List.of("pipe_loaded"), modelStrings(main(a)));
 
         rightClick(a);
         assertTrue(bars(a).contains("Pipe: 2/3"), bars(a));
-        assertEquals(List.of("pipe_burning"), model(main(a)));
+        assertEquals(List.of("pipe_burning"), modelStrings(main(a)));
         assertEquals(280, ticks(a, PotionEffectType.REGENERATION), 2); // 20 s × 0.7
         assertEquals(0.08, data(a).getTolerance(CigaretteType.VANILLA), 1e-9);
         assertTrue(chat(b).contains("Someone is smoking nearby."), chat(b));
@@ -135,7 +130,7 @@ class CigarPipeTest extends SmokingTestSupport {
             a = next;
         }
         assertTrue(bars(c).contains("The pipe is empty."), bars(c));
-        assertEquals(List.of("pipe_empty"), model(main(c)));
+        assertEquals(List.of("pipe_empty"), modelStrings(main(c)));
         assertEquals(1, data(c).getTotalSmoked());
         assertEquals(0.08, data(c).getTolerance(CigaretteType.VANILLA), 1e-9, "the emptying puff still applies the tobacco");
         assertTrue(data(c).getLastSmokeTime() > 0);
@@ -146,14 +141,14 @@ class CigarPipeTest extends SmokingTestSupport {
     @Test
     void pipeNeedsTobaccoAndBreaks() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "pipe"), null);
+        hold(p, giveKeepingInventory(p, "pipe"), null);
         rightClick(p);
         assertTrue(chat(p).contains("Hold cut tobacco in your off hand to pack the pipe."), chat(p));
 
-        hold(p, items().createPipeItem(new PipeData(1, 50)), give(p, "cut"));
+        hold(p, items().createPipeItem(new PipeData(1, 50)), giveKeepingInventory(p, "cut"));
         rightClick(p);
         assertEquals(0, items().getPipeData(main(p)).getDurability());
-        assertTrue(plugin.getAchievementManager().has(data(p), BrarevikAchievement.PIPE_BROKEN));
+        assertTrue(hasAchievement(p, BrarevikAchievement.PIPE_BROKEN));
         rightClick(p);
         assertTrue(chat(p).contains("This pipe is broken."), chat(p));
         assertEquals(5, items().getPipeData(main(p)).getChargesLeft());

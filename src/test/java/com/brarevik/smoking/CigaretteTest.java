@@ -10,13 +10,11 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.Lightable;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.potion.PotionEffect;
@@ -31,16 +29,9 @@ import com.brarevik.data.FlavorHarmony;
 import com.brarevik.data.PlayerData;
 import com.brarevik.data.SmokeEffect;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import standin.StandinPlayer;
 
 class CigaretteTest extends SmokingTestSupport {
-
-    private String lore(ItemStack item) {
-        StringBuilder sb = new StringBuilder();
-        item.getItemMeta().lore().forEach(c -> sb.append(PlainTextComponentSerializer.plainText().serialize(c)).append('\n'));
-        return sb.toString();
-    }
 
     private int packed(StandinPlayer p) {
         return items().getPackCigarettes(main(p)).size();
@@ -50,7 +41,7 @@ class CigaretteTest extends SmokingTestSupport {
     @Test
     void packTakesCigarettesInAndOut() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "pack"), give(p, "cigarette mint standard 2"));
+        hold(p, giveKeepingInventory(p, "pack"), giveKeepingInventory(p, "cigarette mint standard 2"));
         rightClick(p);
         rightClick(p);
         ItemStack pack = main(p);
@@ -74,7 +65,7 @@ class CigaretteTest extends SmokingTestSupport {
     @Test
     void packRefusesUsedCigarettesAndKeepsTwenty() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "pack"), null);
+        hold(p, giveKeepingInventory(p, "pack"), null);
         rightClick(p);
         assertTrue(chat(p).contains("The pack is empty."), chat(p));
 
@@ -84,7 +75,7 @@ class CigaretteTest extends SmokingTestSupport {
         assertEquals(0, packed(p));
 
         for (int stack = 0; stack < 3; stack++) {
-            p.getInventory().setItemInOffHand(give(p, "cigarette cherry blue 10"));
+            p.getInventory().setItemInOffHand(giveKeepingInventory(p, "cigarette cherry blue 10"));
             for (int i = 0; i < 10; i++) rightClick(p);
         }
         assertEquals(20, packed(p));
@@ -101,7 +92,7 @@ class CigaretteTest extends SmokingTestSupport {
         server.getPluginManager().registerEvents(new Listener() {
             @EventHandler void on(BrarevikPuffEvent e) { puffs.add(e); }
         }, plugin);
-        hold(p, give(p, "cigarette mint standard 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigarette mint standard 1"), flint());
 
         rightClick(p);
         assertTrue(chat(p).contains("Your body is getting to know tobacco."), chat(p));
@@ -109,22 +100,22 @@ class CigaretteTest extends SmokingTestSupport {
         server.tick(plugin.getConfigManager().getCigaretteAnimationTicks() + 1);
         ItemStack lit = main(p);
         assertEquals(2, items().getPuffsLeft(lit));
-        assertEquals(List.of("cigarette_mint_mid"), lit.getItemMeta().getCustomModelDataComponent().getStrings());
+        assertEquals(List.of("cigarette_mint_mid"), modelStrings(lit));
         assertEquals(1, puffs.size());
         assertEquals(3, items().getPuffsLeft(puffs.get(0).getCigaretteItem()), "the event carries the item before the puff");
 
         smokeOut(p);
         assertEquals(List.of(2, 1, 0), puffs.stream().map(BrarevikPuffEvent::getPuffsLeft).toList());
         assertTrue(bars(p).contains("▌▌░"), bars(p));
-        assertTrue(world.getEntitiesByClass(Item.class).stream().anyMatch(i -> i.getItemStack().getType() == Material.STICK
-                && !items().isCigarette(i.getItemStack())), "a butt is dropped");
+        assertTrue(drops().stream().anyMatch(i -> i.getType() == Material.STICK
+                && !items().isCigarette(i)), "a butt is dropped");
         PlayerData data = data(p);
         assertTrue(p.hasPotionEffect(PotionEffectType.SPEED) || p.hasPotionEffect(PotionEffectType.BLINDNESS), chat(p));
         assertEquals(1, data.getTotalSmoked());
         assertEquals(1, data.getSmoked(CigaretteType.MINT));
         assertEquals(0.08, data.getTolerance(CigaretteType.MINT), 1e-9);
         long last = data.getLastSmokeTime();
-        assertTrue(plugin.getAchievementManager().has(data, BrarevikAchievement.FIRST_DRAG));
+        assertTrue(hasAchievement(p, BrarevikAchievement.FIRST_DRAG));
 
         restart();
         PlayerData saved = data(p);
@@ -138,7 +129,7 @@ class CigaretteTest extends SmokingTestSupport {
     @Test
     void lightingNeedsAFireSource() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "cigarette vanilla standard 1"), null);
+        hold(p, giveKeepingInventory(p, "cigarette vanilla standard 1"), null);
         rightClick(p);
         assertTrue(bars(p).contains("You need fire"), bars(p));
         assertFalse(smoking(p));
@@ -156,7 +147,7 @@ class CigaretteTest extends SmokingTestSupport {
         assertTrue(smoking(p), "a lit campfire lights it");
 
         StandinPlayer alex = join("Alex");
-        hold(alex, give(alex, "cigarette vanilla standard 1"), new ItemStack(Material.FIRE_CHARGE));
+        hold(alex, giveKeepingInventory(alex, "cigarette vanilla standard 1"), new ItemStack(Material.FIRE_CHARGE));
         rightClick(alex);
         assertTrue(smoking(alex));
         assertEquals(Material.AIR, off(alex).getType(), "the fire charge is used up");
@@ -166,7 +157,7 @@ class CigaretteTest extends SmokingTestSupport {
     @Test
     void puffsWaitForTheCooldown() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "cigarette herbal standard 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigarette herbal standard 1"), flint());
         rightClick(p);
         server.tick(17);
         rightClick(p);
@@ -187,7 +178,7 @@ class CigaretteTest extends SmokingTestSupport {
     void sessionEndsOnSlotChangeAndWater() {
         StandinPlayer p = join("Steve");
         fastPuffs();
-        hold(p, give(p, "cigarette coffee standard 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigarette coffee standard 1"), flint());
         rightClick(p);
         server.tick(17);
         fire(new PlayerItemHeldEvent(p, 0, 1));
@@ -293,7 +284,7 @@ class CigaretteTest extends SmokingTestSupport {
         assertTrue(p.hasPotionEffect(PotionEffectType.BLINDNESS));
         assertTrue(p.hasPotionEffect(PotionEffectType.POISON), "catastrophic-smoke-debuffs from config");
         assertTrue(chat(p).contains("Your body rejects this flavor violently!") && chat(p).contains("You feel sick."), chat(p));
-        assertTrue(plugin.getAchievementManager().has(data(p), BrarevikAchievement.BAD_CHOICE));
+        assertTrue(hasAchievement(p, BrarevikAchievement.BAD_CHOICE));
         assertEquals(3, data(p).getTotalSmoked());
     }
 
@@ -303,10 +294,10 @@ class CigaretteTest extends SmokingTestSupport {
         StandinPlayer p = join("Steve");
         fastPuffs();
         data(p).setWasAddicted(true);
-        hold(p, give(p, "cigarette mint standard 1"), flint());
+        hold(p, giveKeepingInventory(p, "cigarette mint standard 1"), flint());
         smokeOut(p);
         assertEquals(2, data(p).getAddictionStage());
-        assertTrue(plugin.getAchievementManager().has(data(p), BrarevikAchievement.RELAPSE));
+        assertTrue(hasAchievement(p, BrarevikAchievement.RELAPSE));
         server.tick(60);
         assertTrue(chat(p).contains("It all comes rushing back...") && chat(p).contains("You're hooked again."), chat(p));
 
@@ -315,7 +306,7 @@ class CigaretteTest extends SmokingTestSupport {
         command(alex, "brarevik debug sober 9");
         alex.addPotionEffect(new PotionEffect(PotionEffectType.NAUSEA, 2000, 0));
         alex.addPotionEffect(new PotionEffect(PotionEffectType.WEAKNESS, 2000, 0));
-        hold(alex, give(alex, "cigarette mint standard 1"), flint());
+        hold(alex, giveKeepingInventory(alex, "cigarette mint standard 1"), flint());
         smokeOut(alex);
         assertEquals(3, data(alex).getAddictionStage());
         assertTrue(chat(alex).contains("Relief... but it only pulls you deeper."), chat(alex));
@@ -332,20 +323,20 @@ class CigaretteTest extends SmokingTestSupport {
     void takeALightFromAnotherPlayer() {
         StandinPlayer steve = join("Steve");
         StandinPlayer alex = join("Alex");
-        hold(steve, give(steve, "cigarette mint standard 1"), flint());
-        hold(alex, give(alex, "cigarette cherry standard 1"), null);
+        hold(steve, giveKeepingInventory(steve, "cigarette mint standard 1"), flint());
+        hold(alex, giveKeepingInventory(alex, "cigarette cherry standard 1"), null);
 
-        PlayerInteractEntityEvent early = fire(new PlayerInteractEntityEvent(alex, steve, EquipmentSlot.HAND));
+        PlayerInteractEntityEvent early = rightClickEntity(alex, steve);
         assertFalse(early.isCancelled(), "an unlit cigarette gives no light");
 
         rightClick(steve);
         server.tick(17);
         main(alex).setAmount(2);
-        fire(new PlayerInteractEntityEvent(alex, steve, EquipmentSlot.HAND));
+        rightClickEntity(alex, steve);
         assertTrue(chat(alex).contains("Take a single one out of the stack first."), chat(alex));
 
         main(alex).setAmount(1);
-        PlayerInteractEntityEvent light = fire(new PlayerInteractEntityEvent(alex, steve, EquipmentSlot.HAND));
+        PlayerInteractEntityEvent light = rightClickEntity(alex, steve);
         assertTrue(light.isCancelled());
         assertTrue(bars(alex).contains("You lit up from Steve."), bars(alex));
         assertTrue(bars(steve).contains("Alex lit up from you."), bars(steve));
@@ -362,7 +353,7 @@ class CigaretteTest extends SmokingTestSupport {
         Location at = p.getLocation();
         Zombie near = world.spawn(at.clone().add(2, 0, 1), Zombie.class);
         Zombie far = world.spawn(at.clone().add(9, 0, 0), Zombie.class);
-        hold(p, give(p, "smokescreen --amount 1"), flint());
+        hold(p, giveKeepingInventory(p, "smokescreen --amount 1"), flint());
         rightClick(p);
         server.tick(20);
         assertTrue(p.hasPotionEffect(PotionEffectType.BLINDNESS));
@@ -376,7 +367,7 @@ class CigaretteTest extends SmokingTestSupport {
         assertTrue(near.hasPotionEffect(PotionEffectType.BLINDNESS), "each puff makes a cloud");
         assertEquals(0, data(p).getTotalSmoked());
         assertFalse(data(p).isPredispositionGenerated());
-        assertTrue(world.getEntitiesByClass(Item.class).stream().anyMatch(i -> i.getItemStack().getType() == Material.STICK));
+        assertTrue(drops().stream().anyMatch(i -> i.getType() == Material.STICK));
     }
 
     /** J28: a cigarette puff reaches players within 8 blocks, once a minute, by their stage. */
@@ -392,7 +383,7 @@ class CigaretteTest extends SmokingTestSupport {
         far.teleport(far.getLocation().add(12, 0, 0));
         for (StandinPlayer q : List.of(clean, hooked, light, far)) q.clearMessages();
         fastPuffs();
-        hold(smoker, give(smoker, "cigarette spice standard 1"), flint());
+        hold(smoker, giveKeepingInventory(smoker, "cigarette spice standard 1"), flint());
 
         rightClick(smoker);
         server.tick(17);

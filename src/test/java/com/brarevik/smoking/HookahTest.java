@@ -8,10 +8,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Bat;
 import org.bukkit.entity.Interaction;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityUnleashEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
@@ -28,19 +25,15 @@ class HookahTest extends SmokingTestSupport {
 
     /** Places a hookah from /brarevik give as a player would; returns its Interaction entity. */
     private Interaction place(StandinPlayer p) {
-        ItemStack hookah = give(p, "hookah");
         block = world.getBlockAt(2, 65, 0);
-        block.setType(Material.LIGHTNING_ROD);
-        fire(new BlockPlaceEvent(block, world.getBlockAt(2, 64, 0), hookah, p, true, EquipmentSlot.HAND));
-        return world.getEntitiesByClass(Interaction.class).stream()
-                .filter(i -> block.getLocation().equals(plugin.getStationManager().getInteractionLocation(i.getUniqueId())))
-                .findFirst().orElseThrow();
+        place(p, giveKeepingInventory(p, "hookah"), block);
+        return stationInteraction(block.getLocation());
     }
 
     /** The hookah takes one click per 300 ms, whoever clicks. */
     private void click(StandinPlayer p, Interaction hit) {
         pause(310);
-        fire(new PlayerInteractEntityEvent(p, hit, EquipmentSlot.HAND));
+        rightClickEntity(p, hit);
     }
 
     private Bat anchorOf(StandinPlayer p) {
@@ -62,11 +55,11 @@ class HookahTest extends SmokingTestSupport {
         assertTrue(chat(a).contains("Hookah placed."), chat(a));
 
         hold(a, new ItemStack(Material.WATER_BUCKET), null);
-        fire(new PlayerInteractEntityEvent(a, hit, EquipmentSlot.HAND));
+        rightClickEntity(a, hit);
         assertTrue(chat(a).contains("Water added."), chat(a));
         assertEquals(Material.BUCKET, main(a).getType());
 
-        hold(a, give(a, "cut"), give(a, "flavor mint bottle"));
+        hold(a, giveKeepingInventory(a, "cut"), giveKeepingInventory(a, "flavor mint bottle"));
         click(a, hit);
         assertTrue(chat(a).contains("Hookah loaded: 20 charges."), chat(a));
         assertEquals(Material.AIR, main(a).getType());
@@ -92,7 +85,7 @@ class HookahTest extends SmokingTestSupport {
         assertEquals(perPuff, data(a).getTolerance(CigaretteType.MINT), 1e-9);
         assertEquals(perPuff, data(b).getTolerance(CigaretteType.MINT), 1e-9);
         assertEquals(0, data(a).getTotalSmoked(), "one puff is a fifth of a smoke");
-        assertTrue(plugin.getAchievementManager().has(data(a), BrarevikAchievement.HOOKAH_PARTY), "3 others within 5 blocks");
+        assertTrue(hasAchievement(a, BrarevikAchievement.HOOKAH_PARTY), "3 others within 5 blocks");
         assertTrue(chat(c).contains("A sweet smell of hookah smoke drifts by."), chat(c));
 
         Location loc = block.getLocation();
@@ -109,11 +102,11 @@ class HookahTest extends SmokingTestSupport {
         StandinPlayer p = join("Steve");
         Interaction hit = place(p);
         hold(p, null, null);
-        fire(new PlayerInteractEntityEvent(p, hit, EquipmentSlot.HAND));
+        rightClickEntity(p, hit);
         assertTrue(chat(p).contains("--- Hookah ---") && chat(p).contains("Water: ✘") && chat(p).contains("Charges: 0"), chat(p));
         assertTrue(chat(p).contains("Right-click with a water bucket to fill it."), chat(p));
 
-        hold(p, give(p, "cut"), give(p, "flavor mint bottle"));
+        hold(p, giveKeepingInventory(p, "cut"), giveKeepingInventory(p, "flavor mint bottle"));
         click(p, hit);
         assertTrue(chat(p).contains("Add water first."), chat(p));
         assertEquals(1, main(p).getAmount());

@@ -17,22 +17,16 @@ import org.junit.jupiter.api.Test;
 
 import com.brarevik.data.PlayerData;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import standin.StandinInventoryView;
 import standin.StandinPlayer;
 
 class SmokingItemsTest extends SmokingTestSupport {
 
-    private static String plain(Component c) {
-        return PlainTextComponentSerializer.plainText().serialize(c);
-    }
-
     /** J25: a patch at stage 2 clears the withdrawal debuffs for 10 min; it is refused when not needed, active or too soon. */
     @Test
     void nicotinePatchSuppressesWithdrawal() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "patch"), null);
+        hold(p, giveKeepingInventory(p, "patch"), null);
         rightClick(p);
         assertTrue(chat(p).contains("You don't need a patch right now."), chat(p));
         assertEquals(4, main(p).getAmount());
@@ -67,12 +61,12 @@ class SmokingItemsTest extends SmokingTestSupport {
     @Test
     void testStripReadsCutQuality() {
         StandinPlayer p = join("Steve");
-        hold(p, give(p, "teststrip"), null);
+        hold(p, giveKeepingInventory(p, "teststrip"), null);
         rightClick(p);
         assertTrue(chat(p).contains("Hold cut tobacco in your off hand."), chat(p));
         assertEquals(16, main(p).getAmount());
 
-        p.getInventory().setItemInOffHand(give(p, "cut burley rough"));
+        p.getInventory().setItemInOffHand(giveKeepingInventory(p, "cut burley rough"));
         rightClick(p);
         assertTrue(chat(p).contains("--- Test strip ---\nCut quality: Rough\nAn uneven cut. Average smokes."), chat(p));
         assertEquals(15, main(p).getAmount());
@@ -86,7 +80,7 @@ class SmokingItemsTest extends SmokingTestSupport {
         command(p, "brarevik debug smoked 7");
         command(p, "brarevik debug tolerance 0.5");
         command(p, "brarevik debug predisposition");
-        hold(p, give(p, "lighter"), null);
+        hold(p, giveKeepingInventory(p, "lighter"), null);
 
         PlayerInteractEvent click = rightClick(p);
         assertEquals(Event.Result.DENY, click.useItemInHand(), "the flint and steel is not used");
@@ -96,12 +90,12 @@ class SmokingItemsTest extends SmokingTestSupport {
         assertTrue(view.getTitle().endsWith("Smoker Stats"), view.getTitle());
         ItemStack stage = top.getItem(4);
         assertEquals("Stage: Clean", plain(stage.getItemMeta().displayName()));
-        List<String> stageLore = stage.getItemMeta().lore().stream().map(SmokingItemsTest::plain).toList();
+        List<String> stageLore = stage.getItemMeta().lore().stream().map(this::plain).toList();
         assertTrue(stageLore.contains("Total smoked: 7"), stageLore.toString());
         assertEquals("Tolerance", plain(top.getItem(2).getItemMeta().displayName()));
-        assertTrue(top.getItem(2).getItemMeta().lore().stream().map(SmokingItemsTest::plain).anyMatch(l -> l.endsWith(": 50%")));
+        assertTrue(top.getItem(2).getItemMeta().lore().stream().map(this::plain).anyMatch(l -> l.endsWith(": 50%")));
         assertEquals("Predispositions", plain(top.getItem(6).getItemMeta().displayName()));
-        assertTrue(top.getItem(6).getItemMeta().lore().stream().map(SmokingItemsTest::plain).anyMatch(l -> l.endsWith(": +2")));
+        assertTrue(top.getItem(6).getItemMeta().lore().stream().map(this::plain).anyMatch(l -> l.endsWith(": +2")));
 
         InventoryClickEvent take = view.click(4, ClickType.LEFT);
         assertTrue(take.isCancelled());

@@ -7,17 +7,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Location;
-import org.bukkit.block.Block;
-import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Item;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 import com.brarevik.BrarevikTestBase;
-import com.brarevik.item.ItemManager;
 
 import standin.StandinInventoryView;
 import standin.StandinPlayer;
@@ -51,31 +46,19 @@ abstract class StationTestBase extends BrarevikTestBase {
 
     /** Places the station item from `/brarevik give kind` at x, as the server does: block, then event. */
     protected Location place(StandinPlayer p, String kind, int x) {
-        ItemStack item = hold(p, kind);
         Location loc = at(x);
-        Block block = world.getBlockAt(loc);
-        block.setType(item.getType());
-        fire(new BlockPlaceEvent(block, block.getRelative(0, -1, 0), item, p, true, EquipmentSlot.HAND));
+        place(p, hold(p, kind), world.getBlockAt(loc));
         boolean machine = List.of("autodryrack", "cuttingmachine", "rollingpress", "packingpress").contains(kind);
         lockMs.put(key(loc), machine ? 310L : kind.equals("packer") ? 0L : 210L);
         return loc;
-    }
-
-    protected Interaction interaction(Location loc) {
-        return world.getNearbyEntities(loc.clone().add(0.5, 0, 0.5), 0.1, 0.1, 0.1).stream()
-                .filter(Interaction.class::isInstance).map(Interaction.class::cast).findFirst().orElseThrow();
     }
 
     /** A right-click on the station's Interaction with the main hand. */
     protected PlayerInteractEntityEvent click(StandinPlayer p, Location loc) {
         Long last = lastClick.get(key(loc));
         long wait = last == null ? 0 : last + lockMs.getOrDefault(key(loc), 0L) - System.currentTimeMillis();
-        try {
-            Thread.sleep(Math.max(0, wait));
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        PlayerInteractEntityEvent event = fire(new PlayerInteractEntityEvent(p, interaction(loc), EquipmentSlot.HAND));
+        pause(Math.max(0, wait));
+        PlayerInteractEntityEvent event = rightClickInteraction(p, loc);
         lastClick.put(key(loc), System.currentTimeMillis());
         return event;
     }
@@ -84,7 +67,7 @@ abstract class StationTestBase extends BrarevikTestBase {
     protected PlayerInteractEntityEvent timerClick(StandinPlayer p, Location loc) {
         hold(p, "timer");
         p.clearMessages();
-        return fire(new PlayerInteractEntityEvent(p, interaction(loc), EquipmentSlot.HAND));
+        return rightClickInteraction(p, loc);
     }
 
     protected PlayerInteractEntityEvent sneakClick(StandinPlayer p, Location loc) {
@@ -102,8 +85,12 @@ abstract class StationTestBase extends BrarevikTestBase {
                 .filter(Item.class::isInstance).map(e -> ((Item) e).getItemStack()).toList();
     }
 
-    protected List<ItemStack> items(StandinPlayer p) {
-        return java.util.Arrays.stream(p.getInventory().getContents()).filter(i -> i != null).toList();
+    /** Places the station at x and right-clicks it with an empty hand, which opens its GUI (the click is cancelled). */
+    protected StandinInventoryView openGui(StandinPlayer p, String kind, int x) {
+        Location loc = place(p, kind, x);
+        hold(p, null);
+        assertTrue(click(p, loc).isCancelled());
+        return p.getOpenInventory();
     }
 
     /** Gives the item into the player's first empty slot, then moves it into the GUI slot. */
@@ -122,10 +109,6 @@ abstract class StationTestBase extends BrarevikTestBase {
         server.tick();
     }
 
-    protected ItemManager im() {
-        return plugin.getItemManager();
-    }
-
     /** Holds the given item (none: empty hand) and right-clicks the station, its reply alone in chat. */
     protected ItemStack use(StandinPlayer p, String give, Location loc) {
         ItemStack held = hold(p, give);
@@ -138,9 +121,5 @@ abstract class StationTestBase extends BrarevikTestBase {
     protected void says(StandinPlayer p, String... texts) {
         String chat = chat(p);
         for (String text : texts) assertTrue(chat.contains(text), chat);
-    }
-
-    protected String model(ItemStack item) {
-        return item.getItemMeta().getCustomModelDataComponent().getStrings().get(0);
     }
 }
