@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,7 +50,8 @@ import standin.StandinWorld;
 /**
  * Starts the stand-in server in a fresh folder, loads the plug-in from the build's classpath by
  * its plugin.yml and enables it, as the server does. After each test no SEVERE line may be in
- * the log (a handler's exception is logged there, not thrown).
+ * the log (a handler's exception is logged there, not thrown), and no text an online player or
+ * the console received may name a missing language key.
  */
 public abstract class BrarevikTestBase {
 
@@ -67,8 +69,15 @@ public abstract class BrarevikTestBase {
     @AfterEach
     void stopServer() {
         List<String> severe = server.log().stream().filter(l -> l.startsWith("[SEVERE]")).toList();
+        List<String> missing = new ArrayList<>(server.getConsole().messages());
+        for (StandinPlayer p : server.getOnlinePlayers()) {
+            missing.addAll(p.messages());
+            missing.addAll(p.actionBars());
+        }
+        missing.removeIf(m -> !m.contains("Missing"));
         server.shutdown();
         assertEquals(List.of(), severe, "errors in the server log");
+        assertEquals(List.of(), missing, "texts with no language key");
     }
 
     /** Starts the server and the plug-in, then ticks so the deferred start of the managers runs. */
