@@ -30,7 +30,7 @@ public class CaravanTraderListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onTraderSpawn(CreatureSpawnEvent event) {
         if (!(event.getEntity() instanceof WanderingTrader trader)) return;
         MerchantRecipe trade = new MerchantRecipe(
