@@ -199,17 +199,25 @@ public class BrarevikAPI {
      * Extract item from auto drying rack
      * @param rackLocation Location of the rack
      * @param slotIndex Slot index
-     * @return ItemStack taken from the slot, or null if nothing was taken
+     * @return ItemStack taken from the slot (a leaf with threshold-snapped drying time), or null if nothing was taken
      */
     public static ItemStack extractItemFromAutoDryingRack(Location rackLocation, int slotIndex) {
         AutoDryingRack rack = Brarevik.getInstance().getStationManager().getAutoDryingRack(rackLocation);
         if (rack == null) {
             return null;
         }
+        AutoDryingRack.AutoDryEntry entry = slotIndex >= 0 && slotIndex < rack.getLeafEntries().size()
+                ? rack.getLeafEntries().get(slotIndex) : null;
         
         // A save happens only when something was actually taken. An empty or invalid slot returns
         // null without a write.
         ItemStack leaf = rack.takeLeaf(slotIndex);
+        if (entry != null) {
+            // As the rack's own eject does: the leaf records the start of the level it reached.
+            DryingLevel level = Brarevik.getInstance().getConfigManager().getDryingLevel(entry.getEffectiveSeconds());
+            leaf = Brarevik.getInstance().getItemManager().createTobaccoLeaf(entry.getTobaccoType(), entry.isElite(),
+                    Brarevik.getInstance().getConfigManager().getThresholdStart(level));
+        }
         if (leaf != null) {
             Brarevik.getInstance().getDatabaseManager().saveAutoDryingRack(rack);
         }

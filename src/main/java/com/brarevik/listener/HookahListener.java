@@ -335,6 +335,9 @@ public class HookahListener implements Listener {
         // Apply effects with multiplier + tolerance + predisposition
         double hookahMult = SmokableType.HOOKAH.getEffectMultiplier();
         PlayerData data = plugin.getPlayerDataManager().getData(uuid);
+        if (!data.isPredispositionGenerated()) {
+            plugin.getPlayerDataManager().generatePredisposition(data);
+        }
         if (smokedBlend != null) {
             // Each blend component gets half the multiplier regardless of the blend's primary
             // ratio.
@@ -374,10 +377,6 @@ public class HookahListener implements Listener {
     private void updateAddiction(Player player, CigaretteType type) {
         UUID uuid = player.getUniqueId();
         PlayerData data = plugin.getPlayerDataManager().getData(uuid);
-
-        if (!data.isPredispositionGenerated()) {
-            plugin.getPlayerDataManager().generatePredisposition(data);
-        }
 
         double hookahMult = SmokableType.HOOKAH.getEffectMultiplier();
 

@@ -178,6 +178,19 @@ class ApiTest extends PlayerActions {
         assertTrue(sm.getPackingStation(at(7)).getLoadedCigarettes().isEmpty());
     }
 
+    /** J61: a leaf pulled out of an auto drying rack keeps the drying it reached, snapped to that level's start. */
+    @Test
+    void autoRackLeafKeepsItsDrying() {
+        StandinPlayer steve = join("Steve");
+        place(steve, give(steve, "autodryrack"), world.getBlockAt(1, 64, 1));
+        use(steve, at(1), give(steve, "leaf oriental"));
+        plugin.getStationManager().getAutoDryingRack(at(1)).getLeafEntries().get(0)
+                .setStartTime(System.currentTimeMillis() - 100_000); // 200 s at double speed: Dried
+        ItemStack leaf = BrarevikAPI.extractItemFromAutoDryingRack(at(1), 0);
+        assertEquals(180, items().getDryingSeconds(leaf));
+        assertEquals(TobaccoType.ORIENTAL, items().getTobaccoType(leaf));
+    }
+
     private static void check(ItemStack item, Function<ItemStack, Boolean> kind, int amount) {
         assertNotNull(item, "nothing extracted");
         assertTrue(kind.apply(item), "wrong item " + item);

@@ -2,6 +2,9 @@ package com.brarevik.smoking;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -11,6 +14,8 @@ import org.bukkit.entity.Interaction;
 import org.bukkit.event.entity.EntityUnleashEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
 import com.brarevik.data.BrarevikAchievement;
@@ -94,6 +99,34 @@ class HookahTest extends SmokingTestSupport {
         assertEquals(18, saved.getChargesLeft());
         assertTrue(saved.hasWater());
         assertEquals(CigaretteType.MINT, saved.getFlavorType());
+    }
+
+    /** J24: a player's first puff ever is read with the predisposition it draws: -2 a bad reaction, -1 a weak effect, 2 a stronger one. */
+    @Test
+    void firstPuffReadsTheDrawnPredisposition() {
+        List<StandinPlayer> players = new ArrayList<>();
+        for (int i = 0; i < 6; i++) players.add(join("Smoker" + i));
+        Interaction hit = place(players.get(0));
+        hold(players.get(0), new ItemStack(Material.WATER_BUCKET), null);
+        rightClickEntity(players.get(0), hit);
+        hold(players.get(0), giveKeepingInventory(players.get(0), "cut"), giveKeepingInventory(players.get(0), "flavor mint bottle"));
+        click(players.get(0), hit);
+        players.forEach(p -> click(p, hit));
+        server.tick(40);
+        // Hookah speed from mint: 60 s at the hookah's 0.6, that is 720 ticks; 30% of it (216) at -1.
+        for (StandinPlayer p : players) {
+            int pred = data(p).getPredisposition(CigaretteType.MINT);
+            PotionEffect speed = p.getPotionEffect(PotionEffectType.SPEED);
+            String seen = pred + " " + speed + " " + chat(p);
+            if (pred <= -2) {
+                assertTrue(speed == null && p.hasPotionEffect(PotionEffectType.NAUSEA)
+                        && chat(p).contains("This flavor doesn't sit well with you at all."), seen);
+            } else {
+                assertNotNull(speed, seen);
+                assertEquals(pred < 0, speed.getDuration() <= 216, seen);
+                assertEquals(pred >= 2 ? 1 : 0, speed.getAmplifier(), seen);
+            }
+        }
     }
 
     /** J24 mistakes: any other item shows the status; tobacco before water is refused. */
