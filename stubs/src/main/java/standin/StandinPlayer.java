@@ -185,6 +185,7 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     @Override public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     @Override public double getEyeHeight() { return 1.62; }
 
     @Override public void setCooldown(Material material, int ticks) { if (ticks <= 0) cooldowns.remove(material); else cooldowns.put(material, ticks); }

@@ -582,11 +582,12 @@ public class DatabaseManager {
                     return data;
                 }
             } catch (SQLException e) {
-                plugin.getLogger().log(Level.SEVERE, "Failed to load data for " + uuid, e);
+                // Thrown, not answered with defaults, so a failed load is never saved over the
+                // stored row as a new player's data.
+                throw new IllegalStateException("Failed to load data for " + uuid, e);
             }
         }
-        // This is reached when no row exists and also after a SQL error, so callers cannot tell a
-        // new player from a failed load.
+        // This is reached only when no row exists.
         return new PlayerData(uuid);
     }
 

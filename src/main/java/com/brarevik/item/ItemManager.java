@@ -632,6 +632,8 @@ public class ItemManager {
 		int standardPuffs = CigaretteQuality.STANDARD.getPuffs();
 		pdc.set(this.PUFFS_LEFT_KEY, PersistentDataType.INTEGER, standardPuffs);
 		pdc.set(this.PUFFS_MAX_KEY, PersistentDataType.INTEGER, standardPuffs);
+		pdc.set(this.PREMIUM_TOBACCO_KEY, PersistentDataType.INTEGER, premiumTobacco ? 1 : 0);
+		pdc.set(this.ELITE_LEAF_KEY, PersistentDataType.INTEGER, eliteLeaf ? 1 : 0);
 		item.setItemMeta(meta);
 		return item;
 	}
@@ -783,6 +785,8 @@ public class ItemManager {
 		pdc.set(this.PUFFS_LEFT_KEY, PersistentDataType.INTEGER, puffsLeft);
 		pdc.set(this.PUFFS_MAX_KEY, PersistentDataType.INTEGER, puffsMax);
 		pdc.set(this.SPECIAL_TYPE_KEY, PersistentDataType.STRING, "smokescreen");
+		// As for cigarettes: a partly smoked one never merges, and fresh ones stack up to 10.
+		meta.setMaxStackSize(isUsed ? 1 : 10);
 		item.setItemMeta(meta);
 		return item;
 	}

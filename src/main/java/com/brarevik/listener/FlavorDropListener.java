@@ -44,7 +44,8 @@ public class FlavorDropListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler(priority = EventPriority.LOW)
+    // MONITOR: a break that another plug-in cancels at any priority drops nothing.
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onBlockBreak(BlockBreakEvent event) {
         if (event instanceof StationBreakCheckEvent) return;
         if (event.isCancelled()) return;

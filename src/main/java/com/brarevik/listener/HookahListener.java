@@ -257,8 +257,10 @@ public class HookahListener implements Listener {
             inhaling.remove(uuid);
 
             // Cleanup above runs even for players who went offline. Only online players get the
-            // puff, so an offline player consumes no charge.
-            if (!player.isOnline()) return;
+            // puff, so an offline player consumes no charge; nor does anyone once another puff
+            // took the last charge or the hookah was removed during the inhale.
+            if (!player.isOnline() || !station.isReady()
+                    || plugin.getStationManager().getHookahStation(hookahLoc) != station) return;
 
             finishInhale(player, station);
         }, (long) INHALE_TICKS);

@@ -572,6 +572,10 @@ public class MachineListener implements Listener {
                 for (ItemStack leftover : overflow.values()) {
                     player.getWorld().dropItemNaturally(player.getLocation(), leftover);
                 }
+                // The emptied packer takes more of the hand's stack, up to its 20.
+                int more = Math.min(hand.getAmount(), 20 - adding);
+                hand.setAmount(hand.getAmount() - more);
+                adding += more;
                 packer.cigaretteCount = adding;
                 cigClone.setAmount(adding);
                 packer.setCigaretteItem(cigClone);

@@ -37,10 +37,11 @@ public class PlayerListener implements Listener {
     }
 
     // preload вызывается до того, как Bukkit создаёт экземпляр Player.
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onPreLogin(AsyncPlayerPreLoginEvent event) {
         // Preloads while the login is async and before the Player exists, so getData on join finds
-        // the data.
+        // the data. A login refused at this stage gets no quit, so nothing is preloaded for it.
+        if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) return;
         plugin.getPlayerDataManager().preload(event.getUniqueId());
     }
 

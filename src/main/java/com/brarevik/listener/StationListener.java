@@ -415,7 +415,9 @@ public class StationListener implements Listener {
         boolean isElitePerfectLeaf = plugin.getItemManager().isEliteLeaf(hand)
                 && plugin.getItemManager().getDryingLevel(hand) == DryingLevel.PERFECT;
 
-        if (isElitePerfectLeaf) {
+        // Loaded cut tobacco is not replaced by a cigar leaf; the leaf falls through to the
+        // flavor hint below.
+        if (isElitePerfectLeaf && (station.isCigarMode() || !station.hasLeaf())) {
             TobaccoType newLeafType = plugin.getItemManager().getTobaccoType(hand);
 
             // A cigar takes leaves of a single tobacco type. A mismatch is rejected before

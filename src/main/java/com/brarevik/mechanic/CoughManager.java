@@ -96,8 +96,9 @@ public class CoughManager implements Listener {
             int ticks = runTicks.getOrDefault(uuid, 0) + 10;
             runTicks.put(uuid, ticks);
             // Starting from zero, this rolls at 80, 120, 160 and so on. That is after 4 seconds of
-            // sprinting, then every 2 seconds.
-            if (ticks >= 80 && ticks % 40 == 0) {
+            // sprinting, then every 2 seconds. After an odd number of idle passes the count ends
+            // in 5, and it rolls at 85, 125 and so on instead.
+            if (ticks >= 80 && ticks % 40 < 10) {
                 tryCough(p, "running");
             }
         }

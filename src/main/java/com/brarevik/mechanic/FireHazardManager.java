@@ -50,12 +50,13 @@ public class FireHazardManager {
 
         // no risk when standing exposed to rain
         Location playerLoc = p.getLocation();
-        // During a storm, if the highest block is no more than 2 above the player's block, the
-        // player counts as under open sky and no fire is tried.
+        // During a storm, if the highest block is no more than 1 above the player's block (a
+        // ceiling right above the head is 2 above), the player counts as under open sky and no
+        // fire is tried.
         if (playerLoc.getWorld().hasStorm()) {
             // nothing high above the player means they are out in the rain
             int highestY = playerLoc.getWorld().getHighestBlockYAt(playerLoc);
-            if (highestY <= playerLoc.getBlockY() + 2) {
+            if (highestY <= playerLoc.getBlockY() + 1) {
                 return; // exposed to rain, no fire risk
             }
         }

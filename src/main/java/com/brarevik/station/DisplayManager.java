@@ -96,9 +96,9 @@ public class DisplayManager {
                 d.setPersistent(true);
                 final Transformation transform = new Transformation(
                     new Vector3f(0, 0, 0),
-                    new AxisAngle4f((float) Math.toRadians(90), 1, 0, 0),
+                    new AxisAngle4f((float) Math.toRadians(rotation), 0, 1, 0),
                     new Vector3f(0.25f, 0.25f, 0.25f),
-                    new AxisAngle4f((float) Math.toRadians(rotation), 0, 1, 0)
+                    new AxisAngle4f((float) Math.toRadians(90), 1, 0, 0)
                 );
                 d.setTransformation(transform);
                 d.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED);

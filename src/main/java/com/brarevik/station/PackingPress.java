@@ -185,8 +185,9 @@ public class PackingPress implements InventoryHolder {
         this.cigaretteItem = inventory.getItem(0);
         this.cardboardItem = inventory.getItem(1);
         this.dyeItem = inventory.getItem(2);
-        if (cigaretteItem != null) cigaretteCount = cigaretteItem.getAmount();
-        if (cardboardItem != null) cardboardCount = cardboardItem.getAmount();
+        cigaretteCount = cigaretteItem != null ? cigaretteItem.getAmount() : 0;
+        cardboardCount = cardboardItem != null ? cardboardItem.getAmount() : 0;
+        if (dyeItem == null) dyeColor = null;
         this.hasItems = isReady();
     }
     

@@ -271,8 +271,8 @@ public class RollingPress implements InventoryHolder {
         this.tobaccoItem = inventory.getItem(0);
         this.paperItem = inventory.getItem(1);
         this.fuelItem = inventory.getItem(2);
-        if (tobaccoItem != null) tobaccoAmount = tobaccoItem.getAmount();
-        if (paperItem != null) paperAmount = paperItem.getAmount();
+        tobaccoAmount = tobaccoItem != null ? tobaccoItem.getAmount() : 0;
+        paperAmount = paperItem != null ? paperItem.getAmount() : 0;
         // This checks only that both slots hold something, not the 8 tobacco and 1 paper a craft
         // uses.
         this.hasItems = tobaccoItem != null && paperItem != null;

@@ -848,9 +848,9 @@ public class StationManager implements Listener {
         if (display != null && display.isValid()) display.remove();
 
         Interaction interaction = activeInteractions.remove(normLoc);
-        if (interaction != null && interaction.isValid()) {
+        if (interaction != null) {
             interactionToLocation.remove(interaction.getUniqueId());
-            interaction.remove();
+            if (interaction.isValid()) interaction.remove();
         }
     }
 
@@ -893,9 +893,9 @@ public class StationManager implements Listener {
                 d.setPersistent(false);
                 d.setTransformation(new Transformation(
                     new Vector3f(0, 0, 0),
-                    new AxisAngle4f((float) Math.toRadians(90), 1f, 0, 0),
+                    new AxisAngle4f((float) Math.toRadians(rotation), 0, 1, 0),
                     new Vector3f(0.25f, 0.25f, 0.25f),
-                    new AxisAngle4f((float) Math.toRadians(rotation), 0, 1, 0)
+                    new AxisAngle4f((float) Math.toRadians(90), 1f, 0, 0)
                 ));
                 d.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED);
                 d.getPersistentDataContainer().set(new NamespacedKey(plugin, "station_display"), PersistentDataType.BYTE, (byte) 1);

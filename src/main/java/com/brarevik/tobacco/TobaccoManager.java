@@ -111,8 +111,8 @@ public class TobaccoManager {
     }
 
     // Per-stage display entity scale and Y-offset, index = stage (0–3).
-    private static final float[] DISPLAY_SCALES   = {0.80f, 1.00f, 2.20f, 1.40f};
-    private static final float[] DISPLAY_Y_OFFSET = {0.40f, 0.50f, 1.10f, 0.70f};
+    private static final float[] DISPLAY_SCALES   = {0.80f, 1.00f, 1.20f, 1.40f};
+    private static final float[] DISPLAY_Y_OFFSET = {0.40f, 0.50f, 0.60f, 0.70f};
 
     // Interaction bounding box height per stage (used for right-click hit detection)
     private static final float[] INTERACTION_HEIGHTS = {0.45f, 1.0f, 1.6f, 2.2f};

@@ -98,6 +98,21 @@ class ConsequencesTest extends AddictionTestSupport {
         assertTrue(chat(steve).contains("Seeing Red"));
     }
 
+    /** Sprinting rolls a cough every 2 s, also after a short stop has left the run half-decayed. */
+    @Test
+    void sprintingCoughsAfterAShortStop() {
+        StandinPlayer steve = addict("Steve");
+        steve.setSprinting(true);
+        server.tick(30);
+        steve.setSprinting(false);
+        server.tick(10);
+        steve.setSprinting(true);
+        assertTrue(until(30, () -> {
+            server.tick(40);
+            return steve.actionBars().contains("Something rattles deep in your lungs...");
+        }), "no running cough: " + steve.actionBars());
+    }
+
     @Test
     void withdrawalSpoilsEverydayActions() {
         StandinPlayer steve = addict("Steve");

@@ -18,6 +18,9 @@ import org.bukkit.block.data.Ageable;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ItemDisplay;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
@@ -29,6 +32,7 @@ import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.util.Transformation;
 import org.junit.jupiter.api.Test;
 
 import com.brarevik.data.BrarevikAchievement;
@@ -87,6 +91,12 @@ class FarmingTest extends FarmTestBase {
         List<ItemDisplay> displays = tagged(ItemDisplay.class, "tobacco_display", crop);
         assertEquals(1, displays.size(), "one crop display");
         return model(displays.get(0).getItemStack());
+    }
+
+    /** The crop display's scale and its height above the block. */
+    private List<Float> cropSize(Block crop) {
+        Transformation shown = tagged(ItemDisplay.class, "tobacco_display", crop).get(0).getTransformation();
+        return List.of(shown.getScale().y, shown.getTranslation().y);
     }
 
     private static int age(Block crop) {
@@ -181,6 +191,18 @@ class FarmingTest extends FarmTestBase {
             assertEquals(List.of(), breakBlock(steve, world.getBlockAt(0, 64, 0), Material.SHORT_GRASS), "seeds with silk touch");
             assertEquals(List.of(), breakBlock(steve, world.getBlockAt(20, 70, 20), Material.SPRUCE_LEAVES), "mint with silk touch");
         }
+
+        // A break that a protection plug-in cancels after the plug-in's own listeners drops nothing.
+        steve.getInventory().setItemInMainHand(null);
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.HIGH)
+            public void protect(BlockBreakEvent event) {
+                event.setCancelled(true);
+            }
+        }, plugin);
+        for (int i = 0; i < 400; i++) {
+            assertEquals(List.of(), breakBlock(steve, world.getBlockAt(20, 70, 20), Material.SPRUCE_LEAVES), "mint from a protected block");
+        }
     }
 
     // ------------------------------------------------------------------ J02
@@ -198,11 +220,15 @@ class FarmingTest extends FarmTestBase {
         assertEquals("tobacco_crop_virginia_stage0", cropModel(crop));
         assertEquals(1, awaitCount(1, ROW + " AND tobacco_type = 'VIRGINIA' AND stage = 0", 0));
 
-        // Virginia gains a stage on every grow tick; the wheat itself stays at age 0.
+        // Virginia gains a stage on every grow tick; the wheat itself stays at age 0. Each stage is drawn larger and higher.
+        List<Float> size = cropSize(crop);
         for (int stage = 1; stage <= 3; stage++) {
             world.growCrops();
             assertEquals("tobacco_crop_virginia_stage" + stage, cropModel(crop));
             assertEquals(0, age(crop));
+            List<Float> grown = cropSize(crop);
+            assertTrue(grown.get(0) > size.get(0) && grown.get(1) > size.get(1), "stage " + stage + " drawn at " + grown + " after " + size);
+            size = grown;
         }
         assertEquals(1, awaitCount(1, ROW + " AND stage = 3", 0));
         world.growCrops();

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
 
@@ -58,6 +60,14 @@ class PersistenceTest extends PlayerActions {
         server.quit(steve);
         assertEquals(6, totalSmokedInDb(id, 6), "not written on quit");
         assertFalse(plugin.getPlayerDataManager().getAllLoaded().contains(data), "still cached after quit");
+
+        // A load the database fails is not handed out (and later saved) as a new player's data.
+        try (Connection c = openDatabase(); Statement s = c.createStatement()) {
+            s.execute("ALTER TABLE player_data RENAME TO player_data_away");
+            assertThrows(IllegalStateException.class, () -> plugin.getPlayerDataManager().getData(id));
+            s.execute("ALTER TABLE player_data_away RENAME TO player_data");
+        }
+        assertTrue(plugin.getPlayerDataManager().getAllLoaded().isEmpty(), "a failed load cached");
 
         try (Connection c = openDatabase();
              PreparedStatement ps = c.prepareStatement("UPDATE player_data SET total_smoked = 9 WHERE uuid = ?")) {

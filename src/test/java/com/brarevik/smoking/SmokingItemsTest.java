@@ -15,6 +15,7 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
+import com.brarevik.data.CigaretteType;
 import com.brarevik.data.PlayerData;
 
 import standin.StandinInventoryView;
@@ -101,5 +102,14 @@ class SmokingItemsTest extends SmokingTestSupport {
         assertTrue(take.isCancelled());
         assertEquals(stage, top.getItem(4));
         assertTrue(p.getItemOnCursor().isEmpty());
+    }
+
+    /** A raw batch keeps the premium and elite flags it was made with. */
+    @Test
+    void rawBatchKeepsItsFlags() {
+        for (boolean premium : new boolean[] {false, true}) {
+            ItemStack batch = items().createRawBatch(CigaretteType.MINT, premium, !premium);
+            assertEquals(List.of(premium, !premium), List.of(items().isBatchPremiumTobacco(batch), items().isBatchEliteLeaf(batch)));
+        }
     }
 }

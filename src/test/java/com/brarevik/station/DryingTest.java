@@ -15,6 +15,8 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.Transformation;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 import com.brarevik.data.DryingLevel;
@@ -48,9 +50,13 @@ class DryingTest extends StationTestBase {
         }
     }
 
-    private long leafDisplays(Location loc) {
+    private List<ItemDisplay> leafDisplayList(Location loc) {
         return world.getNearbyEntities(loc.clone().add(0.5, 1, 0.5), 1, 1, 1).stream()
-                .filter(e -> e instanceof ItemDisplay d && items().isTobaccoLeaf(d.getItemStack())).count();
+                .filter(e -> e instanceof ItemDisplay d && items().isTobaccoLeaf(d.getItemStack())).map(ItemDisplay.class::cast).toList();
+    }
+
+    private long leafDisplays(Location loc) {
+        return leafDisplayList(loc).size();
     }
 
     /** The drying timer reads out the expected seconds for the rack's first leaf (or one more, as time runs). */
@@ -73,6 +79,11 @@ class DryingTest extends StationTestBase {
         says(steve, "Hung 4 leaves (5/16)");
         assertEquals(0, hand.getAmount());
         assertEquals(5, leafDisplays(loc));
+        // Each leaf lies flat, its face (the item's z axis) turned up or down whatever its spin.
+        for (ItemDisplay shown : leafDisplayList(loc)) {
+            Transformation t = shown.getTransformation();
+            assertEquals(1, Math.abs(t.getLeftRotation().mul(t.getRightRotation()).transform(new Vector3f(0, 0, 1)).y), 1e-4, t.toString());
+        }
 
         backdate(loc, 200, 200, 200, 200, 310);
         hold(steve, null);

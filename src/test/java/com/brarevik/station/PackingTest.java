@@ -7,6 +7,7 @@ import java.util.List;
 import org.bukkit.DyeColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +64,27 @@ class PackingTest extends StationTestBase {
         PackingPress press = plugin.getStationManager().getPackingPress(loc);
         assertEquals(List.of(0, 0, 2), List.of(press.getCigaretteCount(), press.getCardboardCount(),
                 press.getDyeItem().getAmount()));
+    }
+
+    /** Stacks taken out of the press's own GUI are gone from it once the GUI is handed back. */
+    @Test
+    void pressGuiHandedBackKeepsOnlyWhatItHolds() {
+        StandinPlayer steve = join("Steve");
+        Location loc = place(steve, "packingpress", 2);
+        use(steve, "cigarette mint standard", loc);
+        use(steve, "cigarette mint standard", loc);
+        use(steve, "cardboard", loc);
+        useDye(steve, Material.RED_DYE, loc);
+        PackingPress press = plugin.getStationManager().getPackingPress(loc);
+        assertTrue(press.isReady());
+
+        Inventory gui = press.getInventory();
+        gui.setItem(0, null);
+        gui.setItem(2, null);
+        press.setInventory(gui);
+        assertEquals(List.of(0, 1), List.of(press.getCigaretteCount(), press.getCardboardCount()));
+        assertNull(press.getDyeColor(), "a colour with no dye");
+        assertFalse(press.isReady());
     }
 
     @Test

@@ -48,6 +48,9 @@ class RollingTest extends StationTestBase {
         says(steve, "Rolling machine placed.");
         assertEquals(1, use(steve, "cut virginia perfect perfect elite --amount 2", loc).getAmount());
         says(steve, "Tobacco loaded (Perfect). Now add a flavor bottle.");
+        // The mistake: an elite perfect leaf does not turn the loaded tobacco into a cigar; it stays in the hand.
+        assertEquals(1, use(steve, "leaf virginia perfect elite", loc).getAmount());
+        says(steve, "Add a flavor bottle.");
         assertTrue(world.getNearbyEntities(loc.clone().add(0.5, 1.05, 0.5), 0.1, 0.1, 0.1).stream()
                 .anyMatch(e -> e instanceof ItemDisplay d && items().isCutTobacco(d.getItemStack())));
         use(steve, "flavor vanilla bottle", loc);

@@ -6,4 +6,5 @@ import org.bukkit.util.Transformation;
 /** A display entity (item or block shown in the world). */
 public interface Display extends Entity {
     void setTransformation(Transformation transformation);
+    Transformation getTransformation();
 }

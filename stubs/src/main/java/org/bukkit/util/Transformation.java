@@ -25,6 +25,11 @@ public class Transformation {
         this.rightRotation = new Quaternionf(rightRotation);
     }
 
+    public Vector3f getTranslation() { return new Vector3f(translation); }
+    public Quaternionf getLeftRotation() { return new Quaternionf(leftRotation); }
+    public Vector3f getScale() { return new Vector3f(scale); }
+    public Quaternionf getRightRotation() { return new Quaternionf(rightRotation); }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Transformation t && translation.equals(t.translation) && leftRotation.equals(t.leftRotation)

@@ -16,6 +16,10 @@ public class AsyncPlayerPreLoginEvent extends Event {
     }
 
     public UUID getUniqueId() { return uniqueId; }
+    /** Nothing here refuses a login at this stage, so it stays ALLOWED. */
+    public Result getLoginResult() { return Result.ALLOWED; }
+
+    public enum Result { ALLOWED }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }
