@@ -151,7 +151,7 @@ public final class HabitManager implements Listener {
         // Smokes recorded without a sample still dilute the share. Example: 4 of 10 gives 40 >=
         // 30, learned; 4 of 14 gives 40 < 42, not learned.
         int samples = Math.max(data.getHabitSamples(), data.getTotalSmoked());
-        return count >= 4 && count * 10L >= (long) Math.max(1, samples) * 3L;
+        return count >= 4 && count * 10L >= Math.max(1, samples) * 3L;
     }
 
     private void tick() {
@@ -176,8 +176,8 @@ public final class HabitManager implements Listener {
             if (recent(player, "wake", 0L, RECENT_MS) && learned(data, "wake")) matches.add("wake");
             if (recent(player, "smoker", 0L, RECENT_MS) && learned(data, "smoker")) matches.add("smoker");
             if (learned(data, place(player))) matches.add("place");
-            long day = player.getWorld().getTime();
-            if (day >= 13_000L && day < 23_000L && learned(data, "night")) matches.add("night");
+            long daytime = player.getWorld().getTime();
+            if (daytime >= 13_000L && daytime < 23_000L && learned(data, "night")) matches.add("night");
             // Even with matches, only a 20% chance per run.
             if (matches.isEmpty() || random.nextDouble() >= 0.20) continue;
             String context = matches.get(random.nextInt(matches.size()));

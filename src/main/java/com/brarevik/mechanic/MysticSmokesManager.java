@@ -56,12 +56,12 @@ public class MysticSmokesManager implements Listener {
             public void run() {
                 // ticks rises by 5 each run, every 5 server ticks, so the task runs at 0, 5, ...,
                 // 80: 17 runs over about 4 seconds.
-                if (ticks > 80) {
+                if (ticks > CLOUD_TICKS) {
                     cancel();
                     return;
                 }
 
-                double progress = ticks / 80.0;
+                double progress = ticks / (double) CLOUD_TICKS;
                 // Smoke expands over time
                 double currentRadius = radius * (0.5 + 0.5 * progress);
                 // Density goes from 1.0 to 0.4, so puffs per run drop from 10 to 4.

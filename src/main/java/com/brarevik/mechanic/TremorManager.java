@@ -71,7 +71,7 @@ public class TremorManager {
             if (stage < 2) {
                 continue;
             }
-            // MutexCheck: Tremors are blocked if player is in grace period, has active patch, or is mid-ritual animation.
+            // Tremors are blocked if player is in grace period, has active patch, or is mid-ritual animation.
             if (plugin.getWithdrawalTask().isInGracePeriod(data)) {
                 continue;
             }

@@ -73,7 +73,7 @@ public class VisualEffectsManager {
             if (stage < 2) {
                 continue;
             }
-            // MutexCheck: passive hallucinations are blocked in grace period, if patch is active, or in animation.
+            // Passive hallucinations are blocked in grace period, if patch is active, or in animation.
             if (plugin.getWithdrawalTask().isInGracePeriod(data)) {
                 continue;
             }

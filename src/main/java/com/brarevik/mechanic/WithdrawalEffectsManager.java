@@ -87,7 +87,7 @@ public class WithdrawalEffectsManager implements Listener {
         plugin.getServer().getScheduler().runTaskTimer(plugin, this::tickOres, 20L, 20L);
     }
 
-    // ── 1. Refuser à manger (fringale) ──
+    // ── Refuser à manger (fringale) ──
     // Nicotine low → reduces how much food is actually restored.
     // Stage 2+: a random 10-20% penalty on the restored amount.
 
@@ -116,7 +116,7 @@ public class WithdrawalEffectsManager implements Listener {
         event.setFoodLevel(newFood - penalty);
     }
 
-    // ── 2. Refus de commerce ──
+    // ── Refus de commerce ──
     // Nicotine low → 30% chance villager refuses trade.
 
     @EventHandler
@@ -140,7 +140,7 @@ public class WithdrawalEffectsManager implements Listener {
         }
     }
 
-    // ── 3. Chute de vigueur (chute variée) ──
+    // ── Chute de vigueur (chute variée) ──
     // Nicotine low → 20% chance to get slowed after falling.
 
     @EventHandler
@@ -161,7 +161,7 @@ public class WithdrawalEffectsManager implements Listener {
         }
     }
 
-    // ── 4. Chute de bloc (poser un bloc) ──
+    // ── Chute de bloc (poser un bloc) ──
     // Nicotine low → 5% chance the block placement is cancelled.
 
     @EventHandler
@@ -179,7 +179,7 @@ public class WithdrawalEffectsManager implements Listener {
         }
     }
 
-    // ── 4b. Block breaking glitch (visual phantom) — stage 4 only.
+    // ── Block breaking glitch (visual phantom) — stage 4 only.
     // The block is not re-placed on the server: a non-persistent BlockDisplay
     // showing the broken block is spawned at its location and removed 2 ticks
     // later, so the block briefly seems to reappear.
@@ -222,7 +222,7 @@ public class WithdrawalEffectsManager implements Listener {
         plugin.getServer().getScheduler().runTaskLater(plugin, display::remove, 2L);
     }
 
-    // ── 5. Swing miss — itching sends you lurching off balance.
+    // ── Swing miss — itching sends you lurching off balance.
     // The hit never lands: instead, you're physically shoved a touch sideways,
     // perpendicular to your look direction, with a small upward kick to break
     // your stance. The shove is only applied when the roll succeeds AND the
@@ -277,7 +277,7 @@ public class WithdrawalEffectsManager implements Listener {
         player.sendActionBar(plugin.getLanguageManager().get(key));
     }
 
-    // ── 6. Bow tremble — periodic aim deviation while holding a bow ──
+    // ── Bow tremble — periodic aim deviation while holding a bow ──
     // Every 5 ticks while holding a ranged item (bow, crossbow, trident),
     // the player's view gets a small random angular offset. Intensity scales
     // with withdrawal stage. Suppressed when patch is active.
@@ -301,7 +301,7 @@ public class WithdrawalEffectsManager implements Listener {
         }
     }
 
-    // ── 7. Fake ores — stage 3+, only for players below Y 50.
+    // ── Fake ores — stage 3+, only for players below Y 50.
     // Every second, a nearby exposed stone block may be shown to the player as an
     // ore (client-side only) and its position remembered. The fake is revealed
     // when the player walks within FAKE_ORE_VANISH_DIST blocks: the real block is
@@ -323,7 +323,7 @@ public class WithdrawalEffectsManager implements Listener {
         }
     }
 
-    // ── 7b. Mining interrupt — stage 3+, a chance when starting to damage a block
+    // ── Mining interrupt — stage 3+, a chance when starting to damage a block
     // that the player gets a small nudge shortly afterwards.
 
     @EventHandler
@@ -493,7 +493,7 @@ public class WithdrawalEffectsManager implements Listener {
         return Material.IRON_ORE;
     }
 
-    // ── 8. Bow deviation — arrow shot with random deviation while Nicotine is low ──
+    // ── Bow deviation — arrow shot with random deviation while Nicotine is low ──
     // When shooting a bow or crossbow, the projectile deviates from the crosshair.
     // Intensity scales with withdrawal stage via randomization of the arrow vector.
 

@@ -240,7 +240,7 @@ public class WithdrawalTask implements Runnable {
         for (Player player : Bukkit.getOnlinePlayers()) {
             UUID uuid = player.getUniqueId();
             PlayerData data = plugin.getPlayerDataManager().getData(uuid);
-            int mStage = data.getPsychologicalStage();
+            int psychologicalStage = data.getPsychologicalStage();
 
             // The stage is taken before decay so that a drop during this check can be detected
             // further down.
@@ -283,7 +283,7 @@ public class WithdrawalTask implements Runnable {
             }
 
             boolean isAfk = afkPlayers.getOrDefault(uuid, false);
-            if (!isAfk && !data.isPatchActive() && mStage >= 2 && random.nextDouble() < 0.05) {
+            if (!isAfk && !data.isPatchActive() && psychologicalStage >= 2 && random.nextDouble() < 0.05) {
                 triggerInvoluntaryGesture(player);
             }
 
@@ -574,10 +574,9 @@ public class WithdrawalTask implements Runnable {
     private void applyWithdrawal(Player player, int stage) {
         // Durations are in ticks. For example, 600 is 30 s at stage 4. Every effect is ambient,
         // with no particles and no icon.
-        int baseDuration = switch (stage) {
+        int duration = switch (stage) {
             case 1 -> 200; case 2 -> 300; case 3 -> 400; case 4 -> 600; default -> 200;
         };
-        int duration = baseDuration;
 
         switch (stage) {
             case 1 -> {
