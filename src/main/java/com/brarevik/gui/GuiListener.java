@@ -134,8 +134,7 @@ public class GuiListener implements Listener {
                 gui.onClick(rawSlot, event.isLeftClick(), event.isShiftClick());
                 // Sync inventory client-side next tick
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    var cursor = player.getItemOnCursor();
-                    if (BrarevikGui.isGuiItem(cursor)) player.setItemOnCursor(null);
+                    if (BrarevikGui.isGuiItem(player.getItemOnCursor())) player.setItemOnCursor(null);
                     player.updateInventory();
                 });
                 return;
@@ -221,8 +220,7 @@ public class GuiListener implements Listener {
         readonlyGuis.remove(uuid);
 
         // Always clean cursor
-        var cursor = player.getItemOnCursor();
-        if (BrarevikGui.isGuiItem(cursor)) player.setItemOnCursor(null);
+        if (BrarevikGui.isGuiItem(player.getItemOnCursor())) player.setItemOnCursor(null);
 
         // Properly detect which inventory is being closed
         Inventory top = event.getView().getTopInventory();

@@ -128,7 +128,7 @@ public class AutoDryingRack implements InventoryHolder {
         // Backdates the start by half the already-dried time because effective time counts double.
         // 30 seconds becomes 15000 ms earlier, so getEffectiveSeconds reports 30 straight away.
         // Negative values count as zero.
-        long startTime = System.currentTimeMillis() - ((long) Math.max(0, alreadyDriedSeconds) * 1000L / DRYING_SPEED_MULTIPLIER);
+        long startTime = System.currentTimeMillis() - (Math.max(0, alreadyDriedSeconds) * 1000L / DRYING_SPEED_MULTIPLIER);
         leafEntries.add(new AutoDryEntry(type, elite, startTime));
         storedItems.set(slot, item);
         if (inventory != null) {

@@ -86,8 +86,7 @@ public class DryingStation {
      */
     public LeafEntry removeLastLeaf() {
         if (leafEntries.isEmpty()) return null;
-        LeafEntry removed = leafEntries.remove(leafEntries.size() - 1);
-        return removed;
+        return leafEntries.remove(leafEntries.size() - 1);
     }
 
     public List<LeafEntry> removeAllLeaves() {

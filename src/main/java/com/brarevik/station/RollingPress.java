@@ -103,7 +103,7 @@ public class RollingPress implements InventoryHolder {
         if (fuelItem == null) return;
 
         // Convert remaining seconds to item count, one item per 20 seconds (rounded up)
-        int itemsNeeded = (fuelSeconds + 20 - 1) / 20;
+        int itemsNeeded = (fuelSeconds + AutoDryingRack.FUEL_SECONDS_PER_PELLET - 1) / AutoDryingRack.FUEL_SECONDS_PER_PELLET;
         if (itemsNeeded <= 0) {
             fuelItem = null;
         } else if (fuelItem.getAmount() != itemsNeeded) {

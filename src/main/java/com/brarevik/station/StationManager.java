@@ -643,7 +643,7 @@ public class StationManager implements Listener {
                 List<ItemStack> packCigs = new ArrayList<>();
                 // A pack always holds 20 single cigarettes, each built with the same quality,
                 // puffs and harmony.
-                for (int i = 0; i < 20; i++) {
+                for (int i = 0; i < PackingPress.CIGARETTES_PER_PACK; i++) {
                     packCigs.add(blend != null
                             ? plugin.getItemManager().createBlendedCigarette(blend, quality, 1, maxPuffs, maxPuffs, harmony)
                             : plugin.getItemManager().createCigarette(type, quality, 1, maxPuffs, maxPuffs, harmony));
@@ -866,8 +866,7 @@ public class StationManager implements Listener {
         // One model is used for all leaves. It takes the first entry's type and is marked elite if
         // any entry is elite.
         ItemStack leafItem = plugin.getItemManager().createTobaccoLeaf(first.getTobaccoType(), hasElite, 0);
-        List<UUID> ids = spawnLeafDisplaysNonPersistent(station.getLocation(), station.getTotalLeaves(), leafItem);
-        station.setDisplayEntityIds(ids);
+        station.setDisplayEntityIds(spawnLeafDisplaysNonPersistent(station.getLocation(), station.getTotalLeaves(), leafItem));
     }
 
     private final float[][] LEAF_POSITIONS = {
@@ -885,9 +884,9 @@ public class StationManager implements Listener {
             float offsetX = LEAF_POSITIONS[i][0], offsetZ = LEAF_POSITIONS[i][1];
             // Each next leaf sits 0.008 higher, so displays sharing a spot never lie in exactly
             // the same plane.
-            final float finalOffsetY = 1.02f + (i * 0.008f);
+            final float offsetY = 1.02f + (i * 0.008f);
             float rotation = random.nextFloat() * 360f;
-            Location spawnLoc = blockLocation.clone().add(0.5 + offsetX, finalOffsetY, 0.5 + offsetZ);
+            Location spawnLoc = blockLocation.clone().add(0.5 + offsetX, offsetY, 0.5 + offsetZ);
             ItemDisplay display = blockLocation.getWorld().spawn(spawnLoc, ItemDisplay.class, d -> {
                 d.setItemStack(leafItem);
                 d.setPersistent(false);
@@ -953,8 +952,7 @@ public class StationManager implements Listener {
     }
 
     public void handleMachineHit(Player player, Entity interactionEntity) {
-        UUID interactionId = interactionEntity.getUniqueId();
-        Location loc = interactionToLocation.get(interactionId);
+        Location loc = interactionToLocation.get(interactionEntity.getUniqueId());
         if (loc == null) return;
         // The dismantle is sent through a block-break event first, so any listener that cancels it
         // can veto the dismantling.
@@ -1040,8 +1038,8 @@ public class StationManager implements Listener {
             rack.syncFuelItem();
             if (rack.getFuelItem() != null) normLoc.getWorld().dropItemNaturally(normLoc, rack.getFuelItem());
             for (AutoDryingRack.AutoDryEntry entry : rack.getLeafEntries()) {
-                int elapsed = entry.getEffectiveSeconds();
-                DryingLevel level = plugin.getConfigManager().getDryingLevel(elapsed);
+                int effectiveSeconds = entry.getEffectiveSeconds();
+                DryingLevel level = plugin.getConfigManager().getDryingLevel(effectiveSeconds);
                 int snapped = plugin.getConfigManager().getThresholdStart(level);
                 normLoc.getWorld().dropItemNaturally(normLoc, plugin.getItemManager().createTobaccoLeaf(entry.getTobaccoType(), entry.isElite(), snapped));
             }
