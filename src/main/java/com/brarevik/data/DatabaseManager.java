@@ -864,8 +864,7 @@ public class DatabaseManager {
                     if (rs.getInt("has_leaf") == 1) {
                         String leafTypeStr = rs.getString("leaf_type");
                         String dryingStr = rs.getString("drying_level");
-                        String blendStr = getStringSafe(rs, "blend_data", "");
-                        BlendData blend = BlendData.deserialize(blendStr);
+                        BlendData blend = BlendData.deserialize(getStringSafe(rs, "blend_data", ""));
 
                         if (leafTypeStr != null) {
                             station.loadBlendedLeaf(
@@ -1741,8 +1740,7 @@ public class DatabaseManager {
                         continue;
                     Location loc = new Location(world, rs.getInt("x"), rs.getInt("y"), rs.getInt("z"));
 
-                    HookahData data = HookahData.deserialize(rs.getString("hookah_data"));
-                    HookahStation station = new HookahStation(loc, data);
+                    HookahStation station = new HookahStation(loc, HookahData.deserialize(rs.getString("hookah_data")));
 
                     String displayStr = rs.getString("display_entity");
                     if (displayStr != null && !displayStr.isEmpty()) {

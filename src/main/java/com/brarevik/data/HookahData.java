@@ -16,7 +16,7 @@ public class HookahData {
     /**
      * Always 20: nothing shown changes it, and the fill methods use MAX_CHARGES.
      */
-    private int maxCharges = 20;
+    private int maxCharges = MAX_CHARGES;
 
     public static final int MAX_CHARGES = 20;
 

@@ -53,8 +53,7 @@ public class ItemSerializer {
         // legacy path and is logged as a legacy failure.
         if (data.startsWith(ITEM_PREFIX)) {
             try {
-                byte[] bytes = Base64.getDecoder().decode(data.substring(ITEM_PREFIX.length()));
-                return ItemStack.deserializeBytes(bytes);
+                return ItemStack.deserializeBytes(Base64.getDecoder().decode(data.substring(ITEM_PREFIX.length())));
             } catch (Exception e) {
                 logger().log(Level.SEVERE, "Failed to deserialize item", e);
                 return null;
@@ -89,8 +88,7 @@ public class ItemSerializer {
 
         if (data.startsWith(ARRAY_PREFIX)) {
             try {
-                byte[] bytes = Base64.getDecoder().decode(data.substring(ARRAY_PREFIX.length()));
-                ItemStack[] items = ItemStack.deserializeItemsFromBytes(bytes);
+                ItemStack[] items = ItemStack.deserializeItemsFromBytes(Base64.getDecoder().decode(data.substring(ARRAY_PREFIX.length())));
                 // Empty stacks are replaced with null, so callers can treat null as the only
                 // empty-slot marker.
                 for (int i = 0; i < items.length; i++) {

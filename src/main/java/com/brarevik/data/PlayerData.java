@@ -296,7 +296,7 @@ public class PlayerData {
     /** Ограничивает баллы диапазоном от 0 до порога стадии 4. */
     private static double clampScore(double v) {
         // With defaults, -3.0 becomes 0.0 and 90.0 becomes 70.0.
-        return Math.max(0.0, Math.min(v, stageThreshold(4)));
+        return Math.max(0.0, Math.min(v, stageThreshold(MAX_HARD_STAGE)));
     }
 
     /** Стадия физ. зависимости по баллам физ. зависимости. */

@@ -33,8 +33,7 @@ public class PlayerDataManager {
     public void preload(UUID uuid) {
         // Two racing calls may both load, but putIfAbsent keeps whichever was cached first.
         if (cache.containsKey(uuid)) return;
-        PlayerData data = plugin.getDatabaseManager().loadPlayerData(uuid);
-        cache.putIfAbsent(uuid, data);
+        cache.putIfAbsent(uuid, plugin.getDatabaseManager().loadPlayerData(uuid));
     }
 
     /**

@@ -100,11 +100,11 @@ public class TobaccoType {
      * Checks if the given biome name is native for this tobacco type.
      */
     public boolean isNativeBiome(String biomeName) {
-        for (String native_ : nativeBiomes) {
+        for (String nativeBiome : nativeBiomes) {
             // Substring match, so one listed name covers every biome containing it. For example,
             // "BIRCH_FOREST" is native to both VIRGINIA (via "FOREST") and BURLEY, and
             // "SNOWY_TAIGA" matches "TAIGA".
-            if (biomeName.contains(native_)) return true;
+            if (biomeName.contains(nativeBiome)) return true;
         }
         return false;
     }
