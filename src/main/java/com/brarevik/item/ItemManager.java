@@ -164,10 +164,10 @@ public class ItemManager {
 		ItemMeta meta = item.getItemMeta();
 		// Growth ticks below 5000 are fast, below 7000 medium, and below 9000 slow; 9000 or more
 		// is very slow. For example, 6000 shows as medium.
-		String spK = type.getBaseGrowthTicks() < 5000 ? "seed_speed_fast" : type.getBaseGrowthTicks() < 7000 ? "seed_speed_medium" : type.getBaseGrowthTicks() < 9000 ? "seed_speed_slow" : "seed_speed_very_slow";
-		String sp = this.lang().getRaw(spK);
+		String speedKey = type.getBaseGrowthTicks() < 5000 ? "seed_speed_fast" : type.getBaseGrowthTicks() < 7000 ? "seed_speed_medium" : type.getBaseGrowthTicks() < 9000 ? "seed_speed_slow" : "seed_speed_very_slow";
+		String speedLabel = this.lang().getRaw(speedKey);
 		meta.displayName(this.trans("item_tobacco_seeds_name", Placeholder.unparsed("type", formatTobaccoTypeName(type))));
-		List<Component> seedLore = new ArrayList<>(this.transLore("item_tobacco_seeds_lore", Placeholder.unparsed("speed", sp)));
+		List<Component> seedLore = new ArrayList<>(this.transLore("item_tobacco_seeds_lore", Placeholder.unparsed("speed", speedLabel)));
 		if (type == TobaccoType.CARAVAN) seedLore.addAll(this.transLore("item_caravan_seeds_story"));
 		meta.lore(seedLore);
 		setCMD(meta, "tobacco_seeds_" + type.name().toLowerCase());
@@ -183,10 +183,9 @@ public class ItemManager {
 	public ItemStack createTobaccoCropItem(TobaccoType type, int stage) {
 		ItemStack item = new ItemStack(Material.PAPER);
 		ItemMeta meta = item.getItemMeta();
-		String sn = type.name().toLowerCase();
 		// Crop items get only a model id and no BRAREVIK_ITEM_KEY, so none of the is* checks
 		// recognise them. The same applies to the display models and the cigarette butt.
-		setCMD(meta, "tobacco_crop_" + sn + "_stage" + stage);
+		setCMD(meta, "tobacco_crop_" + type.name().toLowerCase() + "_stage" + stage);
 		item.setItemMeta(meta);
 		return item;
 	}
@@ -791,7 +790,7 @@ public class ItemManager {
 		return item;
 	}
 
-	public ItemStack createPipe() { PipeData pipeData = new PipeData(50, 50); return this.createPipeItem(pipeData); }
+	public ItemStack createPipe() { return this.createPipeItem(new PipeData(PipeData.DEFAULT_MAX_DURABILITY, PipeData.DEFAULT_MAX_DURABILITY)); }
 
 	public ItemStack createPipeItem(PipeData data) {
 		ItemStack item = new ItemStack(Material.WOODEN_HOE);
@@ -1019,10 +1018,10 @@ public class ItemManager {
 	 * its ratio. The field must hold exactly two components, or null is returned. Ratios are
 	 * normalised, so "VANILLA|3/COFFEE|1" gives a primary ratio of 3 / (3 + 1) = 0.75.
 	 */
-	private BlendData parseLegacyBlend(String genesField) {
-		if (genesField == null || genesField.isEmpty() || genesField.equals("none")) return null;
-		String genes = genesField.replace("|", ":").replace("/", ";");
-		String[] entries = genes.split(";");
+	private BlendData parseLegacyBlend(String blendField) {
+		if (blendField == null || blendField.isEmpty() || blendField.equals("none")) return null;
+		String normalized = blendField.replace("|", ":").replace("/", ";");
+		String[] entries = normalized.split(";");
 		if (entries.length != 2) return null;
 		try {
 			String[] first = entries[0].split(":");
