@@ -53,7 +53,7 @@ public class FlavorDropListener implements Listener {
         Player player = event.getPlayer();
         // This runs before the grass check, so a silk touch main-hand tool blocks seed drops as
         // well as flavors.
-        if (hassilk(player)) return;
+        if (hasSilkTouch(player)) return;
         if (plugin.getTobaccoManager().isTobaccoPlant(block.getLocation())) return;
 
         Biome biome = block.getBiome();
@@ -79,9 +79,8 @@ public class FlavorDropListener implements Listener {
         block.getWorld().dropItemNaturally(block.getLocation(), drop);
     }
 
-    private boolean hassilk(Player p) {
-        var inv = p.getInventory();
-        var hand = inv.getItemInMainHand();
+    private boolean hasSilkTouch(Player p) {
+        var hand = p.getInventory().getItemInMainHand();
         if (hand == null || hand.getType() == Material.AIR)
             return false;
         return hand.containsEnchantment(Enchantment.SILK_TOUCH);

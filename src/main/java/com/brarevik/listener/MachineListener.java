@@ -182,7 +182,7 @@ public class MachineListener implements Listener {
             // hand stack is reduced.
             ItemStack fuelCopy = hand.clone();
             fuelCopy.setAmount(adding);
-            rack.addFuel(adding * 20, fuelCopy);
+            rack.addFuel(adding * AutoDryingRack.FUEL_SECONDS_PER_PELLET, fuelCopy);
             hand.setAmount(hand.getAmount() - adding);
             player.playSound(player.getLocation(), Sound.BLOCK_FURNACE_FIRE_CRACKLE, 0.7f, 1.0f);
             player.sendMessage(plugin.getLanguageManager().get("machine_fuel_added", Placeholder.unparsed("seconds", String.valueOf(rack.getFuelSeconds()))));
@@ -270,7 +270,7 @@ public class MachineListener implements Listener {
             int adding = Math.min(hand.getAmount(), space);
             ItemStack fuelCopy = hand.clone();
             fuelCopy.setAmount(adding);
-            cutter.addFuel(adding * 20, fuelCopy);
+            cutter.addFuel(adding * AutoDryingRack.FUEL_SECONDS_PER_PELLET, fuelCopy);
             hand.setAmount(hand.getAmount() - adding);
             player.playSound(player.getLocation(), Sound.BLOCK_FURNACE_FIRE_CRACKLE, 0.7f, 1.0f);
             player.sendMessage(plugin.getLanguageManager().get("machine_fuel_added", Placeholder.unparsed("seconds", String.valueOf(cutter.getFuelSeconds()))));
@@ -335,7 +335,7 @@ public class MachineListener implements Listener {
             int adding = Math.min(hand.getAmount(), space);
             ItemStack fuelCopy = hand.clone();
             fuelCopy.setAmount(adding);
-            press.addFuel(adding * 20, fuelCopy);
+            press.addFuel(adding * AutoDryingRack.FUEL_SECONDS_PER_PELLET, fuelCopy);
             hand.setAmount(hand.getAmount() - adding);
             player.playSound(player.getLocation(), Sound.BLOCK_FURNACE_FIRE_CRACKLE, 0.7f, 1.0f);
             player.sendMessage(plugin.getLanguageManager().get("machine_fuel_added", Placeholder.unparsed("seconds", String.valueOf(press.getFuelSeconds()))));
@@ -683,14 +683,14 @@ public class MachineListener implements Listener {
             status = packer.progress + "%";
         } else {
             List<String> missing = new ArrayList<>();
-            if (packer.cigaretteCount < 20) missing.add(plugin.getLanguageManager().getRaw("machine_word_cigarettes") + " (" + packer.cigaretteCount + "/20)");
+            if (packer.cigaretteCount < PackingPress.CIGARETTES_PER_PACK) missing.add(plugin.getLanguageManager().getRaw("machine_word_cigarettes") + " (" + packer.cigaretteCount + "/20)");
             if (packer.cardboardCount < 1) missing.add(plugin.getLanguageManager().getRaw("machine_word_cardboard"));
             if (packer.getDyeColor() == null) missing.add(plugin.getLanguageManager().getRaw("machine_word_dye"));
             status = missing.isEmpty() ? plugin.getLanguageManager().getRaw("machine_status_ready") : plugin.getLanguageManager().getRaw("machine_status_need") + " " + String.join(", ", missing);
         }
 
         String colorName = packer.getDyeColor() != null ? plugin.getItemManager().formatDyeColor(packer.getDyeColor()) : plugin.getLanguageManager().getRaw("machine_none");
-        TagResolver cigsColorTag = packer.cigaretteCount >= 20 ? TagResolver.resolver("color", Tag.styling(BrarevikColors.SUCCESS)) : TagResolver.resolver("color", Tag.styling(BrarevikColors.ASH));
+        TagResolver cigsColorTag = packer.cigaretteCount >= PackingPress.CIGARETTES_PER_PACK ? TagResolver.resolver("color", Tag.styling(BrarevikColors.SUCCESS)) : TagResolver.resolver("color", Tag.styling(BrarevikColors.ASH));
         TagResolver cardColorTag = packer.cardboardCount >= 1 ? TagResolver.resolver("color", Tag.styling(BrarevikColors.SUCCESS)) : TagResolver.resolver("color", Tag.styling(BrarevikColors.ASH));
         TagResolver dyeColorTag = packer.getDyeColor() != null ? TagResolver.resolver("color", Tag.styling(BrarevikColors.SUCCESS)) : TagResolver.resolver("color", Tag.styling(BrarevikColors.ASH));
 

@@ -627,8 +627,7 @@ public class TobaccoManager {
             Entity interEntity =
                 plugin.getServer().getEntity(plant.getInteractionId());
             if (interEntity instanceof Interaction i) {
-                float h = INTERACTION_HEIGHTS[Math.min(stage, INTERACTION_HEIGHTS.length - 1)];
-                i.setInteractionHeight(h);
+                i.setInteractionHeight(INTERACTION_HEIGHTS[Math.min(stage, INTERACTION_HEIGHTS.length - 1)]);
                 // Width is stage-independent but reset it anyway so nothing drifts
                 i.setInteractionWidth(INTERACTION_WIDTH);
             }
