@@ -263,7 +263,7 @@ public class HookahListener implements Listener {
                     || plugin.getStationManager().getHookahStation(hookahLoc) != station) return;
 
             finishInhale(player, station);
-        }, (long) INHALE_TICKS);
+        }, INHALE_TICKS);
     }
 
     @EventHandler
@@ -396,8 +396,8 @@ public class HookahListener implements Listener {
         data.addMastery(0.0005);
 
         // Addiction only updates on a full-smoke equivalent (every 5 puffs)
-        int p = puffCounters.merge(uuid, 1, Integer::sum);
-        if (p >= PUFFS_PER_SMOKE) {
+        int puffs = puffCounters.merge(uuid, 1, Integer::sum);
+        if (puffs >= PUFFS_PER_SMOKE) {
             puffCounters.remove(uuid);
             data.incrementTotalSmoked();
             data.incrementSmoked(type);

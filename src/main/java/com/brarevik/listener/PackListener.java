@@ -1,6 +1,7 @@
 package com.brarevik.listener;
 
 import com.brarevik.Brarevik;
+import com.brarevik.station.PackingPress;
 
 import java.util.HashMap;
 import java.util.List;
@@ -65,7 +66,7 @@ public class PackListener implements Listener {
         List<ItemStack> cigarettes = plugin.getItemManager().getPackCigarettes(pack);
 
         // A pack holds at most 20, the same number the packing machine loads.
-        if (cigarettes.size() >= 20) {
+        if (cigarettes.size() >= PackingPress.CIGARETTES_PER_PACK) {
             player.sendMessage(plugin.getLanguageManager().get("pack_full"));
             player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 0.5f, 0.5f);
             return;

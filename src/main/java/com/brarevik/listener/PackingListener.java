@@ -1,6 +1,7 @@
 package com.brarevik.listener;
 
 import com.brarevik.Brarevik;
+import com.brarevik.station.PackingPress;
 import com.brarevik.station.PackingStation;
 
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ public class PackingListener implements Listener {
     private void loadCigarettes(Player player, PackingStation station, ItemStack hand) {
         // Takes at most 20 from the stack. For example, a stack of 32 loads 20 and leaves 12. Each
         // cigarette is a single-item clone.
-        int amount = Math.min(hand.getAmount(), 20);
+        int amount = Math.min(hand.getAmount(), PackingPress.CIGARETTES_PER_PACK);
         List<ItemStack> cigs = new ArrayList<>();
         for (int i = 0; i < amount; i++) {
             ItemStack single = hand.clone();

@@ -172,14 +172,14 @@ public class RpChatListener implements Listener {
         // Шанс "эхо-ломки" при стейдже 4 - через некоторое время пишем что-то бессвязное
         if (stage >= 4 && random.nextDouble() < 0.25) { // 25% шанс
             // Берём только первое слово из сообщения
-            String randomWord = words.length > 0 ? words[0].toLowerCase() : "";
+            String firstWord = words.length > 0 ? words[0].toLowerCase() : "";
             // Удаляем знаки препинания
-            randomWord = randomWord.replaceAll("[^a-zA-Zа-яА-ЯёЁ]", "");
+            firstWord = firstWord.replaceAll("[^a-zA-Zа-яА-ЯёЁ]", "");
 
             // The echo uses the first word after any $GOS prefix, keeps only Latin and Cyrillic
             // letters, and needs at least 3 of them.
-            if (randomWord.length() > 2) {
-                String echoText = "*..." + randomWord + "...*";
+            if (firstWord.length() > 2) {
+                String echoText = "*..." + firstWord + "...*";
 
                 // Отправляем через 4 секунды
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {

@@ -684,8 +684,7 @@ public class SmokingListener implements Listener {
 
         startSmokeTrail(player);
 
-        Location groundLoc = player.getLocation();
-        player.getWorld().dropItemNaturally(groundLoc, plugin.getItemManager().createCigaretteButt());
+        player.getWorld().dropItemNaturally(player.getLocation(), plugin.getItemManager().createCigaretteButt());
     }
 
     private void sendPuffCooldownFeedback(Player player, org.bukkit.inventory.ItemStack item, long msLeft) {
@@ -700,7 +699,7 @@ public class SmokingListener implements Listener {
         // Seconds are widened to long before multiplying, so large values cannot overflow. A value
         // of 0 or less turns the timeout off. For example, 120 s allows 120000 ms since the last
         // activity.
-        long timeoutMs = (long) plugin.getConfigManager().getSessionTimeoutSeconds() * 1000L;
+        long timeoutMs = plugin.getConfigManager().getSessionTimeoutSeconds() * 1000L;
         if (timeoutMs > 0 && System.currentTimeMillis() - session.lastActivity > timeoutMs) {
             return false;
         }
