@@ -683,7 +683,7 @@ public class MachineListener implements Listener {
             status = packer.progress + "%";
         } else {
             List<String> missing = new ArrayList<>();
-            if (packer.cigaretteCount < PackingPress.CIGARETTES_PER_PACK) missing.add(plugin.getLanguageManager().getRaw("machine_word_cigarettes") + " (" + packer.cigaretteCount + "/20)");
+            if (packer.cigaretteCount < PackingPress.CIGARETTES_PER_PACK) missing.add(plugin.getLanguageManager().getRaw("machine_word_cigarettes") + " (" + packer.cigaretteCount + "/" + PackingPress.CIGARETTES_PER_PACK + ")");
             if (packer.cardboardCount < 1) missing.add(plugin.getLanguageManager().getRaw("machine_word_cardboard"));
             if (packer.getDyeColor() == null) missing.add(plugin.getLanguageManager().getRaw("machine_word_dye"));
             status = missing.isEmpty() ? plugin.getLanguageManager().getRaw("machine_status_ready") : plugin.getLanguageManager().getRaw("machine_status_need") + " " + String.join(", ", missing);
